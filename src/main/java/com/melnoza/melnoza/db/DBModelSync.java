@@ -1,0 +1,113 @@
+package com.melnoza.melnoza.db;
+
+import android.content.Context;
+
+import com.melnoza.melnoza.db.models.LocationCache;
+import com.melnoza.melnoza.utils.RLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Process-wide holder for one SQLiteWorker. Every method catches exceptions, logs them, and
+ * returns a default instead of throwing.
+ */
+public class DBModelSync {
+    private static volatile DBModelSync instance = null;
+    private SQLiteWorker sqLiteWorker = null;
+
+    private DBModelSync() {
+    }
+
+    /**
+     * Double-checked locking. It relies on instance being volatile so other threads never see a
+     * half-built object.
+     */
+    public static DBModelSync getInstance() {
+        if (instance == null) {
+            synchronized (DBModelSync.class) {
+                if (instance == null) {
+                    instance = new DBModelSync();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * The worker is built from the first context passed in. Contexts passed on later calls are
+     * ignored.
+     */
+    public SQLiteWorker getSQLiteWorker(Context context) {
+        if (sqLiteWorker == null)
+            sqLiteWorker = new SQLiteWorker(context);
+        return sqLiteWorker;
+    }
+
+    public void insertLocationCache(Context context, LocationCache lc) {
+        try {
+            SQLiteWorker sw = getInstance().getSQLiteWorker(context);
+            sw.insertChachedLocation(lc);
+        } catch (Exception e) {
+            RLog.d("DataBase", e.getMessage());
+        }
+    }
+
+    /**
+     * On any failure, including no matching row, this returns a freshly constructed LocationCache
+     * rather than null.
+     */
+    public LocationCache getLocationCache(Context context, int id) {
+        LocationCache up = new LocationCache();
+        try {
+            SQLiteWorker sw = getInstance().getSQLiteWorker(context);
+            up = sw.getLocationCache(id);
+        } catch (Exception e) {
+            RLog.d("HTTPsss", "error at getting user by id " + e.getMessage());
+        }
+
+        return up;
+    }
+
+    public boolean hasLocationCache(Context context, int id) {
+        LocationCache up = new LocationCache();
+        try {
+            SQLiteWorker sw = getInstance().getSQLiteWorker(context);
+            up = sw.getLocationCache(id);
+        } catch (Exception e) {
+            RLog.d("HTTPsss", "error at getting user by id " + e.getMessage());
+        }
+
+        // A cache entry counts as missing only when its id is 0 and both addresses are null. A
+        // stored row with those values also reads as missing.
+        return !(up.getId() == 0 && up.getLongAddr() == null && up.getShortAddr() == null);
+    }
+
+    /**
+     * Returns an empty list on failure.
+     */
+    public List<LocationCache> getAllLocationCache(Context context) {
+        List<LocationCache> up = new ArrayList<>();
+        try {
+            SQLiteWorker sw = getInstance().getSQLiteWorker(context);
+            up = sw.getAllLocationCache();
+        } catch (Exception e) {
+            RLog.d("HTTPsss", "error at getting user by id " + e.getMessage());
+        }
+
+        return up;
+    }
+
+    /**
+     * Removes all rows but keeps the table.
+     */
+    public void deleteAllCache(Context context) {
+        try {
+            SQLiteWorker sw = getInstance().getSQLiteWorker(context);
+            sw.deleteTables();
+        } catch (Exception e) {
+            RLog.d("HTTPsss", "error at getting user by id " + e.getMessage());
+        }
+    }
+
+}
