@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.melnoza.melnoza.MelnozaApplication;
+import com.melnoza.melnoza.R;
 import com.melnoza.melnoza.interfaces.Action;
 import com.melnoza.melnoza.interfaces.TAction;
 import com.melnoza.melnoza.managers.serverapi.AbstractServerControllerConnector;
@@ -24,8 +25,8 @@ import org.json.JSONObject;
  * main thread before touching views.
  */
 public class GeocodingService extends AbstractServerControllerConnector {
-    private static final String GEOCODING_URL_TEMPLATE = "https://maps.googleapis.com/maps/api/geocode/json?language={0}&address={1}&sensor=false";
-    private static final String REVERSE_GEOCODING_URL_TEMPLATE = "https://maps.googleapis.com/maps/api/geocode/json?" ;
+    private static final String GEOCODING_URL_TEMPLATE = "/maps/api/geocode/json?language={0}&address={1}&sensor=false";
+    private static final String REVERSE_GEOCODING_URL_TEMPLATE = "/maps/api/geocode/json?" ;
 
     public GeocodingService() {
     }
@@ -53,7 +54,7 @@ public class GeocodingService extends AbstractServerControllerConnector {
                     // "locale_override" selects the response language and falls back to "en".
                     String language = settings.getString("locale_override", "en");
 
-                    String url = MessageFormat.format(GEOCODING_URL_TEMPLATE, language, addressToFind);
+                    String url = MelnozaApplication.getContext().getString(R.string.geocoding_base_url) + MessageFormat.format(GEOCODING_URL_TEMPLATE, language, addressToFind);
 
                     InputStream response = getHTTPClient().execute(new HttpGet(
                             url)).getEntity().getContent();
@@ -97,7 +98,7 @@ public class GeocodingService extends AbstractServerControllerConnector {
                     String language = settings.getString("locale_override", "en");
                     // Concatenating the doubles uses Double.toString, which always writes a dot
                     // decimal separator whatever the device locale.
-                    url = "https://maps.googleapis.com/maps/api/geocode/json?language="+language+"&latlng="+lat+","+lon+"&sensor=false";
+                    url = MelnozaApplication.getContext().getString(R.string.geocoding_base_url) + "/maps/api/geocode/json?language="+language+"&latlng="+lat+","+lon+"&sensor=false";
                     InputStream response = getHTTPClient().execute(new HttpGet(
                             url)).getEntity().getContent();
 
@@ -156,7 +157,7 @@ public class GeocodingService extends AbstractServerControllerConnector {
                     String url = MessageFormat.format(REVERSE_GEOCODING_URL_TEMPLATE, lat, lon);
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MelnozaApplication.getContext());
                     String language = settings.getString("locale_override", "en");
-                    url = "https://maps.googleapis.com/maps/api/geocode/json?language="+language+"&latlng="+lat+","+lon+"&sensor=false";
+                    url = MelnozaApplication.getContext().getString(R.string.geocoding_base_url) + "/maps/api/geocode/json?language="+language+"&latlng="+lat+","+lon+"&sensor=false";
                     InputStream response = getHTTPClient().execute(new HttpGet(
                             url)).getEntity().getContent();
 

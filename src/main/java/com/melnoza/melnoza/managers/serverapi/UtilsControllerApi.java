@@ -2,6 +2,7 @@ package com.melnoza.melnoza.managers.serverapi;
 
 import android.content.Context;
 
+import com.melnoza.melnoza.R;
 import com.melnoza.melnoza.interfaces.TAction;
 import com.melnoza.melnoza.utils.RLog;
 
@@ -46,7 +47,7 @@ public class UtilsControllerApi extends AbstractServerControllerConnector {
 					HttpClient client = getHTTPClient();
 					// Prepare a request object
 					HttpGet httpget = new HttpGet(
-							"https://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + ","
+							context.getString(R.string.geocoding_base_url) + "/maps/api/geocode/json?latlng=" + lat + ","
 									+ lon + "&sensor=false");
 
 					// Execute the request

@@ -1,0 +1,12 @@
+// Stand-in for Google Maps (Play Services) for this app's local runs:
+// the part of the map on screen.
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}
