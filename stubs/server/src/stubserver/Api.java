@@ -269,7 +269,7 @@ final class Api {
     private Resp setting() throws JSONException {
         String key = p("key");
         if (key == null || !db.settings.has(key)) throw new Fail(404, "no setting " + key);
-        return json(new JSONObject().put("value", db.settings.getString(key)));
+        return json(new JSONObject().put("value", System.getProperty("stubserver.setting." + key, db.settings.getString(key))));
     }
 
     private Resp boardsOfUser(Store.User u) throws JSONException {
@@ -555,8 +555,13 @@ final class Api {
             Store.Media kept = n < old.size() ? old.get(n) : null;
             Store.Media slot = slots.get(n);
             if (slot == null) slots.put(n, slot = new Store.Media());
-            Long blob = f.data.length > 0 ? db.blob(f.data, video ? "video/mp4" : "image/jpeg")
-                    : kept == null ? null : video ? kept.video : kept.image;
+            if (f.data.length == 0 && kept != null) {
+                // the whole media stays, a video with its picture
+                if (slot.image == null) slot.image = kept.image;
+                if (slot.video == null) slot.video = kept.video;
+                continue;
+            }
+            Long blob = f.data.length > 0 ? db.blob(f.data, video ? "video/mp4" : "image/jpeg") : null;
             if (video) slot.video = blob;
             else slot.image = blob;
         }
@@ -575,7 +580,7 @@ final class Api {
         for (int i = db.comments.size() - 1; i >= 0; i--) {
             if (db.comments.get(i).ad == a.id) db.comments.remove(i);
         }
-        if (a.owner != u.id) db.notify(a.owner, u.id, AD_DELETED_BY_BOARD_OWNER, b.id, "Ad removed",
+        if (a.owner != u.id) db.notify(a.owner, u.id, AD_DELETED_BY_BOARD_OWNER, a.id, "Ad removed",
                 db.name(u.id) + " removed your ad \"" + a.title + "\" from \"" + b.title + "\"", b.pic);
         return json(new JSONObject());
     }

@@ -196,6 +196,7 @@ public class SplashActivity extends Activity {
             }
         } else {
             Intent intent = new Intent(this, MainActivity.class);
+            intent.putExtras(getIntent());
             startActivity(intent);
             finish();
         }
