@@ -66,7 +66,21 @@ public final class StubServer {
         }
     }
 
+    /** Test hook: overrides a setting of the data file (e.g. android_version) until set again. */
+    public static void setSetting(String key, String value) {
+        System.setProperty("stubserver.setting." + key, value);
+    }
+
+    /** Test hook: while down, every request is dropped unanswered, as by a server that is not there. */
+    public static void setDown(boolean down) {
+        System.setProperty("stubserver.down", String.valueOf(down));
+    }
+
     private static void serve(Api api, HttpExchange exchange) throws IOException {
+        if (Boolean.getBoolean("stubserver.down")) {
+            exchange.close();
+            return;
+        }
         Api.Resp resp;
         try {
             byte[] body = exchange.getRequestBody().readAllBytes();
