@@ -1199,7 +1199,7 @@ public class AdsInBoardListFragment extends BaseAppFragment {
 
                                 bAPI.getPageableAdsInBoards(board, lastLat, lastLon, after, new TAction2Params<List<Ad>, String>() {
                                     @Override
-                                    public void execute(List<Ad> ads, String newAfter) {
+                                    public void execute(final List<Ad> ads, String newAfter) {
 
                                         // The cursor is stored before the empty check, so the next
                                         // request always continues from the position the server
@@ -1207,19 +1207,18 @@ public class AdsInBoardListFragment extends BaseAppFragment {
                                         AdsInBoardListFragment.this.after = newAfter;
 
                                         if(ads != null && !ads.isEmpty()) {
-                                            adapter.addAds(ads);
-                                            // currentAds follows the adapter's full, appended
-                                            // list, so onPause saves every page loaded so far and
-                                            // not just the first one.
-                                            currentAds = adapter.getAds();
-                                            // The adapter is changed in the callback but notified
-                                            // through the handler. The handler is created inside a
-                                            // runnable posted to the main thread, so the list
-                                            // redraw happens there.
+                                            // The adapter is changed and notified through the
+                                            // handler. The handler is created inside a runnable
+                                            // posted to the main thread, so both happen there.
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     synchronized (adapter) {
+                                                        adapter.addAds(ads);
+                                                        // currentAds follows the adapter's full,
+                                                        // appended list, so onPause saves every page
+                                                        // loaded so far and not just the first one.
+                                                        currentAds = adapter.getAds();
                                                         adapter.notifyDataSetChanged();
                                                     }
                                                 }

@@ -463,9 +463,9 @@ public class HomeFragment extends BaseHomeFragment {
 			
 			@Override
 			public void execute(List<Board> result, final boolean reload) {
-				// The adapter is built on the shared loaded-boards list rather than on result, so
-				// later pages appended there appear after notifyDataSetChanged. Both click actions
-				// record TYPE_HOME as the screen to return to.
+				// The adapter is built on the shared loaded-boards list; later pages reach it
+				// through refreshBoards in setupPagination. Both click actions record TYPE_HOME
+				// as the screen to return to.
 				final NewBoardItemAdapter adapter = new NewBoardItemAdapter(MelnozaApplication.getContext(), AbstractPageableCachedControllerApi.getLoadedBoards(), new TAction<Board>() {
 					
 					@Override
@@ -580,11 +580,12 @@ public class HomeFragment extends BaseHomeFragment {
 					cachcablePagableGetBoardsInLocation.getBoardsInLocationWithPaging(currentCategory, lastLat, lastLon, 30, true, new TActionListReloader<List<Board>>() {
 						
 						@Override
-						public void execute(List<Board> result, boolean reload) {
+						public void execute(final List<Board> result, boolean reload) {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									isFromRefresh = false;
+									adapter.refreshBoards(result);
 									adapter.notifyDataSetChanged();
 								}
 							});
@@ -601,11 +602,12 @@ public class HomeFragment extends BaseHomeFragment {
 					cachcablePagableGetBoardsInLocation.getBoardsInLocationWithPaging(currentCategory, LocManager.getInstance().getLastLat(), LocManager.getInstance().getLastLon(), 30, true, new TActionListReloader<List<Board>>() {
 
 						@Override
-						public void execute(List<Board> result, boolean reload) {
+						public void execute(final List<Board> result, boolean reload) {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									isFromRefresh = false;
+									adapter.refreshBoards(result);
 									adapter.notifyDataSetChanged();
 								}
 							});

@@ -46,10 +46,9 @@ public class CachcablePagableGetBoardsInLocation extends AbstractPageableCachedC
 									after = "0";
 								}
 								// The first page replaces the cached list; later pages append to
-								// it.
-								if (after.equals("0")) {
-									loadedBoards = new ArrayList<Board>();
-								}
+								// a copy of it, so the list a shown adapter holds is not changed
+								// off the UI thread.
+								loadedBoards = after.equals("0") ? new ArrayList<Board>() : new ArrayList<Board>(loadedBoards);
 
 								// A missing next, JSON null or the text "null" all mark the last
 								// page.
@@ -73,8 +72,7 @@ public class CachcablePagableGetBoardsInLocation extends AbstractPageableCachedC
 							if (!loadedFromCache) {
 								List<Board> boards = new BoardParser().parse(response.getMessage());
 								// Replaces the shared cache with the category results.
-								loadedBoards.clear();
-								loadedBoards.addAll(boards);
+								loadedBoards = new ArrayList<Board>(boards);
 								onSuccess.execute(boards, false);
 							}
 						}
