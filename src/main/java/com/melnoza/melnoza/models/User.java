@@ -64,6 +64,18 @@ public class User {
         this.coverPicture = coverPicture;
     }
 
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getWebsite() {
+        return website;
+    }
+
     public void setPhone(String phone) {
         this.phone = phone;
     }

@@ -629,6 +629,9 @@ public class MyProfileFragment extends BaseAppFragment {
 		try {
 			viewPager = (ViewPager) getView()
 					.findViewById(R.id.viewpager);
+			// The old pages stay in the activity's FragmentManager with the old view, so a restored
+			// pager state would bring them back instead of new pages; curPage restores the page.
+			viewPager.setSaveEnabled(false);
 
 			viewPagerAdapter = new ProfileBoardsAdsPagerAdapter(view
 					.getContext(), getFragmentManager(), curUser);
@@ -1026,6 +1029,12 @@ public class MyProfileFragment extends BaseAppFragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+
+			// A failed upload keeps the photos shown.
+			if (!intent.getBooleanExtra(MediaUploadService.SUCCESS_EXTRA, false)) {
+				pd.hide();
+				return;
+			}
 
 			String url = intent
 					.getStringExtra("url");
