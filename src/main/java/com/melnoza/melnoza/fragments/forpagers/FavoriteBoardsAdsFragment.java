@@ -274,6 +274,9 @@ public class FavoriteBoardsAdsFragment extends BaseAppFragment implements NonBac
      */
     public static void forceCacheReload() {
         shouldLoadFromCache = false;
+        // The flag is set again by whichever list answers first, so the caches go too.
+        cachedBoards = null;
+        cachedAds = null;
         FavoritesFragment.clearAllLastListViewY();
     }
 
