@@ -482,7 +482,7 @@ public class AdDetailsFragment extends BaseAppFragment{
                 // This shows whatever the array holds now: "" if the lookup has not answered yet,
                 // or the address if the callback already ran during getLocationString.
                 addressTxt.setText(Html.fromHtml(addressString[0]));
-                getFragmentManager().beginTransaction();
+                getFragmentManager().beginTransaction().replace(R.id.ad_details_map_holder, frag).commit();
 
                 if (getView() != null)
                     if (ad.getPhotoUrls() != null && ad.getPhotoUrls().size() > 0) {

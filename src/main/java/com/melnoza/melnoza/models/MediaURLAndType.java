@@ -2,7 +2,8 @@ package com.melnoza.melnoza.models;
 
 /**
  * One media slot of an ad: a photo (type 0), or a video (type 1) whose image is its thumbnail.
- * The order stays -1, meaning no slot number is assigned yet.
+ * The order is -1 until a slot number is assigned: the ad form numbers the media already on the
+ * server, so that a save keeps them in their slots.
  */
 public class MediaURLAndType {
     private String imageUrl;
@@ -35,5 +36,9 @@ public class MediaURLAndType {
 
     public int getOrder() {
         return order;
+    }
+
+    public void setOrder(int order) {
+        this.order = order;
     }
 }

@@ -148,10 +148,10 @@ public class AdControllerApi extends AbstractServerControllerConnector {
 
                     int nextImgOrderNr = 0;
                     if (mediaList != null && !mediaList.isEmpty()) {
-                        //Find the last assigned Content Order Nr, scanning from the end (index 0 is not checked)
+                        //Find the last assigned Content Order Nr, scanning from the end
                         int i = mediaList.size() - 1;
                         nextImgOrderNr = -1;
-                        while (i != 0 && nextImgOrderNr == -1) {
+                        while (i >= 0 && nextImgOrderNr == -1) {
                             nextImgOrderNr = mediaList.get(i).getOrder();
                             i--;
                         }
