@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melnoza.melnoza.R;
@@ -68,7 +68,7 @@ public class TagSelectAdapter extends BaseAnimatedAdapter {
     }
 
     public static class ViewHolderItem {
-        LinearLayout tagLayout;
+        RelativeLayout tagLayout;
         TextView titleTexView;
         ImageView vOrPlus;
     }
@@ -81,7 +81,7 @@ public class TagSelectAdapter extends BaseAnimatedAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.tag_select_item, parent, false);
             viewHolder = new ViewHolderItem();
-            viewHolder.tagLayout = (LinearLayout) convertView
+            viewHolder.tagLayout = (RelativeLayout) convertView
                     .findViewById(R.id.tag_select_layout);
             viewHolder.titleTexView = (TextView) convertView
                     .findViewById(R.id.tag_select_text);
@@ -95,9 +95,9 @@ public class TagSelectAdapter extends BaseAnimatedAdapter {
         }
         // Set views
         final MutablePair<String, Boolean> tag = models.get(position);
-        // This is the pair at the same index in originalList. Before any filter it is the twin of
-        // tag.
-        final MutablePair<String, Boolean> tagOriginal = originalList.get(position);
+        // Before any filter this is the twin of tag at the same index in originalList. After a
+        // filter, models holds originalList's own pairs, so tag is its own original.
+        final MutablePair<String, Boolean> tagOriginal = originalList.contains(tag) ? tag : originalList.get(position);
 
         if (tag != null) {
             viewHolder.titleTexView.setText(tag.getFirst());

@@ -606,6 +606,7 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
             } else if (searchBtn.getTag() != null && searchBtn.getTag().equals("clear")) {
                 returnDefaultSettingsAfterTagsMess();
                 setNormalTagsButton();
+                SearchFragmentState.getInstance().setInTagModeTagsFound(false);
                 switchToTabsTab();
             } else {
                 SearchFragmentState.getInstance().setInTagModeTagsFound(false);
@@ -614,7 +615,9 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
         }
     }
 
-    private HashMap<String, BoardCategory> categoryHashMap = new HashMap<>();
+    // Static, like curMode: a restored tag search in a new instance maps the saved names to ids
+    // before reloadCategories has answered.
+    private static HashMap<String, BoardCategory> categoryHashMap = new HashMap<>();
 
     private void switchToTabTagDone(List<String> tags) {
         final Handler handler = new Handler();
@@ -910,6 +913,33 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
     }
 
     public void switchToTabsTab(boolean preventTagListLoad) {
+        SearchFragmentState.getInstance().setSearchType(2);
+        ViewFlipper vs = (ViewFlipper) getView().findViewById(R.id.search_view_switcher);
+        getView().findViewById(R.id.search_text_no_search_results).setVisibility(View.GONE);
+        getView().findViewById(R.id.search_map_buttons_layout).setVisibility(View.GONE);
+        setNormalTagsButton();
+
+        EditText searchText = ((EditText) getView().findViewById(R.id.search_fragment_search_bar));
+        searchText.setHint(getResources().getString(R.string.dialog_select_tag_hint_search_category));
+        searchText.setText("");
+
+        Resources r = getView().getResources();
+        curMode = Mode.TAGS;
+        btnKeywords.setBackgroundColor(r.getColor(R.color.nice_white));
+        btnLocation.setBackgroundColor(r.getColor(R.color.nice_white));
+
+        ((ImageView) getView().findViewById(R.id.search_btn_keywords_icon)).setImageResource(R.drawable.tab_search_keywords_normal);
+        ((ImageView) getView().findViewById(R.id.search_btn_locations_icon)).setImageResource(R.drawable.tab_search_location_normal);
+
+        ((TextView) getView().findViewById(R.id.search_btn_keywords_text)).setTextColor(r.getColor(R.color.nice_turkiz));
+        ((TextView) getView().findViewById(R.id.search_btn_locations_text)).setTextColor(r.getColor(R.color.nice_turkiz));
+        ((TextView) getView().findViewById(R.id.search_btn_tags_text)).setTextColor(r.getColor(R.color.nice_white));
+
+        vs.setDisplayedChild(2);
+        // The categories come in the background; reloadCategories also drops the map fragment.
+        reloadCategories(new Handler(), (ListView) getView().findViewById(R.id.ad_board_list_tags_view), preventTagListLoad);
+        SearchFragmentState.getInstance().setHintSearched(searchText.getHint().toString());
+        SearchFragmentState.getInstance().setTextSearched(searchText.getText().toString());
     }
 
     /**
