@@ -536,7 +536,10 @@ public class CreateOrEditBoardFragment extends BaseHomeFragment implements
 		showBoardStart.setOnClickAction(turnOnShowAction);
 		showBoardEnd.setOnClickAction(turnOnShowAction);
 		
-		turnOffShowDates();
+		// Dates that are on (a board's own, or picked before another screen) stay on.
+		if (!isDisplayTimeEditted) {
+			turnOffShowDates();
+		}
 	}
 	
 	private void turnOnShowDates() {

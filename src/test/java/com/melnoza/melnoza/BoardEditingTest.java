@@ -1,0 +1,538 @@
+package com.melnoza.melnoza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.Session;
+import com.facebook.model.GraphUser;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.melnoza.melnoza.dialogs.SelectLocationDialogActivity;
+import com.melnoza.melnoza.fragments.MapSelectLocationFragment;
+import com.melnoza.melnoza.fragments.home.MyProfileFragment;
+import com.melnoza.melnoza.interfaces.Action;
+import com.melnoza.melnoza.interfaces.TAction;
+import com.melnoza.melnoza.managers.data.LoginManager;
+import com.melnoza.melnoza.managers.serverapi.BoardControllerApi;
+import com.melnoza.melnoza.managers.serverapi.UserControllerApi;
+import com.melnoza.melnoza.models.Board;
+import com.melnoza.melnoza.models.User;
+import com.melnoza.melnoza.service.MediaUploadService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Jobs J24 and J26 for boards: create a board, edit it, delete it (issue 10). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class BoardEditingTest {
+
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() {
+        TestSupport.server();
+        TestSupport.fix(32.0853, 34.7818);
+        // a device whose location comes from the network only, so the fix above is the best one
+        LocationManager manager = (LocationManager) MelnozaApplication.getContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        noProfileUser();
+    }
+
+    @After
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        noProfileUser();
+    }
+
+    /**
+     * The app ends its process with MainActivity, so each start has no profile user yet; tests share the app's
+     * statics, so the own-profile screen would keep another test's user.
+     */
+    private static void noProfileUser() {
+        MyProfileFragment.getMyProfileInstance().setCurUser(null);
+    }
+
+    @Test
+    public void createBoard() throws Exception {
+        String dana = "Dana Coowner" + System.nanoTime();
+        TestSupport.signIn(Robolectric.buildActivity(Activity.class).get(), TestSupport.email("dana"), dana);
+        MainActivity main = start("Ori Creator");
+        openNewBoardForm(main);
+        assertEquals("Tel Aviv-Yafo, Israel", text(main, R.id.new_board_location_title));
+        ((EditText) main.findViewById(R.id.board_title_edit)).setText("Book swap");
+        ((EditText) main.findViewById(R.id.text_bord_description)).setText("Bring one, take one");
+
+        // picture: a gallery pick, scaled by the upload service, shown as the preview
+        main.findViewById(R.id.btn_add_board_pic).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryImage(main)));
+        Ui.until("the upload service", 5000, () -> shadowOf(main.getApplication()).peekNextStartedService() != null);
+        Robolectric.buildIntentService(MediaUploadService.class, shadowOf(main.getApplication()).getNextStartedService()).create().handleIntent();
+        Ui.until("the preview", 5000, () -> ((ImageView) main.findViewById(R.id.btn_add_board_pic)).getDrawable() instanceof BitmapDrawable);
+
+        // location: the picker starts at the device's place; a tap on the map, then a typed address; OK returns it
+        main.findViewById(R.id.new_board_location_title).performClick();
+        SelectLocationDialogActivity picker = Robolectric.buildActivity(SelectLocationDialogActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        MapSelectLocationFragment map = (MapSelectLocationFragment) picker.getFragmentManager().findFragmentById(R.id.dialog_select_location_fragment_holder);
+        TextView toSend = (TextView) picker.findViewById(R.id.select_location_dialog_location_to_send);
+        Ui.until("the device's place", 5000, () -> "Tel Aviv-Yafo, Israel".equals(String.valueOf(toSend.getHint())));
+        map.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(32.0530, 34.7502), 14));
+        map.getView().performClick();
+        Ui.until("the tapped place", 5000, () -> "Jaffa Port, Tel Aviv-Yafo, Israel".equals(String.valueOf(toSend.getHint())));
+        EditText search = (EditText) picker.findViewById(R.id.select_location_dialog_edit_text);
+        search.setText("Haifa");
+        search.onEditorAction(3);
+        Ui.until("the typed place", 5000, () -> "Haifa, Israel".equals(String.valueOf(toSend.getHint())));
+        picker.findViewById(R.id.txt_ok).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals("Haifa, Israel", text(main, R.id.new_board_location_title));
+
+        // who may post, category, a co-owner found by a user search, show dates
+        main.findViewById(R.id.radio_who_can_post_creator_only).performClick();
+        find(main.findViewById(R.id.new_board_tags), "Choose category").performClick();
+        Dialog categories = ShadowDialog.getLatestDialog();
+        tapRow(categories.findViewById(R.id.select_tag_list_view), "Events");
+        Ui.until("the category chip", 5000, () -> find(main.findViewById(R.id.new_board_tags), " Events ") != null);
+        find(main.findViewById(R.id.new_board_owners), "+ Add admin").performClick();
+        Dialog users = ShadowDialog.getLatestDialog();
+        ((EditText) users.findViewById(R.id.select_user_search_field)).setText(dana);
+        tapRow(users.findViewById(R.id.select_user_list_view), dana);
+        users.findViewById(R.id.tag_select_user_btn_done).performClick();
+        Ui.until("the co-owner chip", 5000, () -> find(main.findViewById(R.id.new_board_owners), " " + dana + " ") != null);
+        setDate(main, R.id.new_board_show_board_start, 1);
+        setDate(main, R.id.new_board_show_board_end, 7);
+
+        Board board = done(main);
+        assertEquals("Book swap", board.getTitle());
+        assertEquals("Book swap", actionBarTitle(main));
+        assertEquals("Bring one, take one", board.getDescription());
+        assertEquals(32.7940, board.getLat(), 1e-6);
+        assertNotNull(board.getPicUrl());
+        assertEquals("Events", board.getCategory().getName());
+        assertFalse(board.isEveryBodyCanPostAnAd());
+        assertEquals(Arrays.asList("Ori Creator", dana), names(board));
+        assertTrue(board.getShowBoardStartTime().before(board.getShowBoardEndTime()));
+    }
+
+    @Test
+    public void editBoardFromMyProfile() {
+        User dana = user("Dana Editor");
+        MainActivity main = start("Ori Editor");
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 2);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DAY_OF_MONTH, 9);
+        Board board = board(main, "Old title", start.getTime(), end.getTime(), dana);
+        ListView rows = myBoardsInEditMode(main, "Old title");
+        row(rows, "Old title").findViewById(R.id.edit_controls_edit_btn).performClick();
+        Ui.until("the filled form", 5000, () -> main.findViewById(R.id.board_title_edit) != null && "Old title".equals(text(main, R.id.board_title_edit)));
+        assertEquals("Edit board", actionBarTitle(main));
+        ViewGroup owners = (ViewGroup) main.findViewById(R.id.new_board_owners);
+        assertNotNull(find(owners, " " + dana.getName() + " "));
+        assertEquals(3, owners.getChildCount());
+        assertTrue(Ui.shown(main.findViewById(R.id.create_new_board_show_dates_clear)));
+        ((EditText) main.findViewById(R.id.board_title_edit)).setText("New title");
+        main.getActionBar().getCustomView().findViewById(R.id.action_bar_btn_right).performClick();
+        Ui.until("the update dialog", 10000, () -> main.getString(R.string.NewItemCreated_update_board).equals(dialogText(R.id.new_item_posted_title)));
+        Ui.until("my profile again", 10000, () -> Ui.shown(find(main.findViewById(R.id.viewpager), "New title")));
+        Board saved = fetch(board.getId());
+        assertEquals("New title", saved.getTitle());
+        assertEquals(Arrays.asList("Ori Editor", dana.getName()), names(saved));
+        assertNotNull(saved.getShowBoardStartTime());
+    }
+
+    @Test
+    public void deleteBoardFromMyProfile() {
+        MainActivity main = start("Ori Deleter");
+        Board kept = board(main, "Keep me", null, null);
+        Board gone = board(main, "Delete me", null, null);
+        Board vanished = board(main, "Already gone", null, null);
+        ListView rows = myBoardsInEditMode(main, "Keep me", "Delete me", "Already gone");
+
+        // no puts the row back
+        row(rows, "Keep me").findViewById(R.id.edit_controls_delete_btn).performClick();
+        Ui.until("the question", 5000, () -> main.getString(R.string.new_board_item_adapter_are_you_sure_txt).equals(dialogText(R.id.yes_no_text)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes_no_btn_no).performClick();
+        Ui.until("the row back", 5000, () -> inPlace(rows, "Keep me"));
+
+        // yes deletes it on the server and the row goes
+        row(rows, "Delete me").findViewById(R.id.edit_controls_delete_btn).performClick();
+        Ui.until("the question", 5000, () -> dialogText(R.id.yes_no_text) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes_no_btn_yes).performClick();
+        Ui.until("the row to go", 10000, () -> row(rows, "Delete me") == null);
+        assertNull(fetch(gone.getId()));
+        assertNotNull(fetch(kept.getId()));
+
+        // a failure shows the error dialog
+        remove(main, vanished);
+        row(rows, "Already gone").findViewById(R.id.edit_controls_delete_btn).performClick();
+        Ui.until("the question", 5000, () -> dialogText(R.id.yes_no_text) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes_no_btn_yes).performClick();
+        Ui.until("the error", 10000, () -> main.getString(R.string.new_board_item_adapter_error_txt).equals(dialogText(R.id.dialog_error_text)));
+        Ui.until("the row back", 5000, () -> inPlace(rows, "Already gone"));
+    }
+
+    @Test
+    public void theFormRefusesAMissingTitleAndAStartAfterTheEnd() {
+        MainActivity main = start("Ori Checker");
+        openNewBoardForm(main);
+        View done = main.getActionBar().getCustomView().findViewById(R.id.action_bar_btn_right);
+
+        done.performClick();
+        assertEquals(main.getString(R.string.create_or_edit_board_fragment_txt_no_title_entered), dialogText(R.id.dialog_error_text));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_error_btn_ok).performClick();
+
+        ((EditText) main.findViewById(R.id.board_title_edit)).setText("Dates board");
+        setDate(main, R.id.new_board_show_board_start, 5);
+        setDate(main, R.id.new_board_show_board_end, 2);
+        done.performClick();
+        assertEquals(main.getString(R.string.create_or_edit_board_fragment_dates_not_valid), dialogText(R.id.dialog_error_text));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_error_btn_ok).performClick();
+        assertEquals("New board", actionBarTitle(main));
+
+        // the dates count only while they are on: cleared, the same form is accepted
+        main.findViewById(R.id.create_new_board_show_dates_clear).performClick();
+        Board board = done(main);
+        assertNull(board.getShowBoardStartTime());
+    }
+
+    @Test
+    public void coOwnersAreSentWithoutTheCreator() {
+        facebookUser(Robolectric.buildActivity(Activity.class).get(), "fb-noa", "Noa Friend");
+        Session.setTestAccount("fb-ori", "Ori Facebook", "fb-token",
+                Collections.singletonList(new GraphUser("fb-noa", "Noa Friend")));
+        try {
+            controller = Robolectric.buildActivity(MainActivity.class);
+            facebookUser(controller.get(), "fb-ori", "Ori Facebook");
+            MainActivity main = started();
+            openNewBoardForm(main);
+            ((EditText) main.findViewById(R.id.board_title_edit)).setText("Friends board");
+            ViewGroup owners = (ViewGroup) main.findViewById(R.id.new_board_owners);
+
+            // my own chip cannot be removed
+            find(owners, " Ori Facebook ").performClick();
+            assertNull(dialogText(R.id.yes_no_text));
+
+            // Facebook friends who use the app, without me
+            find(owners, "+ Add admin").performClick();
+            Dialog users = ShadowDialog.getLatestDialog();
+            Robolectric.buildActivity(FacebookActivity.class, nextStarted(main, FacebookActivity.class.getName())).setup();
+            tapRow(users.findViewById(R.id.select_user_list_view), "Noa Friend");
+            users.findViewById(R.id.tag_select_user_btn_done).performClick();
+            assertEquals(3, owners.getChildCount());
+
+            Board board = done(main);
+            assertEquals(Arrays.asList("Ori Facebook", "Noa Friend"), names(board));
+        } finally {
+            Session.setTestAccount(null, null, null, null);
+        }
+    }
+
+    @Test
+    public void globalBoardsAlwaysShowTheirLocation() throws Exception {
+        MainActivity main = start("Ori Global");
+        openNewBoardForm(main);
+        ((EditText) main.findViewById(R.id.board_title_edit)).setText("Everywhere");
+        ((CheckBox) main.findViewById(R.id.new_board_should_display_location)).setChecked(false);
+        main.findViewById(R.id.global_radio_btn).performClick();
+        assertFalse(main.findViewById(R.id.new_board_location_title).isClickable());
+        JSONObject global = stored(done(main).getId());
+        assertTrue(global.getBoolean("locationlessBoard"));
+        assertTrue(global.getBoolean("shouldDisplayLocation"));
+
+        openNewBoardForm(main);
+        ((EditText) main.findViewById(R.id.board_title_edit)).setText("Hidden here");
+        ((CheckBox) main.findViewById(R.id.new_board_should_display_location)).setChecked(false);
+        JSONObject local = stored(done(main).getId());
+        assertFalse(local.getBoolean("locationlessBoard"));
+        assertFalse(local.getBoolean("shouldDisplayLocation"));
+    }
+
+    // ---- helpers ----
+
+    private MainActivity start(String name) {
+        controller = Robolectric.buildActivity(MainActivity.class);
+        TestSupport.signIn(controller.get(), TestSupport.email("board"), name);
+        return started();
+    }
+
+    private MainActivity started() {
+        MainActivity main = controller.setup().get();
+        Dialog tos = ShadowDialog.getLatestDialog();
+        if (tos != null && tos.isShowing() && tos.findViewById(R.id.dialog_tos_ok) != null) {
+            tos.findViewById(R.id.dialog_tos_ok).performClick();
+        }
+        Ui.settle(1000);
+        return main;
+    }
+
+    /** Signs in with Facebook the way the splash screen stores it. */
+    private static void facebookUser(Activity activity, String facebookId, String name) {
+        final AtomicReference<String> token = new AtomicReference<>();
+        new UserControllerApi().signIn(facebookId, name, "fb-token", LoginManager.getDeviceToken(activity), true, new TAction<String>() {
+            @Override
+            public void execute(String data) {
+                token.set(data);
+            }
+        }, null);
+        Ui.until("the Facebook sign-in", 10000, () -> token.get() != null);
+        LoginManager.storeToken(activity, token.get());
+        LoginManager.storeName(activity, name);
+        LoginManager.storeIsFacebook(activity, true);
+    }
+
+    /** Another registered user, signed in once and then left. */
+    private static User user(String name) {
+        TestSupport.signIn(Robolectric.buildActivity(Activity.class).get(), TestSupport.email("other"), name);
+        User user = new User();
+        user.setId(LoginManager.getUserId(MelnozaApplication.getContext()));
+        user.setName(name);
+        return user;
+    }
+
+    /** Plus, then "new board"; waits for the device's place in the form. */
+    private static void openNewBoardForm(MainActivity main) {
+        main.findViewById(R.id.menu_btn_plus).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.create_new_board_btn_new_layout).performClick();
+        Ui.until("the board form", 5000, () -> "New board".equals(actionBarTitle(main)) && Ui.shown(main.findViewById(R.id.board_title_edit)));
+        Ui.until("the device's place", 5000, () -> text(main, R.id.new_board_location_title).length() > 0);
+    }
+
+    /** Done on a new board's form: waits for the new board's screen and its dialog, and returns it from the server. */
+    private static Board done(MainActivity main) {
+        main.getActionBar().getCustomView().findViewById(R.id.action_bar_btn_right).performClick();
+        Ui.until("the new board's dialog", 10000, () -> main.getString(R.string.NewItemCreated_new_board_added).equals(dialogText(R.id.new_item_posted_title)));
+        Dialog created = ShadowDialog.getLatestDialog();
+        created.findViewById(R.id.new_item_posted_share).performClick();
+        Intent share = nextStarted(main, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        created.dismiss();
+        Board board = fetch(Long.parseLong(text.replaceAll(".*/boards/(\\d+).*", "$1")));
+        Ui.until("the new board's screen", 10000, () -> board.getTitle().equals(actionBarTitle(main)));
+        assertTrue(text.contains(board.getTitle()));
+        return board;
+    }
+
+    /** A board of mine made through the app's own create call. */
+    private static Board board(Activity main, String title, Date start, Date end, User... coOwners) {
+        final AtomicReference<Board> made = new AtomicReference<>();
+        new BoardControllerApi().createOrEditBoard(LoginManager.getToken(main), null, null, title, "About " + title,
+                32.0853, 34.7818, "Tel Aviv", true, true, null, new HashSet<User>(Arrays.asList(coOwners)), false, start, end,
+                new TAction<Board>() {
+                    @Override
+                    public void execute(Board board) {
+                        made.set(board);
+                    }
+                }, null, null);
+        Ui.until("the board " + title, 10000, () -> made.get() != null);
+        return made.get();
+    }
+
+    private static void remove(Activity main, Board board) {
+        final AtomicReference<Boolean> removed = new AtomicReference<>();
+        new BoardControllerApi().deleteABoard(LoginManager.getToken(main), board.getId(), new Action() {
+            @Override
+            public void execute() {
+                removed.set(true);
+            }
+        }, null);
+        Ui.until("the removal", 10000, () -> removed.get() != null);
+    }
+
+    /** The board as the server has it now, or null when it has none. */
+    private static Board fetch(long id) {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        new BoardControllerApi().getBoardById(id, new TAction<Board>() {
+            @Override
+            public void execute(Board board) {
+                result.set(board);
+            }
+        }, new TAction() {
+            @Override
+            public void execute(Object message) {
+                result.set("none");
+            }
+        });
+        Ui.until("the board " + id, 10000, () -> result.get() != null);
+        return result.get() instanceof Board ? (Board) result.get() : null;
+    }
+
+    /** The board as the replacement backend stores it (the app's parser always reads its location as shown). */
+    private static JSONObject stored(long id) throws Exception {
+        URL url = new URL(MelnozaApplication.getContext().getString(R.string.server_base_url) + "/boards/" + id);
+        try (InputStream in = url.openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** My profile, its boards page in edit mode once these boards are listed. */
+    private static ListView myBoardsInEditMode(MainActivity main, String... titles) {
+        main.findViewById(R.id.menu_btn_profile).performClick();
+        Ui.until("my boards", 10000, () -> {
+            ListView list = (ListView) main.findViewById(R.id.my_profile_boards_list_view);
+            for (String title : titles) {
+                if (list == null || row(list, title) == null) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        main.findViewById(R.id.edit_posts_boards_button).performClick();
+        Ui.settle(1000);
+        return (ListView) main.findViewById(R.id.my_profile_boards_list_view);
+    }
+
+    /** The next activity the app started with this action or class, skipping others. */
+    private static Intent nextStarted(Activity main, String what) {
+        Intent intent;
+        do {
+            intent = shadowOf(main).getNextStartedActivity();
+        } while (intent != null && !what.equals(intent.getAction())
+                && (intent.getComponent() == null || !what.equals(intent.getComponent().getClassName())));
+        return intent;
+    }
+
+    /** The list row that shows this text, or null. */
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The row is listed and not slid out of the list. */
+    private static boolean inPlace(ListView list, String text) {
+        View row = row(list, text);
+        return row != null && row.findViewById(R.id.board_item_layout).getX() < list.getWidth();
+    }
+
+    private static void tapRow(View list, String text) {
+        Ui.until("the row " + text, 10000, () -> row((ListView) list, text) != null);
+        ((View) find(list, text).getParent()).performClick();
+    }
+
+    private static List<String> names(Board board) {
+        List<String> names = new ArrayList<>();
+        for (User owner : board.getOwners()) {
+            names.add(owner.getName());
+        }
+        return names;
+    }
+
+    /** Puts a picture into the device's gallery, as a camera would, and returns its gallery entry. */
+    private static Uri galleryImage(Activity main) throws Exception {
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "gallery.png");
+        image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri picked = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        File file;
+        try (Cursor cursor = main.getContentResolver().query(picked, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            file = new File(cursor.getString(0));
+        }
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picked;
+    }
+
+    /** Opens a SlidingDatePicker (which turns the dates on) and picks a day from today. */
+    private static void setDate(Activity main, int pickerId, int daysAhead) {
+        View picker = main.findViewById(pickerId);
+        picker.findViewById(R.id.show_add_start_small_layout).performClick();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysAhead);
+        ((DatePicker) picker.findViewById(R.id.slideing_date_picker_date_picker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+    }
+
+    private static String text(Activity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static String actionBarTitle(Activity main) {
+        View view = main.getActionBar().getCustomView().findViewById(R.id.action_bar_text_view);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    /** A text in the latest dialog if it is showing, else null. */
+    private static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || dialog.findViewById(id) == null) {
+            return null;
+        }
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The first view under root that shows exactly this text. */
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
