@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class GCMController {
 
-    public static final String TAG = "GCMController";
+    private static final String TAG = "GCMController";
 
     public static void registerInBackground(final Activity activity) {
 

@@ -1,13 +1,12 @@
 // Stand-in for Google Maps (Play Services) for this app's local runs:
-// what a new marker gets; each setter returns the options.
+// what a new marker gets (its snippet and icon are not kept: nothing shows them here); each setter
+// returns the options.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     LatLng position;
     String title;
-    String snippet;
-    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -20,12 +19,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 }
