@@ -1,5 +1,7 @@
 package com.melnoza.melnoza;
 
+import static com.melnoza.melnoza.TestSupport.await;
+import static com.melnoza.melnoza.TestSupport.into;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +14,6 @@ import android.app.Fragment;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -21,15 +22,11 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -40,16 +37,11 @@ import com.melnoza.melnoza.fragments.AdDetailsFragment;
 import com.melnoza.melnoza.fragments.CreateOrEditAdFragment;
 import com.melnoza.melnoza.fragments.StaticMapFragment;
 import com.melnoza.melnoza.fragments.home.MyProfileFragment;
-import com.melnoza.melnoza.interfaces.Action;
-import com.melnoza.melnoza.interfaces.TAction;
 import com.melnoza.melnoza.managers.data.LoginManager;
 import com.melnoza.melnoza.managers.serverapi.AdControllerApi;
-import com.melnoza.melnoza.managers.serverapi.BoardControllerApi;
 import com.melnoza.melnoza.models.Ad;
 import com.melnoza.melnoza.models.Board;
 import com.melnoza.melnoza.models.MediaURLAndType;
-import com.melnoza.melnoza.models.User;
-import com.melnoza.melnoza.service.MediaUploadService;
 import com.melnoza.melnoza.utils.FragmentLoader;
 
 import org.junit.After;
@@ -67,10 +59,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -85,26 +75,12 @@ public class AdEditingTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        fix(LAT, LON);
+        TestSupport.fix(LAT, LON);
     }
 
-    /** The app ends with its activity (MainActivity.onDestroy ends the process); its fragments leave with it. */
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    /** The device's place; its GPS is on too, and LocationGetter asks it first. */
-    private static void fix(double lat, double lon) {
-        TestSupport.fix(lat, lon);
-        LocationManager manager = (LocationManager) MelnozaApplication.getContext().getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        TestSupport.close(controller);
     }
 
     /** J25 from the plus button: every part of the form reaches the server; the new post opens. */
@@ -112,22 +88,22 @@ public class AdEditingTest {
     public void createAdFromPlus() throws Exception {
         MainActivity main = start("Rina Poster");
         String token = LoginManager.getToken(main);
-        Board board = newBoard(token, "Rina's market " + System.nanoTime());
-        newAd(token, board.getId(), "Older bike", Arrays.asList("bikes"), null);
+        Board board = board(token, "Rina's market " + System.nanoTime());
+        ad(token, null, board.getId(), "Older bike", Arrays.asList("bikes"), null, true);
 
         main.findViewById(R.id.menu_btn_plus).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.create_new_ad_btn_new_layout).performClick();
         Ui.until("the post form", 15000, () -> Ui.shown(main.findViewById(R.id.new_ad_title)));
-        assertEquals("General board", text(main, R.id.create_new_ad_select_board));
-        Ui.until("the device's place", 15000, () -> !text(main, R.id.create_ad_select_addresss).isEmpty());
+        assertEquals("General board", Ui.text(main, R.id.create_new_ad_select_board));
+        Ui.until("the device's place", 15000, () -> !Ui.text(main, R.id.create_ad_select_addresss).isEmpty());
 
         main.findViewById(R.id.create_new_ad_select_board).performClick();
         Dialog boards = ShadowDialog.getLatestDialog();
         ListView boardList = (ListView) boards.findViewById(R.id.select_board_list_view);
-        Ui.until("my board to post in", 15000, () -> find(boardList, board.getTitle()) != null);
-        View boardRow = find(boardList, board.getTitle());
+        Ui.until("my board to post in", 15000, () -> Ui.find(boardList, board.getTitle()) != null);
+        View boardRow = Ui.find(boardList, board.getTitle());
         boardList.performItemClick(boardRow, boardList.getPositionForView(boardRow), 0);
-        assertEquals(board.getTitle(), text(main, R.id.create_new_ad_select_board));
+        assertEquals(board.getTitle(), Ui.text(main, R.id.create_new_ad_select_board));
 
         ((EditText) main.findViewById(R.id.new_ad_title)).setText("Kids bike");
         ((EditText) main.findViewById(R.id.new_ad_description)).setText("Blue, 16 inch");
@@ -136,23 +112,23 @@ public class AdEditingTest {
         ((EditText) main.findViewById(R.id.new_ad_web)).setText("www.example.com/bike");
 
         // tags: one the server knows, one new
-        find(main.findViewById(R.id.new_ad_tags), main.getString(R.string.FlowButtonsTagsController_add_tag)).performClick();
+        Ui.find(main.findViewById(R.id.new_ad_tags), main.getString(R.string.FlowButtonsTagsController_add_tag)).performClick();
         Dialog tags = ShadowDialog.getLatestDialog();
         ListView tagList = (ListView) tags.findViewById(R.id.select_tag_list_view);
-        Ui.until("the server's tags", 15000, () -> find(tagList, "bikes") != null);
-        ((View) find(tagList, "bikes").getParent()).performClick();
+        Ui.until("the server's tags", 15000, () -> Ui.find(tagList, "bikes") != null);
+        ((View) Ui.find(tagList, "bikes").getParent()).performClick();
         ((EditText) tags.findViewById(R.id.new_tag_edit)).setText("kids");
         tags.findViewById(R.id.dialog_new_tag_custom_tag).performClick();
         Ui.settle(300);
         tags.findViewById(R.id.tag_select_dialog_btn_done).performClick();
-        Ui.until("the tag chips", 15000, () -> find(main.findViewById(R.id.new_ad_tags), " kids ") != null
-                && find(main.findViewById(R.id.new_ad_tags), " bikes ") != null);
+        Ui.until("the tag chips", 15000, () -> Ui.find(main.findViewById(R.id.new_ad_tags), " kids ") != null
+                && Ui.find(main.findViewById(R.id.new_ad_tags), " bikes ") != null);
 
         // shown from today for a week; an event tomorrow, every week; only I may comment
-        setDate(main, R.id.new_ad_show_ad_start, 0);
-        setDate(main, R.id.new_ad_show_ad_end, 7);
-        setDate(main, R.id.new_ad_start_event, 1);
-        setDate(main, R.id.new_ad_end_event, 2);
+        Ui.setDate(main, R.id.new_ad_show_ad_start, 0);
+        Ui.setDate(main, R.id.new_ad_show_ad_end, 7);
+        Ui.setDate(main, R.id.new_ad_start_event, 1);
+        Ui.setDate(main, R.id.new_ad_end_event, 2);
         main.findViewById(R.id.new_ad_repeat).findViewById(R.id.show_add_start_small_layout).performClick();
         main.findViewById(R.id.repeat_every_week).performClick();
         main.findViewById(R.id.radio_who_can_post_creator_only).performClick();
@@ -160,8 +136,8 @@ public class AdEditingTest {
         // a photo from the gallery, scaled by the upload service, shown in the pager
         main.findViewById(R.id.new_ad_add_photo_movie_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
-        galleryPick(main, photo(main, "gallery.png", Color.BLUE).getPath());
-        runUploadService(main);
+        galleryPick(main, TestSupport.photo(Color.BLUE).getPath());
+        TestSupport.runUploadService(main);
         Ui.until("the photo in the pager", 15000, () -> Ui.shown(main.findViewById(R.id.create_new_ad_view_pager)));
         assertFalse(Ui.shown(main.findViewById(R.id.new_ad_add_photo_movie_btn)));
 
@@ -189,20 +165,18 @@ public class AdEditingTest {
     /** J25 from Home's empty-post row: the form starts in that board, and the post lands there. */
     @Test
     public void homeEmptyPostRowPostsInThatBoard() {
-        fix(31.2520, 34.7915); // a town of its own, so the board is Home's first
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        TestSupport.fix(31.2520, 34.7915); // a town of its own, so the board is Home's first
+        controller = TestSupport.main();
         String token = TestSupport.signIn(controller.get(), TestSupport.email("poster"), "Omer Poster");
-        Board board = newBoard(token, "Omer's street " + System.nanoTime(), 31.2520, 34.7915);
-        MainActivity main = setup(controller);
+        Board board = TestSupport.board(token, "Omer's street " + System.nanoTime(), 31.2520, 34.7915, "Tel Aviv", 2L);
+        MainActivity main = setup();
 
         main.findViewById(R.id.menu_btn_home).performClick(); // Home again brings the new board
         ListView home = (ListView) main.findViewById(R.id.home_fragment_list);
-        Ui.until("the board on Home", 20000, () -> position(home, board.getTitle()) != null);
-        home.setSelection(position(home, board.getTitle()));
-        Ui.until("its row", 10000, () -> row(home, board.getTitle()) != null);
-        row(home, board.getTitle()).findViewById(R.id.empty_post).performClick();
+        Ui.until("the board on Home", 20000, () -> Ui.position(home, board.getTitle()) != null);
+        Ui.row(home, board.getTitle()).findViewById(R.id.empty_post).performClick();
         Ui.until("the post form", 10000, () -> Ui.shown(main.findViewById(R.id.new_ad_title)));
-        assertEquals(board.getTitle(), text(main, R.id.create_new_ad_select_board));
+        assertEquals(board.getTitle(), Ui.text(main, R.id.create_new_ad_select_board));
 
         String title = "Lost keys " + System.nanoTime();
         ((EditText) main.findViewById(R.id.new_ad_title)).setText(title);
@@ -255,7 +229,7 @@ public class AdEditingTest {
         videoOnDevice(path, 2000); // what the recorder wrote
 
         shadowOf(main).receiveResult(record.intent, Activity.RESULT_OK, result);
-        runUploadService(main);
+        TestSupport.runUploadService(main);
         Ui.until("the video in the pager", 10000, () -> Ui.shown(main.findViewById(R.id.create_new_ad_view_pager)));
 
         main.getActionBar().getCustomView().findViewById(R.id.action_bar_btn_right).performClick();
@@ -290,7 +264,7 @@ public class AdEditingTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
         galleryPick(main, clip);
         assertEquals("Video compression", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
-        runUploadService(main);
+        TestSupport.runUploadService(main);
         Ui.until("the video in the pager", 10000, () -> Ui.shown(main.findViewById(R.id.create_new_ad_view_pager)));
         MediaURLAndType video = ((ImagePagerAdapter) ((ViewPager) main.findViewById(R.id.create_new_ad_view_pager)).getAdapter()).getUrls().get(0);
         assertEquals(1, video.getType());
@@ -313,12 +287,12 @@ public class AdEditingTest {
         assertRefused(main, R.id.new_ad_email, "yael@", R.string.create_or_edit_ad_fragment_email_not_valid);
         assertRefused(main, R.id.new_ad_web, "not a site", R.string.create_or_edit_ad_fragment_url_not_valid);
 
-        setDate(main, R.id.new_ad_show_ad_start, 5);
-        setDate(main, R.id.new_ad_show_ad_end, 1);
+        Ui.setDate(main, R.id.new_ad_show_ad_start, 5);
+        Ui.setDate(main, R.id.new_ad_show_ad_end, 1);
         assertRefused(main, 0, null, R.string.create_or_edit_ad_fragment_dates_not_valid);
         main.findViewById(R.id.create_new_ad_show_dates_clear).performClick();
-        setDate(main, R.id.new_ad_start_event, 3);
-        setDate(main, R.id.new_ad_end_event, 2);
+        Ui.setDate(main, R.id.new_ad_start_event, 3);
+        Ui.setDate(main, R.id.new_ad_end_event, 2);
         assertRefused(main, 0, null, R.string.create_or_edit_ad_fragment_dates_not_valid);
         main.findViewById(R.id.create_new_ad_events_and_time_btn_clear).performClick();
 
@@ -337,21 +311,21 @@ public class AdEditingTest {
         MainActivity main = start("Eli Owner");
         String token = LoginManager.getToken(main);
         String title = "Desk lamp " + System.nanoTime();
-        Ad old = newAd(token, newBoard(token, "Eli's board " + System.nanoTime()).getId(), title, Arrays.asList("lamp"),
-                Arrays.asList(new MediaURLAndType("file://" + photo(main, "red.png", Color.RED).getPath())));
+        Ad old = ad(token, null, board(token, "Eli's board " + System.nanoTime()).getId(), title, Arrays.asList("lamp"),
+                Arrays.asList(new MediaURLAndType("file://" + TestSupport.photo(Color.RED).getPath())), true);
         ListView ads = myAdsInEditMode(main, old);
 
-        row(ads, title).findViewById(R.id.edit_controls_edit_btn).performClick();
-        Ui.until("the filled form", 10000, () -> Ui.shown(main.findViewById(R.id.new_ad_title)) && title.equals(text(main, R.id.new_ad_title)));
-        assertEquals("About " + title, text(main, R.id.new_ad_description));
-        assertNotNull(find(main.findViewById(R.id.new_ad_tags), " lamp "));
+        Ui.row(ads, title).findViewById(R.id.edit_controls_edit_btn).performClick();
+        Ui.until("the filled form", 10000, () -> Ui.shown(main.findViewById(R.id.new_ad_title)) && title.equals(Ui.text(main, R.id.new_ad_title)));
+        assertEquals("About " + title, Ui.text(main, R.id.new_ad_description));
+        assertNotNull(Ui.find(main.findViewById(R.id.new_ad_tags), " lamp "));
         assertTrue(Ui.shown(main.findViewById(R.id.create_new_ad_view_pager)));
 
         ((EditText) main.findViewById(R.id.new_ad_title)).setText(title + " (sold)");
         main.findViewById(R.id.new_ad_one_more_picture).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
-        galleryPick(main, photo(main, "green.png", Color.GREEN).getPath());
-        runUploadService(main);
+        galleryPick(main, TestSupport.photo(Color.GREEN).getPath());
+        TestSupport.runUploadService(main);
         Ui.until("two pictures", 10000, () -> ((ViewPager) main.findViewById(R.id.create_new_ad_view_pager)).getAdapter().getCount() == 2);
 
         main.getActionBar().getCustomView().findViewById(R.id.action_bar_btn_right).performClick();
@@ -370,22 +344,23 @@ public class AdEditingTest {
         MainActivity main = start("Dov Deleter");
         String token = LoginManager.getToken(main);
         String title = "Old chair " + System.nanoTime();
-        Ad ad = newAd(token, newBoard(token, "Dov's board " + System.nanoTime()).getId(), title, Arrays.asList("chair"), null);
+        Ad ad = ad(token, null, board(token, "Dov's board " + System.nanoTime()).getId(), title, Arrays.asList("chair"), null, true);
         ListView ads = myAdsInEditMode(main, ad);
 
-        row(ads, title).findViewById(R.id.edit_controls_delete_btn).performClick();
-        Ui.until("the question", 10000, () -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes_no_btn_no) != null);
+        Ui.row(ads, title).findViewById(R.id.edit_controls_delete_btn).performClick();
+        Ui.until("the question", 10000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes_no_btn_no) != null);
         assertEquals(main.getString(R.string.ad_item_adapter_txt_are_you_sure),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.yes_no_text)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes_no_btn_no).performClick();
         Ui.settle(500);
         assertNotNull(adNamed(title));
 
-        row(ads, title).findViewById(R.id.edit_controls_delete_btn).performClick();
+        Ui.row(ads, title).findViewById(R.id.edit_controls_delete_btn).performClick();
         Ui.until("the question again", 10000, () -> ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes_no_btn_yes) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes_no_btn_yes).performClick();
-        Ui.until("the row gone", 10000, () -> position(ads, title) == null);
+        Ui.until("the row gone", 10000, () -> Ui.position(ads, title) == null);
         assertNull(adNamed(title));
     }
 
@@ -397,17 +372,17 @@ public class AdEditingTest {
     public void keptMediaStayInTheirSlotsAndNewOnesFollow() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         String token = TestSupport.signIn(activity, TestSupport.email("media"), "Media Keeper");
-        String red = "file://" + photo(activity, "red.png", Color.RED).getPath();
-        String blue = "file://" + photo(activity, "blue.png", Color.BLUE).getPath();
+        String red = "file://" + TestSupport.photo(Color.RED).getPath();
+        String blue = "file://" + TestSupport.photo(Color.BLUE).getPath();
         String clip = new File(activity.getCacheDir(), "clip.mp4").getPath();
         videoOnDevice(clip, 1000);
-        Ad ad = newAd(token, null, "Media " + System.nanoTime(), new ArrayList<String>(),
-                Arrays.asList(new MediaURLAndType(red), new MediaURLAndType(blue, "file://" + clip)));
+        Ad ad = ad(token, null, null, "Media " + System.nanoTime(), new ArrayList<String>(),
+                Arrays.asList(new MediaURLAndType(red), new MediaURLAndType(blue, "file://" + clip)), true);
         List<MediaURLAndType> before = ad.getPhotoUrls();
         assertEquals(2, before.size());
 
         // the first is dropped, the video kept: it keeps its picture, and the new photo follows it
-        Ad again = saveAd(token, ad.getId(), null, ad.getTitle(), new ArrayList<String>(), Arrays.asList(kept(1), new MediaURLAndType(red)));
+        Ad again = ad(token, ad.getId(), null, ad.getTitle(), new ArrayList<String>(), Arrays.asList(kept(1), new MediaURLAndType(red)), true);
         assertEquals(2, again.getPhotoUrls().size());
         assertEquals(1, again.getPhotoUrls().get(0).getType());
         assertEquals(before.get(1).getImageUrl(), again.getPhotoUrls().get(0).getImageUrl());
@@ -415,7 +390,7 @@ public class AdEditingTest {
         assertEquals(0, again.getPhotoUrls().get(1).getType());
 
         // only the first is kept: the new one must not take its slot
-        Ad edited = saveAd(token, ad.getId(), null, ad.getTitle(), new ArrayList<String>(), Arrays.asList(kept(0), new MediaURLAndType(blue)));
+        Ad edited = ad(token, ad.getId(), null, ad.getTitle(), new ArrayList<String>(), Arrays.asList(kept(0), new MediaURLAndType(blue)), true);
         assertEquals(2, edited.getPhotoUrls().size());
         assertEquals(again.getPhotoUrls().get(0).getVideoUrl(), edited.getPhotoUrls().get(0).getVideoUrl());
     }
@@ -425,9 +400,9 @@ public class AdEditingTest {
     public void adPageMapPinsOnlyAShownLocation() {
         MainActivity main = start("Maya Mapper");
         String token = LoginManager.getToken(main);
-        Long boardId = newBoard(token, "Maya's board " + System.nanoTime()).getId();
-        Ad shown = newAd(token, boardId, "Shown place", new ArrayList<String>(), null);
-        Ad hidden = saveAd(token, null, boardId, "Hidden place", new ArrayList<String>(), null, false);
+        Long boardId = board(token, "Maya's board " + System.nanoTime()).getId();
+        Ad shown = ad(token, null, boardId, "Shown place", new ArrayList<String>(), null, true);
+        Ad hidden = ad(token, null, boardId, "Hidden place", new ArrayList<String>(), null, false);
 
         StaticMapFragment map = openMap(main, shown);
         assertEquals(LAT, map.getMap().getCameraPosition().target.latitude, 0.0001);
@@ -443,18 +418,13 @@ public class AdEditingTest {
     // ---- helpers ----
 
     private MainActivity start(String name) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        controller = TestSupport.main();
         TestSupport.signIn(controller.get(), TestSupport.email("poster"), name);
-        return setup(controller);
+        return setup();
     }
 
-    private MainActivity setup(ActivityController<MainActivity> controller) {
-        this.controller = controller;
+    private MainActivity setup() {
         MainActivity main = controller.setup().get();
-        Dialog tos = ShadowDialog.getLatestDialog();
-        if (tos != null && tos.isShowing() && tos.findViewById(R.id.dialog_tos_ok) != null) {
-            tos.findViewById(R.id.dialog_tos_ok).performClick();
-        }
         Ui.settle(1000);
         return main;
     }
@@ -494,26 +464,6 @@ public class AdEditingTest {
         return (ListView) main.findViewById(R.id.my_profile_ads_list_view);
     }
 
-    private static Integer position(ListView list, String title) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof Board && title.equals(((Board) item).getTitle())
-                    || item instanceof Ad && title.equals(((Ad) item).getTitle())) {
-                return i;
-            }
-        }
-        return null;
-    }
-
-    /** The shown row of the item with this title, or null. */
-    private static View row(ListView list, String title) {
-        Integer p = position(list, title);
-        if (p == null || p < list.getFirstVisiblePosition() || p > list.getLastVisiblePosition()) {
-            return null;
-        }
-        return list.getChildAt(p - list.getFirstVisiblePosition());
-    }
-
     /** Opens the ad's page and gives its map, once it is a new one with a view. */
     private static StaticMapFragment openMap(MainActivity main, Ad ad) {
         Fragment before = main.getFragmentManager().findFragmentById(R.id.ad_details_map_holder);
@@ -547,47 +497,6 @@ public class AdEditingTest {
         Bitmap frame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.MAGENTA);
         ShadowMediaMetadataRetriever.addFrame(path, ms * 1000L / 2, frame);
-    }
-
-    private static String text(Activity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    /** Opens the picker and sets its date daysAhead from today. */
-    private static void setDate(Activity main, int pickerId, int daysAhead) {
-        View picker = main.findViewById(pickerId);
-        picker.findViewById(R.id.show_add_start_small_layout).performClick();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, daysAhead);
-        DatePicker datePicker = (DatePicker) picker.findViewById(pickerId == R.id.new_ad_start_event || pickerId == R.id.new_ad_end_event
-                ? R.id.slideing_date_time_picker_date_picker : R.id.slideing_date_picker_date_picker);
-        datePicker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-    }
-
-    /** The first shown view under root with exactly this text. */
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static File photo(Activity main, String name, int color) throws Exception {
-        File file = new File(main.getCacheDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
     }
 
     /** The gallery's part: the picked file comes back as a content URI whose _data is its path. */
@@ -637,78 +546,21 @@ public class AdEditingTest {
         }
     }
 
-    /** The system's part: runs the upload service the form started. */
-    private static void runUploadService(MainActivity main) {
-        Ui.until("the upload service", 10000, () -> shadowOf(main.getApplication()).peekNextStartedService() != null);
-        Intent scale = shadowOf(main.getApplication()).getNextStartedService();
-        Robolectric.buildIntentService(MediaUploadService.class, scale).create().handleIntent();
+    private static Board board(String token, String title) {
+        return TestSupport.board(token, title, LAT, LON, "Tel Aviv", 2L);
     }
 
-    private static Board newBoard(String token, String title) {
-        return newBoard(token, title, LAT, LON);
-    }
-
-    private static Board newBoard(String token, String title, double lat, double lon) {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        new BoardControllerApi().createOrEditBoard(token, null, null, title, "About " + title, lat, lon, "Tel Aviv",
-                true, true, 2L, new HashSet<User>(), false, null, null, new TAction<Board>() {
-                    @Override
-                    public void execute(Board board) {
-                        result.set(board);
-                    }
-                }, new Action() {
-                    @Override
-                    public void execute() {
-                        result.set("failed");
-                    }
-                }, null);
-        Ui.until("board created", 10000, () -> result.get() != null);
-        return (Board) result.get();
-    }
-
-    /** An ad made through the app's own call; id set means an edit of that ad. */
-    private static Ad newAd(String token, Long boardId, String title, List<String> tags, List<MediaURLAndType> media) {
-        return saveAd(token, null, boardId, title, tags, media);
-    }
-
-    private static Ad saveAd(String token, Long id, Long boardId, String title, List<String> tags, List<MediaURLAndType> media) {
-        return saveAd(token, id, boardId, title, tags, media, true);
-    }
-
-    private static Ad saveAd(String token, Long id, Long boardId, String title, List<String> tags, List<MediaURLAndType> media,
-            boolean shouldDisplayLocation) {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        new AdControllerApi().createOrEditAdUsingImageUrl(token, id, boardId, "", "", "", new HashSet<>(tags), title, media,
-                "Tel Aviv", shouldDisplayLocation, null, null, null, null, null, "About " + title, true, LAT, LON, new TAction<Ad>() {
-                    @Override
-                    public void execute(Ad ad) {
-                        result.set(ad);
-                    }
-                }, new TAction<String>() {
-                    @Override
-                    public void execute(String error) {
-                        result.set(error);
-                    }
-                }, null);
-        Ui.until("ad saved", 10000, () -> result.get() != null);
-        return (Ad) result.get();
+    /** An ad of mine at the device's place; id set means an edit of that ad. */
+    private static Ad ad(String token, Long id, Long boardId, String title, List<String> tags, List<MediaURLAndType> media,
+                         boolean showLocation) {
+        return TestSupport.ad(token, id, boardId, title, null, null, null, tags, media, showLocation, null, null, true, LAT, LON);
     }
 
     /** The server's ad with this title, among the ads of the country. */
     private static Ad adNamed(String title) {
-        final AtomicReference<List<Ad>> result = new AtomicReference<>();
-        new AdControllerApi().getAdsInLocation(LAT, LON, 300, false, new TAction<List<Ad>>() {
-            @Override
-            public void execute(List<Ad> ads) {
-                result.set(ads);
-            }
-        }, new TAction() {
-            @Override
-            public void execute(Object error) {
-                result.set(new ArrayList<Ad>());
-            }
-        });
-        Ui.until("the ads near", 10000, () -> result.get() != null);
+        AtomicReference<List<Ad>> result = new AtomicReference<>();
+        new AdControllerApi().getAdsInLocation(LAT, LON, 300, false, into(result), null);
+        await("the ads near", result);
         for (Ad ad : result.get()) {
             if (title.equals(ad.getTitle())) {
                 return ad;

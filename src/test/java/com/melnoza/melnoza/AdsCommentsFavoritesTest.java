@@ -1,5 +1,7 @@
 package com.melnoza.melnoza;
 
+import static com.melnoza.melnoza.TestSupport.await;
+import static com.melnoza.melnoza.TestSupport.into;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,11 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -28,8 +27,6 @@ import com.melnoza.melnoza.dialogs.PostCommentDialog;
 import com.melnoza.melnoza.dialogs.SignInDialogDialog;
 import com.melnoza.melnoza.fragments.AdDetailsFragment;
 import com.melnoza.melnoza.fragments.home.MyProfileFragment;
-import com.melnoza.melnoza.interfaces.Action;
-import com.melnoza.melnoza.interfaces.TAction;
 import com.melnoza.melnoza.managers.data.FavoriteManager;
 import com.melnoza.melnoza.managers.data.LoginManager;
 import com.melnoza.melnoza.managers.serverapi.AdControllerApi;
@@ -39,21 +36,15 @@ import com.melnoza.melnoza.models.Ad;
 import com.melnoza.melnoza.models.Board;
 import com.melnoza.melnoza.models.Comment;
 import com.melnoza.melnoza.models.MediaURLAndType;
-import com.melnoza.melnoza.models.User;
 import com.melnoza.melnoza.utils.FragmentLoader;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -83,16 +74,9 @@ public class AdsCommentsFavoritesTest {
         TestSupport.server();
     }
 
-    /**
-     * MainActivity.onDestroy ends the process, and FragmentLoader's screen with it; under Robolectric the process
-     * stays, so the screen it held goes with the activity here.
-     */
     @After
     public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        FragmentLoader.setCurFragment(null);
+        TestSupport.close(controller);
     }
 
     // ---- J11 favourites ----
@@ -101,22 +85,22 @@ public class AdsCommentsFavoritesTest {
     public void theBoardAndAdStarsFillTheFavoritesTabFromTheServer() {
         String token = signedIn("fan");
         String title = "Swaps " + System.nanoTime();
-        Board board = board(token, title, true);
+        Board board = board(token, title);
         Ad ad = ad(token, board.getId(), "Old bike", false, null, null, true, true);
         showBoard(board);
 
         main.findViewById(R.id.action_bar_img_btn_right_toggle).performClick();
-        ToggleButton adStar = (ToggleButton) row(adsList(), "Old bike").findViewById(R.id.adFavoriteButton);
+        ToggleButton adStar = (ToggleButton) Ui.row(adsList(), "Old bike").findViewById(R.id.adFavoriteButton);
         adStar.performClick();
         assertTrue(adStar.isChecked());
         assertTrue(FavoriteManager.isBoardFavorite(main, board) && FavoriteManager.isAdFavorite(main, ad.getId()));
-        Ui.until("the server's favourites", 10000, () -> ids(serverBoards(token)).contains(board.getId())
+        Ui.until("the server's favourites", 10000, () -> ids(TestSupport.favoriteBoards(token)).contains(board.getId())
                 && ids(serverAds(token)).contains(ad.getId()));
 
         main.findViewById(R.id.menu_btn_favorites).performClick();
-        assertNotNull(position(favourites(R.id.favorite_boards_list_view), title));
+        assertNotNull(Ui.position(favourites(R.id.favorite_boards_list_view), title));
         tapSecondTab();
-        assertNotNull(position(favourites(R.id.favorite_ads_list_view), "Old bike"));
+        assertNotNull(Ui.position(favourites(R.id.favorite_ads_list_view), "Old bike"));
         assertFalse(Ui.shown(main.findViewById(R.id.no_favorites_ads_layout)));
     }
 
@@ -124,7 +108,7 @@ public class AdsCommentsFavoritesTest {
     public void aGuestsFavouritesAreKeptLocallyAndFetchedById() {
         String token = signedIn("poster");
         String title = "Guest picks " + System.nanoTime();
-        Board board = board(token, title, true);
+        Board board = board(token, title);
         Ad ad = ad(token, board.getId(), "Free sofa", false, null, null, true, true);
         guest();
         showBoard(board);
@@ -141,10 +125,10 @@ public class AdsCommentsFavoritesTest {
 
         main.findViewById(R.id.menu_btn_favorites).performClick();
         ListView boards = favourites(R.id.favorite_boards_list_view);
-        row(boards, title).findViewById(R.id.board_row_item_favorites_button).performClick();
+        Ui.row(boards, title).findViewById(R.id.board_row_item_favorites_button).performClick();
         tapSecondTab();
         ListView ads = favourites(R.id.favorite_ads_list_view);
-        row(ads, "Free sofa").findViewById(R.id.adFavoriteButton).performClick();
+        Ui.row(ads, "Free sofa").findViewById(R.id.adFavoriteButton).performClick();
         assertTrue(FavoriteManager.getBoardIds(main).isEmpty() && FavoriteManager.getAdIds(main).isEmpty());
 
         main.findViewById(R.id.menu_btn_home).performClick();
@@ -157,18 +141,18 @@ public class AdsCommentsFavoritesTest {
     @Test
     public void theFavouriteToggleGoesToTheServerOnlyWhenSignedIn() {
         String token = signedIn("toggler");
-        Board board = board(token, "Toggle board", true);
+        Board board = board(token, "Toggle board");
         Ad ad = ad(token, board.getId(), "Toggle ad", false, null, null, true, true);
 
         FavoriteManager.addRemoveBoardFromFavorites(main, board);
         FavoriteManager.addRemoveAdFromFavorites(main, ad.getId());
-        Ui.until("both on the server", 10000, () -> ids(serverBoards(token)).contains(board.getId())
+        Ui.until("both on the server", 10000, () -> ids(TestSupport.favoriteBoards(token)).contains(board.getId())
                 && ids(serverAds(token)).contains(ad.getId()));
 
         FavoriteManager.addRemoveBoardFromFavorites(main, board);
         FavoriteManager.addRemoveAdFromFavorites(main, ad.getId());
         assertFalse(FavoriteManager.isBoardFavorite(main, board) || FavoriteManager.isAdFavorite(main, ad.getId()));
-        Ui.until("both gone from the server", 10000, () -> !ids(serverBoards(token)).contains(board.getId())
+        Ui.until("both gone from the server", 10000, () -> !ids(TestSupport.favoriteBoards(token)).contains(board.getId())
                 && !ids(serverAds(token)).contains(ad.getId()));
 
         FavoriteManager.addRemoveBoardFromFavorites(main, new Board());
@@ -179,7 +163,7 @@ public class AdsCommentsFavoritesTest {
         FavoriteManager.addRemoveAdFromFavorites(main, ad.getId());
         assertTrue(FavoriteManager.isBoardFavorite(main, board) && FavoriteManager.isAdFavorite(main, ad.getId()));
         Ui.settle(1500);
-        assertTrue("a guest's toggle stays local", serverBoards(token).isEmpty() && serverAds(token).isEmpty());
+        assertTrue("a guest's toggle stays local", TestSupport.favoriteBoards(token).isEmpty() && serverAds(token).isEmpty());
     }
 
     @Test
@@ -187,8 +171,8 @@ public class AdsCommentsFavoritesTest {
         signedIn("special");
         show();
         ListView home = (ListView) main.findViewById(R.id.home_fragment_list);
-        assertFalse(Ui.shown(row(home, "General board").findViewById(R.id.board_row_item_favorites_button)));
-        assertFalse(Ui.shown(row(home, "Events here and now").findViewById(R.id.board_row_item_favorites_button)));
+        assertFalse(Ui.shown(Ui.row(home, "General board").findViewById(R.id.board_row_item_favorites_button)));
+        assertFalse(Ui.shown(Ui.row(home, "Events here and now").findViewById(R.id.board_row_item_favorites_button)));
         openBoard("General board");
         View star = main.findViewById(R.id.action_bar_img_btn_right_toggle);
         assertFalse(star.isEnabled());
@@ -202,23 +186,23 @@ public class AdsCommentsFavoritesTest {
         String reader = TestSupport.signIn(controller().get(), TestSupport.email("reader"), "Rita Reader");
         String token = signedIn("poster");
         String title = "Concerts " + System.nanoTime();
-        Board board = board(token, title, true);
+        Board board = board(token, title);
         Ad ad = ad(token, board.getId(), "Jazz night", true, 7, photoAndVideo(), true, true);
-        comment(reader, ad.getId(), "See you there");
+        TestSupport.comment(reader, ad.getId(), "See you there");
         showBoard(board);
         openAd("Jazz night");
 
-        assertEquals("Jazz night", text(R.id.ad_details_title));
-        assertEquals("Doors at eight", text(R.id.ad_details_description));
-        assertNotNull(find(main.findViewById(R.id.flow_button_controller), "jazz"));
-        assertTrue(text(R.id.ad_item_time_ago).endsWith(" ago"));
+        assertEquals("Jazz night", Ui.text(main, R.id.ad_details_title));
+        assertEquals("About Jazz night", Ui.text(main, R.id.ad_details_description));
+        assertTrue(Ui.shows(main.findViewById(R.id.flow_button_controller), "jazz"));
+        assertTrue(Ui.text(main, R.id.ad_item_time_ago).endsWith(" ago"));
         assertTrue(Ui.shown(main.findViewById(R.id.ad_event_details_layout)));
-        assertEquals("Every Week", text(R.id.ad_event_repeat));
-        assertFalse(text(R.id.ad_event_start_time).isEmpty());
-        assertEquals(title, text(R.id.posted_in_board_txt));
+        assertEquals("Every Week", Ui.text(main, R.id.ad_event_repeat));
+        assertFalse(Ui.text(main, R.id.ad_event_start_time).isEmpty());
+        assertEquals(title, Ui.text(main, R.id.posted_in_board_txt));
         assertEquals(2, ((ViewPager) main.findViewById(R.id.ad_details_movie)).getAdapter().getCount());
         View comment = comment("See you there");
-        assertNotNull(find(comment, "Rita Reader"));
+        assertTrue(Ui.shows(comment, "Rita Reader"));
 
         main.findViewById(R.id.ad_details_phone).performClick();
         Intent dial = shadowOf(main).getNextStartedActivity();
@@ -251,7 +235,7 @@ public class AdsCommentsFavoritesTest {
         assertFalse(Ui.shown(main.findViewById(R.id.ad_event_details_layout)));
         assertFalse(Ui.shown(main.findViewById(R.id.ad_item_date_time)));
         assertFalse(Ui.shown(main.findViewById(R.id.ad_details_movie)));
-        assertEquals("an ad without a board is posted in the general one", "General board", text(R.id.posted_in_board_txt));
+        assertEquals("an ad without a board is posted in the general one", "General board", Ui.text(main, R.id.posted_in_board_txt));
     }
 
     // ---- J13 full-screen image and video ----
@@ -288,7 +272,7 @@ public class AdsCommentsFavoritesTest {
     public void aCommentPostsAndAppearsOnTopButAnEmptyOneDoesNot() {
         String poster = TestSupport.signIn(controller().get(), TestSupport.email("poster"), "Paul Poster");
         Ad ad = ad(poster, null, "Guitar lessons", false, null, null, true, true);
-        comment(poster, ad.getId(), "First!");
+        TestSupport.comment(poster, ad.getId(), "First!");
         signedIn("student");
         show();
         push(ad);
@@ -344,7 +328,7 @@ public class AdsCommentsFavoritesTest {
     public void shareABoardAndAnAd() {
         String token = signedIn("sharer");
         String title = "Share board " + System.nanoTime();
-        Board board = board(token, title, true);
+        Board board = board(token, title);
         Ad ad = ad(token, board.getId(), "Share me", false, null, null, true, true);
         showBoard(board);
 
@@ -418,7 +402,7 @@ public class AdsCommentsFavoritesTest {
         push(ad);
 
         options(R.id.add_to_report_btn);
-        assertEquals(main.getString(R.string.fragment_ad_details_add_to_report_btn_text), text(R.id.add_to_report_btn_text));
+        assertEquals(main.getString(R.string.fragment_ad_details_add_to_report_btn_text), Ui.text(main, R.id.add_to_report_btn_text));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof BlockDialog);
         assertTrue(((TextView) dialog.findViewById(R.id.blocked_name)).getText().toString().endsWith("Sam Spammer ?"));
@@ -431,14 +415,14 @@ public class AdsCommentsFavoritesTest {
     public void aBoardOwnerBlocksThePosterAndMyOwnAdCannotBeReported() {
         String poster = TestSupport.signIn(controller().get(), TestSupport.email("poster"), "Bob Blocked");
         String owner = signedIn("owner");
-        Board board = board(owner, "Strict board", true);
+        Board board = board(owner, "Strict board");
         Ad theirs = ad(poster, board.getId(), "Off topic", false, null, null, true, true);
         Ad mine = ad(owner, board.getId(), "House rules", false, null, null, true, true);
         show();
 
         push(theirs);
         options(R.id.add_to_report_btn);
-        assertEquals(main.getString(R.string.AdDetailsFragment_block), text(R.id.add_to_report_btn_text));
+        assertEquals(main.getString(R.string.AdDetailsFragment_block), Ui.text(main, R.id.add_to_report_btn_text));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof BlockDialog);
         dialog.findViewById(R.id.yes_button).performClick();
@@ -454,13 +438,11 @@ public class AdsCommentsFavoritesTest {
 
     // ---- shared helpers ----
 
-    /** A new MainActivity, in what stands for the fresh process each start gets (see close). */
+    /** A new MainActivity, as a fresh start of the app builds it. */
     private ActivityController<MainActivity> controller() {
         if (controller == null) {
-            FragmentLoader.setCurFragment(null);
-            controller = Robolectric.buildActivity(MainActivity.class);
+            controller = TestSupport.main();
             main = controller.get();
-            LoginManager.markTosRead(main);
         }
         return controller;
     }
@@ -481,16 +463,8 @@ public class AdsCommentsFavoritesTest {
     private void show() {
         controller().setup();
         TestSupport.fix(LAT, LON);
-        LocationManager manager = (LocationManager) MelnozaApplication.getContext().getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(LAT);
-        location.setLongitude(LON);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        shadowOf(manager).simulateLocation(location);
         Ui.until("the home list", 15000, () -> main.findViewById(R.id.home_fragment_list) != null
-                && position((ListView) main.findViewById(R.id.home_fragment_list), "General board") != null);
+                && Ui.position((ListView) main.findViewById(R.id.home_fragment_list), "General board") != null);
     }
 
     /** Starts MainActivity from the board's shared link, as a tap on the link does. */
@@ -505,13 +479,13 @@ public class AdsCommentsFavoritesTest {
     /** Taps the board's row on Home and waits for its ads. */
     private void openBoard(String title) {
         Ui.until("the home list", 15000, () -> main.findViewById(R.id.home_fragment_list) != null);
-        row((ListView) main.findViewById(R.id.home_fragment_list), title).findViewById(R.id.board_item_layout).performClick();
+        Ui.row((ListView) main.findViewById(R.id.home_fragment_list), title).findViewById(R.id.board_item_layout).performClick();
         waitForBoard(title);
     }
 
     private void waitForBoard(String title) {
         Ui.until("the board " + title, 15000, () -> adsList() != null
-                && title.equals(((TextView) main.findViewById(R.id.action_bar_text_view)).getText().toString()));
+                && title.equals(Ui.text(main, R.id.action_bar_text_view)));
         Ui.settle(500);
     }
 
@@ -521,7 +495,7 @@ public class AdsCommentsFavoritesTest {
 
     /** Taps the ad's row in the open board and waits for the ad's page. */
     private void openAd(String title) {
-        row(adsList(), title).findViewById(R.id.ad_item_layout).performClick();
+        Ui.row(adsList(), title).findViewById(R.id.ad_item_layout).performClick();
         waitForAdPage(title);
     }
 
@@ -533,7 +507,7 @@ public class AdsCommentsFavoritesTest {
 
     private void waitForAdPage(String title) {
         Ui.until("the page of " + title, 15000, () -> FragmentLoader.getCurFragment() instanceof AdDetailsFragment
-                && main.findViewById(R.id.ad_details_title) != null && title.equals(text(R.id.ad_details_title))
+                && main.findViewById(R.id.ad_details_title) != null && title.equals(Ui.text(main, R.id.ad_details_title))
                 && Ui.shown(main.findViewById(R.id.ad_details_title)));
     }
 
@@ -575,10 +549,6 @@ public class AdsCommentsFavoritesTest {
         Ui.settle(800);
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     /** Scrolls the ad page to the comment with this text and gives its row. */
     private View comment(String text) {
         ListView list = (ListView) main.findViewById(R.id.comment_list_view);
@@ -591,172 +561,42 @@ public class AdsCommentsFavoritesTest {
             }
             return false;
         });
-        Ui.until("the comment " + text + " shown", 5000, () -> find(list, text) != null);
-        View view = find(list, text);
+        Ui.until("the comment " + text + " shown", 5000, () -> Ui.shows(list, text));
+        View view = Ui.find(list, text);
         while (view.getParent() != list) {
             view = (View) view.getParent();
         }
         return view;
     }
 
-    /** Scrolls the list to the board or ad with this title and gives its row. */
-    private static View row(ListView list, String title) {
-        Ui.until("the row of " + title, 15000, () -> position(list, title) != null);
-        int p = position(list, title);
-        if (p < list.getFirstVisiblePosition() || p > list.getLastVisiblePosition()) {
-            list.setSelection(p);
-            Ui.until("row " + p + " laid out", 5000, () -> p >= list.getFirstVisiblePosition() && p <= list.getLastVisiblePosition());
-        }
-        return list.getChildAt(p - list.getFirstVisiblePosition());
-    }
-
-    private static Integer position(ListView list, String title) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof Board && title.equals(((Board) item).getTitle())
-                    || item instanceof Ad && title.equals(((Ad) item).getTitle())) {
-                return i;
-            }
-        }
-        return null;
-    }
-
-    /** The shown view whose text is this text. */
-    private static View find(View view, String text) {
-        if (view == null || !view.isShown()) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static Board board(String token, String title, boolean everyBodyCanPost) {
-        final AtomicReference<Object> made = new AtomicReference<>();
-        new BoardControllerApi().createOrEditBoard(token, null, null, title, "About " + title, BOARD_LAT, BOARD_LON, null,
-                everyBodyCanPost, true, null, new HashSet<User>(), false, null, null, new TAction<Board>() {
-                    @Override
-                    public void execute(Board board) {
-                        made.set(board);
-                    }
-                }, new Action() {
-                    @Override
-                    public void execute() {
-                        made.set("failed");
-                    }
-                }, null);
-        Ui.until("board " + title, 10000, () -> made.get() != null);
-        return (Board) made.get();
+    private static Board board(String token, String title) {
+        return TestSupport.board(token, title, BOARD_LAT, BOARD_LON, null, null);
     }
 
     /** An ad; with contacts it has phone, website, email and a tag; with a repeat it has an event tomorrow. */
     private static Ad ad(String token, Long boardId, String title, boolean contacts, Integer repeat,
                          List<MediaURLAndType> media, boolean showLocation, boolean everybodyComments) {
-        Date start = repeat == null ? null : new Date(System.currentTimeMillis() + 24 * HOUR);
-        final AtomicReference<Object> made = new AtomicReference<>();
-        new AdControllerApi().createOrEditAdUsingImageUrl(token, null, boardId,
-                contacts ? "052-1234567" : null, contacts ? "example.com/jazz" : null, contacts ? "tickets@example.com" : null,
-                contacts ? new LinkedHashSet<>(Arrays.asList("jazz", "music")) : null, title, media, null, showLocation,
-                null, null, start, start == null ? null : new Date(start.getTime() + 2 * HOUR), repeat,
-                contacts ? "Doors at eight" : "About " + title, everybodyComments, LAT, LON, new TAction<Ad>() {
-                    @Override
-                    public void execute(Ad ad) {
-                        made.set(ad);
-                    }
-                }, new TAction<String>() {
-                    @Override
-                    public void execute(String error) {
-                        made.set(error);
-                    }
-                }, null);
-        Ui.until("ad " + title, 10000, () -> made.get() != null);
-        return (Ad) made.get();
-    }
-
-    private static void comment(String token, Long adId, String text) {
-        final AtomicReference<String> done = new AtomicReference<>();
-        new AdControllerApi().postAComment(token, adId, text, true, new TAction<String>() {
-            @Override
-            public void execute(String s) {
-                done.set("ok");
-            }
-        }, new TAction<String>() {
-            @Override
-            public void execute(String s) {
-                done.set("failed " + s);
-            }
-        });
-        Ui.until("comment", 10000, () -> done.get() != null);
-        assertEquals("ok", done.get());
+        return TestSupport.ad(token, null, boardId, title, contacts ? "052-1234567" : null, contacts ? "example.com/jazz" : null,
+                contacts ? "tickets@example.com" : null, contacts ? Arrays.asList("jazz", "music") : null, media, showLocation,
+                repeat == null ? null : new Date(System.currentTimeMillis() + 24 * HOUR), repeat, everybodyComments, LAT, LON);
     }
 
     private static List<Comment> comments(String token, Long adId) {
-        final AtomicReference<List<Comment>> got = new AtomicReference<>();
-        new AdControllerApi().getComments(token, adId, new TAction<List<Comment>>() {
-            @Override
-            public void execute(List<Comment> list) {
-                got.set(list);
-            }
-        }, new TAction<String>() {
-            @Override
-            public void execute(String s) {
-                got.set(null);
-            }
-        });
-        Ui.until("comments", 10000, () -> got.get() != null);
-        return got.get();
-    }
-
-    private static List<Board> serverBoards(String token) {
-        final AtomicReference<List<Board>> got = new AtomicReference<>();
-        new UserControllerApi().getFavoriteBoards(token, LAT, LON, new TAction<List<Board>>() {
-            @Override
-            public void execute(List<Board> list) {
-                got.set(list);
-            }
-        }, new TAction() {
-            @Override
-            public void execute(Object o) {
-            }
-        });
-        Ui.until("favourite boards", 10000, () -> got.get() != null);
-        return got.get();
+        AtomicReference<List<Comment>> got = new AtomicReference<>();
+        new AdControllerApi().getComments(token, adId, into(got), null);
+        return await("comments", got);
     }
 
     private static List<Ad> serverAds(String token) {
-        final AtomicReference<List<Ad>> got = new AtomicReference<>();
-        new UserControllerApi().getFavoriteAds(token, new TAction<List<Ad>>() {
-            @Override
-            public void execute(List<Ad> list) {
-                got.set(list);
-            }
-        }, new TAction() {
-            @Override
-            public void execute(Object o) {
-            }
-        });
-        Ui.until("favourite ads", 10000, () -> got.get() != null);
-        return got.get();
+        AtomicReference<List<Ad>> got = new AtomicReference<>();
+        new UserControllerApi().getFavoriteAds(token, into(got), null);
+        return await("favourite ads", got);
     }
 
     private static List<Board> blockedBoards(String token) {
-        final AtomicReference<List<Board>> got = new AtomicReference<>();
-        new BoardControllerApi().getBlockedBoards(token, new TAction<List<Board>>() {
-            @Override
-            public void execute(List<Board> list) {
-                got.set(list);
-            }
-        }, new TAction() {
-            @Override
-            public void execute(Object o) {
-            }
-        });
-        Ui.until("blocked boards", 10000, () -> got.get() != null);
-        return got.get();
+        AtomicReference<List<Board>> got = new AtomicReference<>();
+        new BoardControllerApi().getBlockedBoards(token, into(got), null);
+        return await("blocked boards", got);
     }
 
     private static List<Long> ids(List<?> items) {
@@ -769,14 +609,7 @@ public class AdsCommentsFavoritesTest {
 
     /** A photo, then a video with its thumbnail, as files the ad form uploads. */
     private static List<MediaURLAndType> photoAndVideo() throws Exception {
-        File photo = File.createTempFile("photo", ".png");
-        BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 32; x++) {
-            for (int y = 0; y < 32; y++) {
-                image.setRGB(x, y, 0x3080E0);
-            }
-        }
-        ImageIO.write(image, "png", photo);
+        File photo = TestSupport.photo(0x3080E0);
         File video = File.createTempFile("video", ".mp4");
         Files.write(video.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
         return Arrays.asList(new MediaURLAndType("file://" + photo.getPath()),

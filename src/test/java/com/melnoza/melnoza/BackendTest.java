@@ -1,12 +1,13 @@
 package com.melnoza.melnoza;
 
+import static com.melnoza.melnoza.TestSupport.await;
+import static com.melnoza.melnoza.TestSupport.into;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.melnoza.melnoza.interfaces.Action;
 import com.melnoza.melnoza.interfaces.TAction;
 import com.melnoza.melnoza.interfaces.TAction2Params;
 import com.melnoza.melnoza.managers.outerservices.GeocodingService;
@@ -18,7 +19,6 @@ import com.melnoza.melnoza.models.Ad;
 import com.melnoza.melnoza.models.Board;
 import com.melnoza.melnoza.models.Comment;
 import com.melnoza.melnoza.models.LocationBasedModel;
-import com.melnoza.melnoza.models.MediaURLAndType;
 import com.melnoza.melnoza.models.User;
 import com.melnoza.melnoza.models.temp.LatLngAddress;
 
@@ -28,12 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -54,43 +50,8 @@ public class BackendTest {
         word = "word" + System.nanoTime();
     }
 
-    private static <T> TAction<T> into(final AtomicReference<T> ref) {
-        return new TAction<T>() {
-            @Override
-            public void execute(T data) {
-                ref.set(data);
-            }
-        };
-    }
-
-    private static <T> T await(String what, AtomicReference<T> ref) {
-        Ui.until(what, 10000, () -> ref.get() != null);
-        return ref.get();
-    }
-
-    private Board createBoard(String imageUrl) {
-        AtomicReference<Board> board = new AtomicReference<>();
-        new BoardControllerApi().createOrEditBoard(token, null, imageUrl, "Board " + word, "About " + word, LAT, LON,
-                "Tel Aviv", true, true, null, new HashSet<User>(), false, null, null, into(board), new Action() {
-                    @Override
-                    public void execute() {
-                        throw new AssertionError("board not created");
-                    }
-                }, null);
-        return await("the board", board);
-    }
-
-    private Ad createAd(Board board, String title) {
-        AtomicReference<Ad> ad = new AtomicReference<>();
-        new AdControllerApi().createOrEditAdUsingImageUrl(token, null, board.getId(), null, null, null,
-                new LinkedHashSet<String>(), title, new ArrayList<MediaURLAndType>(), "Tel Aviv", true, null, null,
-                null, null, null, "Text " + title, true, LAT, LON, into(ad), new TAction<String>() {
-                    @Override
-                    public void execute(String data) {
-                        throw new AssertionError("ad not created: " + data);
-                    }
-                }, null);
-        return await("the ad", ad);
+    private Board createBoard(String picture) {
+        return TestSupport.board(token, "Board " + word, picture, LAT, LON, "Tel Aviv", null, new HashSet<User>(), null, null);
     }
 
     @Test
@@ -101,11 +62,7 @@ public class BackendTest {
 
     @Test
     public void aBoardWithAPhotoIsFoundNearItsPositionAndById() throws Exception {
-        File photo = File.createTempFile("board", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
-        }
-        Board board = createBoard("file://" + photo.getPath());
+        Board board = createBoard("file://" + TestSupport.photo(0x30A050).getPath());
         assertTrue(board.getPicUrl(), board.getPicUrl().startsWith("http://127.0.0.1:18080/"));
 
         AtomicReference<List<Board>> near = new AtomicReference<>();
@@ -124,7 +81,7 @@ public class BackendTest {
     @Test
     public void anAdPostedInABoardPagesBackWithACommentAndIsFoundByKeyword() {
         Board board = createBoard(null);
-        Ad ad = createAd(board, "Bike " + word);
+        Ad ad = TestSupport.ad(token, board.getId(), "Bike " + word, LAT, LON);
 
         final AtomicReference<List<Ad>> page = new AtomicReference<>();
         new BoardControllerApi().getPageableAdsInBoards(board, LAT, LON, "0", new TAction2Params<List<Ad>, String>() {
@@ -135,9 +92,7 @@ public class BackendTest {
         }, null);
         assertEquals(ad.getId(), await("the board's ads", page).get(0).getId());
 
-        AtomicReference<String> posted = new AtomicReference<>();
-        new AdControllerApi().postAComment(token, ad.getId(), "Still there?", true, into(posted), into(posted));
-        await("the comment", posted);
+        TestSupport.comment(token, ad.getId(), "Still there?");
         AtomicReference<List<Comment>> comments = new AtomicReference<>();
         new AdControllerApi().getComments(token, ad.getId(), into(comments), null);
         assertEquals("Still there?", await("comments", comments).get(0).getComment());

@@ -1,5 +1,7 @@
 package com.melnoza.melnoza;
 
+import static com.melnoza.melnoza.TestSupport.await;
+import static com.melnoza.melnoza.TestSupport.into;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,20 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.LocationManager;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,10 +33,8 @@ import com.melnoza.melnoza.interfaces.Action;
 import com.melnoza.melnoza.interfaces.TAction;
 import com.melnoza.melnoza.managers.data.LoginManager;
 import com.melnoza.melnoza.managers.serverapi.BoardControllerApi;
-import com.melnoza.melnoza.managers.serverapi.UserControllerApi;
 import com.melnoza.melnoza.models.Board;
 import com.melnoza.melnoza.models.User;
-import com.melnoza.melnoza.service.MediaUploadService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,8 +47,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -80,17 +70,12 @@ public class BoardEditingTest {
     public void setUp() {
         TestSupport.server();
         TestSupport.fix(32.0853, 34.7818);
-        // a device whose location comes from the network only, so the fix above is the best one
-        LocationManager manager = (LocationManager) MelnozaApplication.getContext().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         noProfileUser();
     }
 
     @After
     public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        TestSupport.close(controller);
         noProfileUser();
     }
 
@@ -105,10 +90,10 @@ public class BoardEditingTest {
     @Test
     public void createBoard() throws Exception {
         String dana = "Dana Coowner" + System.nanoTime();
-        TestSupport.signIn(Robolectric.buildActivity(Activity.class).get(), TestSupport.email("dana"), dana);
+        TestSupport.user(dana);
         MainActivity main = start("Ori Creator");
         openNewBoardForm(main);
-        assertEquals("Tel Aviv-Yafo, Israel", text(main, R.id.new_board_location_title));
+        assertEquals("Tel Aviv-Yafo, Israel", Ui.text(main, R.id.new_board_location_title));
         ((EditText) main.findViewById(R.id.board_title_edit)).setText("Book swap");
         ((EditText) main.findViewById(R.id.text_bord_description)).setText("Bring one, take one");
 
@@ -116,9 +101,8 @@ public class BoardEditingTest {
         main.findViewById(R.id.btn_add_board_pic).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryImage(main)));
-        Ui.until("the upload service", 5000, () -> shadowOf(main.getApplication()).peekNextStartedService() != null);
-        Robolectric.buildIntentService(MediaUploadService.class, shadowOf(main.getApplication()).getNextStartedService()).create().handleIntent();
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(TestSupport.galleryPicture(main, Color.BLUE)));
+        TestSupport.runUploadService(main);
         Ui.until("the preview", 5000, () -> ((ImageView) main.findViewById(R.id.btn_add_board_pic)).getDrawable() instanceof BitmapDrawable);
 
         // location: the picker starts at the device's place; a tap on the map, then a typed address; OK returns it
@@ -137,26 +121,26 @@ public class BoardEditingTest {
         Ui.until("the typed place", 5000, () -> "Haifa, Israel".equals(String.valueOf(toSend.getHint())));
         picker.findViewById(R.id.txt_ok).performClick();
         assertTrue(picker.isFinishing());
-        assertEquals("Haifa, Israel", text(main, R.id.new_board_location_title));
+        assertEquals("Haifa, Israel", Ui.text(main, R.id.new_board_location_title));
 
         // who may post, category, a co-owner found by a user search, show dates
         main.findViewById(R.id.radio_who_can_post_creator_only).performClick();
-        find(main.findViewById(R.id.new_board_tags), "Choose category").performClick();
+        Ui.find(main.findViewById(R.id.new_board_tags), "Choose category").performClick();
         Dialog categories = ShadowDialog.getLatestDialog();
         tapRow(categories.findViewById(R.id.select_tag_list_view), "Events");
-        Ui.until("the category chip", 5000, () -> find(main.findViewById(R.id.new_board_tags), " Events ") != null);
-        find(main.findViewById(R.id.new_board_owners), "+ Add admin").performClick();
+        Ui.until("the category chip", 5000, () -> Ui.find(main.findViewById(R.id.new_board_tags), " Events ") != null);
+        Ui.find(main.findViewById(R.id.new_board_owners), "+ Add admin").performClick();
         Dialog users = ShadowDialog.getLatestDialog();
         ((EditText) users.findViewById(R.id.select_user_search_field)).setText(dana);
         tapRow(users.findViewById(R.id.select_user_list_view), dana);
         users.findViewById(R.id.tag_select_user_btn_done).performClick();
-        Ui.until("the co-owner chip", 5000, () -> find(main.findViewById(R.id.new_board_owners), " " + dana + " ") != null);
-        setDate(main, R.id.new_board_show_board_start, 1);
-        setDate(main, R.id.new_board_show_board_end, 7);
+        Ui.until("the co-owner chip", 5000, () -> Ui.find(main.findViewById(R.id.new_board_owners), " " + dana + " ") != null);
+        Ui.setDate(main, R.id.new_board_show_board_start, 1);
+        Ui.setDate(main, R.id.new_board_show_board_end, 7);
 
         Board board = done(main);
         assertEquals("Book swap", board.getTitle());
-        assertEquals("Book swap", actionBarTitle(main));
+        assertEquals("Book swap", Ui.actionBarTitle(main));
         assertEquals("Bring one, take one", board.getDescription());
         assertEquals(32.7940, board.getLat(), 1e-6);
         assertNotNull(board.getPicUrl());
@@ -168,7 +152,7 @@ public class BoardEditingTest {
 
     @Test
     public void editBoardFromMyProfile() {
-        User dana = user("Dana Editor");
+        User dana = TestSupport.user("Dana Editor");
         MainActivity main = start("Ori Editor");
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, 2);
@@ -177,16 +161,16 @@ public class BoardEditingTest {
         Board board = board(main, "Old title", start.getTime(), end.getTime(), dana);
         ListView rows = myBoardsInEditMode(main, "Old title");
         row(rows, "Old title").findViewById(R.id.edit_controls_edit_btn).performClick();
-        Ui.until("the filled form", 5000, () -> main.findViewById(R.id.board_title_edit) != null && "Old title".equals(text(main, R.id.board_title_edit)));
-        assertEquals("Edit board", actionBarTitle(main));
+        Ui.until("the filled form", 5000, () -> main.findViewById(R.id.board_title_edit) != null && "Old title".equals(Ui.text(main, R.id.board_title_edit)));
+        assertEquals("Edit board", Ui.actionBarTitle(main));
         ViewGroup owners = (ViewGroup) main.findViewById(R.id.new_board_owners);
-        assertNotNull(find(owners, " " + dana.getName() + " "));
+        assertNotNull(Ui.find(owners, " " + dana.getName() + " "));
         assertEquals(3, owners.getChildCount());
         assertTrue(Ui.shown(main.findViewById(R.id.create_new_board_show_dates_clear)));
         ((EditText) main.findViewById(R.id.board_title_edit)).setText("New title");
         main.getActionBar().getCustomView().findViewById(R.id.action_bar_btn_right).performClick();
         Ui.until("the update dialog", 10000, () -> main.getString(R.string.NewItemCreated_update_board).equals(dialogText(R.id.new_item_posted_title)));
-        Ui.until("my profile again", 10000, () -> Ui.shown(find(main.findViewById(R.id.viewpager), "New title")));
+        Ui.until("my profile again", 10000, () -> Ui.shown(Ui.find(main.findViewById(R.id.viewpager), "New title")));
         Board saved = fetch(board.getId());
         assertEquals("New title", saved.getTitle());
         assertEquals(Arrays.asList("Ori Editor", dana.getName()), names(saved));
@@ -235,12 +219,12 @@ public class BoardEditingTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_error_btn_ok).performClick();
 
         ((EditText) main.findViewById(R.id.board_title_edit)).setText("Dates board");
-        setDate(main, R.id.new_board_show_board_start, 5);
-        setDate(main, R.id.new_board_show_board_end, 2);
+        Ui.setDate(main, R.id.new_board_show_board_start, 5);
+        Ui.setDate(main, R.id.new_board_show_board_end, 2);
         done.performClick();
         assertEquals(main.getString(R.string.create_or_edit_board_fragment_dates_not_valid), dialogText(R.id.dialog_error_text));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_error_btn_ok).performClick();
-        assertEquals("New board", actionBarTitle(main));
+        assertEquals("New board", Ui.actionBarTitle(main));
 
         // the dates count only while they are on: cleared, the same form is accepted
         main.findViewById(R.id.create_new_board_show_dates_clear).performClick();
@@ -250,23 +234,23 @@ public class BoardEditingTest {
 
     @Test
     public void coOwnersAreSentWithoutTheCreator() {
-        facebookUser(Robolectric.buildActivity(Activity.class).get(), "fb-noa", "Noa Friend");
+        TestSupport.signInWithFacebook(Robolectric.buildActivity(Activity.class).get(), "fb-noa", "Noa Friend");
         Session.setTestAccount("fb-ori", "Ori Facebook", "fb-token",
                 Collections.singletonList(new GraphUser("fb-noa", "Noa Friend")));
         try {
-            controller = Robolectric.buildActivity(MainActivity.class);
-            facebookUser(controller.get(), "fb-ori", "Ori Facebook");
+            controller = TestSupport.main();
+            TestSupport.signInWithFacebook(controller.get(), "fb-ori", "Ori Facebook");
             MainActivity main = started();
             openNewBoardForm(main);
             ((EditText) main.findViewById(R.id.board_title_edit)).setText("Friends board");
             ViewGroup owners = (ViewGroup) main.findViewById(R.id.new_board_owners);
 
             // my own chip cannot be removed
-            find(owners, " Ori Facebook ").performClick();
+            Ui.find(owners, " Ori Facebook ").performClick();
             assertNull(dialogText(R.id.yes_no_text));
 
             // Facebook friends who use the app, without me
-            find(owners, "+ Add admin").performClick();
+            Ui.find(owners, "+ Add admin").performClick();
             Dialog users = ShadowDialog.getLatestDialog();
             Robolectric.buildActivity(FacebookActivity.class, nextStarted(main, FacebookActivity.class.getName())).setup();
             tapRow(users.findViewById(R.id.select_user_list_view), "Noa Friend");
@@ -303,51 +287,23 @@ public class BoardEditingTest {
     // ---- helpers ----
 
     private MainActivity start(String name) {
-        controller = Robolectric.buildActivity(MainActivity.class);
+        controller = TestSupport.main();
         TestSupport.signIn(controller.get(), TestSupport.email("board"), name);
         return started();
     }
 
     private MainActivity started() {
         MainActivity main = controller.setup().get();
-        Dialog tos = ShadowDialog.getLatestDialog();
-        if (tos != null && tos.isShowing() && tos.findViewById(R.id.dialog_tos_ok) != null) {
-            tos.findViewById(R.id.dialog_tos_ok).performClick();
-        }
         Ui.settle(1000);
         return main;
-    }
-
-    /** Signs in with Facebook the way the splash screen stores it. */
-    private static void facebookUser(Activity activity, String facebookId, String name) {
-        final AtomicReference<String> token = new AtomicReference<>();
-        new UserControllerApi().signIn(facebookId, name, "fb-token", LoginManager.getDeviceToken(activity), true, new TAction<String>() {
-            @Override
-            public void execute(String data) {
-                token.set(data);
-            }
-        }, null);
-        Ui.until("the Facebook sign-in", 10000, () -> token.get() != null);
-        LoginManager.storeToken(activity, token.get());
-        LoginManager.storeName(activity, name);
-        LoginManager.storeIsFacebook(activity, true);
-    }
-
-    /** Another registered user, signed in once and then left. */
-    private static User user(String name) {
-        TestSupport.signIn(Robolectric.buildActivity(Activity.class).get(), TestSupport.email("other"), name);
-        User user = new User();
-        user.setId(LoginManager.getUserId(MelnozaApplication.getContext()));
-        user.setName(name);
-        return user;
     }
 
     /** Plus, then "new board"; waits for the device's place in the form. */
     private static void openNewBoardForm(MainActivity main) {
         main.findViewById(R.id.menu_btn_plus).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.create_new_board_btn_new_layout).performClick();
-        Ui.until("the board form", 5000, () -> "New board".equals(actionBarTitle(main)) && Ui.shown(main.findViewById(R.id.board_title_edit)));
-        Ui.until("the device's place", 5000, () -> text(main, R.id.new_board_location_title).length() > 0);
+        Ui.until("the board form", 5000, () -> "New board".equals(Ui.actionBarTitle(main)) && Ui.shown(main.findViewById(R.id.board_title_edit)));
+        Ui.until("the device's place", 5000, () -> Ui.text(main, R.id.new_board_location_title).length() > 0);
     }
 
     /** Done on a new board's form: waits for the new board's screen and its dialog, and returns it from the server. */
@@ -360,53 +316,38 @@ public class BoardEditingTest {
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         created.dismiss();
         Board board = fetch(Long.parseLong(text.replaceAll(".*/boards/(\\d+).*", "$1")));
-        Ui.until("the new board's screen", 10000, () -> board.getTitle().equals(actionBarTitle(main)));
+        Ui.until("the new board's screen", 10000, () -> board.getTitle().equals(Ui.actionBarTitle(main)));
         assertTrue(text.contains(board.getTitle()));
         return board;
     }
 
     /** A board of mine made through the app's own create call. */
     private static Board board(Activity main, String title, Date start, Date end, User... coOwners) {
-        final AtomicReference<Board> made = new AtomicReference<>();
-        new BoardControllerApi().createOrEditBoard(LoginManager.getToken(main), null, null, title, "About " + title,
-                32.0853, 34.7818, "Tel Aviv", true, true, null, new HashSet<User>(Arrays.asList(coOwners)), false, start, end,
-                new TAction<Board>() {
-                    @Override
-                    public void execute(Board board) {
-                        made.set(board);
-                    }
-                }, null, null);
-        Ui.until("the board " + title, 10000, () -> made.get() != null);
-        return made.get();
+        return TestSupport.board(LoginManager.getToken(main), title, null, 32.0853, 34.7818, "Tel Aviv", null,
+                new HashSet<User>(Arrays.asList(coOwners)), start, end);
     }
 
     private static void remove(Activity main, Board board) {
-        final AtomicReference<Boolean> removed = new AtomicReference<>();
+        AtomicReference<Boolean> removed = new AtomicReference<>();
         new BoardControllerApi().deleteABoard(LoginManager.getToken(main), board.getId(), new Action() {
             @Override
             public void execute() {
                 removed.set(true);
             }
         }, null);
-        Ui.until("the removal", 10000, () -> removed.get() != null);
+        await("the removal", removed);
     }
 
     /** The board as the server has it now, or null when it has none. */
     private static Board fetch(long id) {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        new BoardControllerApi().getBoardById(id, new TAction<Board>() {
-            @Override
-            public void execute(Board board) {
-                result.set(board);
-            }
-        }, new TAction() {
+        AtomicReference<Object> result = new AtomicReference<>();
+        new BoardControllerApi().getBoardById(id, into(result), new TAction() {
             @Override
             public void execute(Object message) {
                 result.set("none");
             }
         });
-        Ui.until("the board " + id, 10000, () -> result.get() != null);
-        return result.get() instanceof Board ? (Board) result.get() : null;
+        return await("the board " + id, result) instanceof Board ? (Board) result.get() : null;
     }
 
     /** The board as the replacement backend stores it (the app's parser always reads its location as shown). */
@@ -447,7 +388,7 @@ public class BoardEditingTest {
     /** The list row that shows this text, or null. */
     private static View row(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) {
+            if (Ui.find(list.getChildAt(i), text) != null) {
                 return list.getChildAt(i);
             }
         }
@@ -462,7 +403,7 @@ public class BoardEditingTest {
 
     private static void tapRow(View list, String text) {
         Ui.until("the row " + text, 10000, () -> row((ListView) list, text) != null);
-        ((View) find(list, text).getParent()).performClick();
+        ((View) Ui.find(list, text).getParent()).performClick();
     }
 
     private static List<String> names(Board board) {
@@ -473,44 +414,6 @@ public class BoardEditingTest {
         return names;
     }
 
-    /** Puts a picture into the device's gallery, as a camera would, and returns its gallery entry. */
-    private static Uri galleryImage(Activity main) throws Exception {
-        ContentValues image = new ContentValues();
-        image.put(MediaStore.Images.Media.DISPLAY_NAME, "gallery.png");
-        image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        Uri picked = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-        File file;
-        try (Cursor cursor = main.getContentResolver().query(picked, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
-            cursor.moveToFirst();
-            file = new File(cursor.getString(0));
-        }
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return picked;
-    }
-
-    /** Opens a SlidingDatePicker (which turns the dates on) and picks a day from today. */
-    private static void setDate(Activity main, int pickerId, int daysAhead) {
-        View picker = main.findViewById(pickerId);
-        picker.findViewById(R.id.show_add_start_small_layout).performClick();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, daysAhead);
-        ((DatePicker) picker.findViewById(R.id.slideing_date_picker_date_picker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-    }
-
-    private static String text(Activity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private static String actionBarTitle(Activity main) {
-        View view = main.getActionBar().getCustomView().findViewById(R.id.action_bar_text_view);
-        return view == null ? null : ((TextView) view).getText().toString();
-    }
-
     /** A text in the latest dialog if it is showing, else null. */
     private static String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -518,21 +421,5 @@ public class BoardEditingTest {
             return null;
         }
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** The first view under root that shows exactly this text. */
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -37,33 +36,23 @@ import com.melnoza.melnoza.fragments.AdDetailsFragment;
 import com.melnoza.melnoza.fragments.abs.BaseAppFragment;
 import com.melnoza.melnoza.fragments.home.HomeFragment;
 import com.melnoza.melnoza.fragments.home.MyProfileFragment;
-import com.melnoza.melnoza.interfaces.Action;
-import com.melnoza.melnoza.interfaces.TAction;
 import com.melnoza.melnoza.managers.LocManager;
 import com.melnoza.melnoza.managers.data.FavoriteManager;
 import com.melnoza.melnoza.managers.data.LoginManager;
-import com.melnoza.melnoza.managers.serverapi.AdControllerApi;
-import com.melnoza.melnoza.managers.serverapi.BoardControllerApi;
 import com.melnoza.melnoza.models.Ad;
 import com.melnoza.melnoza.models.Board;
 import com.melnoza.melnoza.models.MediaURLAndType;
-import com.melnoza.melnoza.models.MutablePair;
 import com.melnoza.melnoza.models.User;
 import com.melnoza.melnoza.utils.FragmentLoader;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -88,49 +77,42 @@ public class HomeBoardsTest {
         TestSupport.server();
     }
 
-    /**
-     * MainActivity.onDestroy ends the process, and FragmentLoader's screen with it; under Robolectric the process
-     * stays, so the screen it held goes with the activity here.
-     */
     @After
     public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        FragmentLoader.setCurFragment(null);
+        TestSupport.close(controller);
     }
 
     @Test
     public void homeListsBoardsNearMeWithTheirLatestAd() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class);
+        controller = TestSupport.main();
         String reader = TestSupport.signIn(main(), TestSupport.email("reader"), "Reader");
         String token = signedIn("owner");
         MainActivity main = main();
-        Board bakery = board(token, "Bakery corner", LAT + 0.01, LON, "Herzl 5", null);
-        Board port = board(token, "Port notices", LAT, LON + 0.02, null, null);
-        File photo = photo();
+        Board bakery = TestSupport.board(token, "Bakery corner", LAT + 0.01, LON, "Herzl 5", null);
+        Board port = TestSupport.board(token, "Port notices", LAT, LON + 0.02, null, null);
+        File photo = TestSupport.photo(0xE08030);
         Ad bread = ad(token, bakery.getId(), "Fresh bread daily", null, photo, null);
-        comment(reader, bread.getId());
+        TestSupport.comment(reader, bread.getId(), "Looks good");
 
         controller.setup();
         if (LocManager.getInstance().getLastLat() == 0 && LocManager.getInstance().getLastLon() == 0) {
             assertTrue("home waits for a fix", Ui.shown(main.findViewById(R.id.fragment_home_location_pb)));
             assertFalse(main.findViewById(R.id.menu_btn_home).isEnabled());
         }
-        fix(LAT, LON);
+        TestSupport.fix(LAT, LON);
         ListView list = home();
-        View row = row(list, "Bakery corner");
+        View row = Ui.row(list, "Bakery corner");
         assertTrue(main.findViewById(R.id.menu_btn_home).isEnabled());
-        assertNotNull(position(list, "General board"));
-        assertNotNull(position(list, "Events here and now"));
-        assertEquals("Fresh bread daily", text(row, R.id.board_item_ad_text));
-        Ui.until("the board's address", 10000, () -> text(row(list, "Bakery corner"), R.id.board_item_address).endsWith("| Herzl 5"));
-        Ui.until("the ad's picture", 10000, () -> ((ImageView) row(list, "Bakery corner").findViewById(R.id.board_item_ad_image)).getDrawable() instanceof BitmapDrawable);
+        assertNotNull(Ui.position(list, "General board"));
+        assertNotNull(Ui.position(list, "Events here and now"));
+        assertEquals("Fresh bread daily", Ui.text(row, R.id.board_item_ad_text));
+        Ui.until("the board's address", 10000, () -> Ui.text(Ui.row(list, "Bakery corner"), R.id.board_item_address).endsWith("| Herzl 5"));
+        Ui.until("the ad's picture", 10000, () -> ((ImageView) Ui.row(list, "Bakery corner").findViewById(R.id.board_item_ad_image)).getDrawable() instanceof BitmapDrawable);
 
-        Ui.until("the geocoded address", 10000, () -> text(row(list, "Port notices"), R.id.board_item_address).endsWith("| Haifa, Israel"));
+        Ui.until("the geocoded address", 10000, () -> Ui.text(Ui.row(list, "Port notices"), R.id.board_item_address).endsWith("| Haifa, Israel"));
         assertTrue("cached in SQLite", DBModelSync.getInstance().hasLocationCache(main, new LatLng(port.getLat(), port.getLon()).hashCode()));
 
-        row(list, "Bakery corner").findViewById(R.id.board_row_item_favorites_button).performClick();
+        Ui.row(list, "Bakery corner").findViewById(R.id.board_row_item_favorites_button).performClick();
         assertTrue(FavoriteManager.isBoardFavorite(main, bakery));
 
         Ui.until("the notifications badge", 10000, () -> "1".equals(((TextView) main.findViewById(R.id.action_bar_notifications_c)).getText().toString()));
@@ -141,12 +123,12 @@ public class HomeBoardsTest {
     public void pullToRefreshReloadsHome() {
         String token = launchSignedIn("refresher", LAT + 0.2, LON + 0.2);
         ListView list = (ListView) main().findViewById(R.id.home_fragment_list);
-        board(token, "Made after the first load", LAT + 0.21, LON + 0.2, "Hanamal 1", null);
-        assertNull(position(list, "Made after the first load"));
+        TestSupport.board(token, "Made after the first load", LAT + 0.21, LON + 0.2, "Hanamal 1", null);
+        assertNull(Ui.position(list, "Made after the first load"));
 
         SwipeRefreshLayout refresher = (SwipeRefreshLayout) main().findViewById(R.id.refresher);
         pull(refresher);
-        row(list, "Made after the first load");
+        Ui.row(list, "Made after the first load");
         Ui.until("the spinner stops", 5000, () -> !refresher.isRefreshing() && refresher.isEnabled());
     }
 
@@ -156,13 +138,13 @@ public class HomeBoardsTest {
         double lat = 30.61, lon = 34.80;
         String token = launchSignedIn("pager", lat, lon);
         for (int i = 1; i <= 25; i++) {
-            board(token, String.format("Paged board %02d", i), lat + i * 0.001, lon, "Street " + i, null);
+            TestSupport.board(token, String.format("Paged board %02d", i), lat + i * 0.001, lon, "Street " + i, null);
         }
         ListView list = home();
-        row(list, "Paged board 01");
+        Ui.row(list, "Paged board 01");
         Ui.until("the last page", 30000, () -> {
             scrollToEnd(list);
-            return position(list, "Paged board 25") != null;
+            return Ui.position(list, "Paged board 25") != null;
         });
         int count = list.getCount();
         scrollToEnd(list);
@@ -176,14 +158,13 @@ public class HomeBoardsTest {
         }
         assertEquals("no board twice: " + ids, new HashSet<>(ids).size(), ids.size());
         for (int i = 1; i <= 25; i++) {
-            assertNotNull(position(list, String.format("Paged board %02d", i)));
+            assertNotNull(Ui.position(list, String.format("Paged board %02d", i)));
         }
     }
 
     @Test
     public void withNoLocationProviderHomeShowsTheNoLocationScreen() {
-        controller = Robolectric.buildActivity(MainActivity.class);
-        LoginManager.markTosRead(controller.get());
+        controller = TestSupport.main();
         LocationManager manager = (LocationManager) MelnozaApplication.getContext().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -195,11 +176,10 @@ public class HomeBoardsTest {
 
     @Test
     public void offlineHomeShowsTheNoInternetScreen() {
-        controller = Robolectric.buildActivity(MainActivity.class);
-        LoginManager.markTosRead(controller.get());
+        controller = TestSupport.main();
         ConnectivityManager connectivity = (ConnectivityManager) MelnozaApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        fix(LAT, LON);
+        TestSupport.fix(LAT, LON);
         controller.setup();
         Ui.until("the no-internet screen", 5000, () -> Ui.shown(main().findViewById(R.id.no_internet_connection_main)));
     }
@@ -208,30 +188,30 @@ public class HomeBoardsTest {
     public void pickingACategoryShowsItsBoardsAndClearingShowsAll() {
         double lat = LAT + 0.5, lon = LON + 0.3;
         String token = signedIn("categorizer");
-        board(token, "Football pitch", lat + 0.01, lon, "Stadium road", 7L);
-        board(token, "Bike swap", lat + 0.02, lon, "Market lane", 3L);
+        TestSupport.board(token, "Football pitch", lat + 0.01, lon, "Stadium road", 7L);
+        TestSupport.board(token, "Bike swap", lat + 0.02, lon, "Market lane", 3L);
         ListView list = open(lat, lon);
-        row(list, "Bike swap");
+        Ui.row(list, "Bike swap");
         Ui.until("the categories", 10000, () -> LoginManager.getCategories() != null);
 
-        row(list, "Football pitch");
+        Ui.row(list, "Football pitch");
         list.findViewById(R.id.btn_categories).performClick();
         Intent asked = shadowOf(main()).getNextStartedActivity();
         assertEquals(SelectCategoryActivity.class.getName(), asked.getComponent().getClassName());
         Activity picker = Robolectric.buildActivity(SelectCategoryActivity.class, asked).setup().get();
-        row((ListView) picker.findViewById(R.id.lv), "Sports").findViewById(R.id.tag_select_layout).performClick();
+        Ui.row((ListView) picker.findViewById(R.id.lv), "Sports").findViewById(R.id.tag_select_layout).performClick();
         assertTrue(picker.isFinishing());
         shadowOf(main()).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-        Ui.until("only the sports boards", 10000, () -> position(list, "Football pitch") != null && position(list, "Bike swap") == null);
-        assertNull(position(list, "General board"));
+        Ui.until("only the sports boards", 10000, () -> Ui.position(list, "Football pitch") != null && Ui.position(list, "Bike swap") == null);
+        assertNull(Ui.position(list, "General board"));
         Button categories = (Button) list.findViewById(R.id.btn_categories);
         assertEquals("Sports", categories.getText().toString());
         View clear = list.findViewById(R.id.btn_categories_clear);
         assertTrue(Ui.shown(clear));
 
         clear.performClick();
-        Ui.until("all boards again", 10000, () -> position(list, "Bike swap") != null && position(list, "General board") != null);
+        Ui.until("all boards again", 10000, () -> Ui.position(list, "Bike swap") != null && Ui.position(list, "General board") != null);
         assertEquals(main().getString(R.string.all_categories), ((Button) list.findViewById(R.id.btn_categories)).getText().toString());
         assertFalse(Ui.shown(list.findViewById(R.id.btn_categories_clear)));
     }
@@ -240,21 +220,22 @@ public class HomeBoardsTest {
     public void openingABoardShowsItsHeaderAndAdsPagedAndBackRestoresHome() throws Exception {
         double lat = LAT - 0.5, lon = LON - 0.1;
         String token = signedIn("gardener");
-        Board garden = board(token, "Community garden", lat + 0.01, lon, "Garden path 3", null, photo());
+        Board garden = TestSupport.board(token, "Community garden", "file://" + TestSupport.photo(0xE08030).getPath(), lat + 0.01, lon,
+                "Garden path 3", null, new HashSet<User>(), null, null);
         for (int i = 1; i <= 12; i++) {
             ad(token, garden.getId(), String.format("Garden note %02d", i), null, null, null);
         }
         ListView home = open(lat, lon);
-        row(home, "Community garden");
+        Ui.row(home, "Community garden");
         int homeFirst = home.getFirstVisiblePosition();
         int homeCount = home.getCount();
-        row(home, "Community garden").findViewById(R.id.board_item_layout).performClick();
+        Ui.row(home, "Community garden").findViewById(R.id.board_item_layout).performClick();
 
         ListView ads = board("Garden note 12");
         View header = ads.getChildAt(0);
-        assertEquals("Community garden", text(header, R.id.board_item_title));
-        assertEquals("Community garden", actionBarTitle());
-        Ui.until("the board's address", 10000, () -> text(header, R.id.board_item_address).endsWith("| Garden path 3"));
+        assertEquals("Community garden", Ui.text(header, R.id.board_item_title));
+        assertEquals("Community garden", Ui.actionBarTitle(main()));
+        Ui.until("the board's address", 10000, () -> Ui.text(header, R.id.board_item_address).endsWith("| Garden path 3"));
         Ui.until("the board's picture", 10000, () -> ((ImageView) header.findViewById(R.id.board_item_image)).getDrawable() instanceof BitmapDrawable);
         assertTrue(Ui.shown(header.findViewById(R.id.board_single_description_layout)));
         assertEquals(Arrays.asList("Garden note 12", "Garden note 11"), titles(ads).subList(0, 2));
@@ -276,17 +257,17 @@ public class HomeBoardsTest {
                 && ((ListView) main().findViewById(R.id.home_fragment_list)).getCount() == homeCount);
         ListView back = (ListView) main().findViewById(R.id.home_fragment_list);
         Ui.until("home's scroll as it was", 5000, () -> back.getFirstVisiblePosition() == homeFirst);
-        assertNotNull(position(back, "Community garden"));
+        assertNotNull(Ui.position(back, "Community garden"));
     }
 
     @Test
     public void theEyeMenuNarrowsTheAdsToTheChosenTags() {
         String token = signedIn("tagger");
-        Board square = board(token, "Town square", LAT + 0.03, LON, "Square 1", null);
+        Board square = TestSupport.board(token, "Town square", LAT + 0.03, LON, "Square 1", null);
         ad(token, square.getId(), "Lost keys", Arrays.asList("lost"), null, null);
         ad(token, square.getId(), "Sofa for sale", Arrays.asList("furniture", "sale"), null, null);
         ListView home = open(LAT, LON);
-        row(home, "Town square").findViewById(R.id.board_item_layout).performClick();
+        Ui.row(home, "Town square").findViewById(R.id.board_item_layout).performClick();
         board("Sofa for sale");
 
         eye().performClick();
@@ -305,13 +286,13 @@ public class HomeBoardsTest {
     @Test
     public void theFiltersKeepDatedAdsInOrderAndAnyChosenTag() {
         String token = signedIn("filterer");
-        Board park = board(token, "Park board", LAT + 0.04, LON, "Park 2", null);
+        Board park = TestSupport.board(token, "Park board", LAT + 0.04, LON, "Park 2", null);
         long hour = 3600000L;
         ad(token, park.getId(), "Evening concert", Arrays.asList("music", "outdoor"), null, new Date(System.currentTimeMillis() + 2 * hour));
         ad(token, park.getId(), "Old sofa", Arrays.asList("furniture"), null, null);
         ad(token, park.getId(), "Morning yoga", Arrays.asList("sport", "outdoor"), null, new Date(System.currentTimeMillis() + 24 * hour));
         ListView home = open(LAT, LON);
-        row(home, "Park board").findViewById(R.id.board_item_layout).performClick();
+        Ui.row(home, "Park board").findViewById(R.id.board_item_layout).performClick();
         board("Morning yoga");
         assertEquals(Arrays.asList("Morning yoga", "Old sofa", "Evening concert"), titles(ads()));
 
@@ -336,43 +317,40 @@ public class HomeBoardsTest {
     public void theHereAndNowBoardShowsWhatHappensNow() {
         String token = signedIn("eventer");
         long hour = 3600000L, now = System.currentTimeMillis();
-        Board fairs = board(token, "Fairs", LAT + 0.05, LON, "Fair ground", null);
+        Board fairs = TestSupport.board(token, "Fairs", LAT + 0.05, LON, "Fair ground", null);
         ad(token, fairs.getId(), "Street fair", null, null, new Date(now - hour / 2));
         ad(token, fairs.getId(), "Night market", null, null, new Date(now + 5 * hour));
         ListView home = open(LAT, LON);
-        row(home, "Events here and now").findViewById(R.id.board_item_layout).performClick();
+        Ui.row(home, "Events here and now").findViewById(R.id.board_item_layout).performClick();
         board("Night market");
-        assertNotNull(position(ads(), "Street fair"));
+        assertNotNull(Ui.position(ads(), "Street fair"));
 
         eye().performClick();
-        assertEquals(main().getString(R.string.ads_in_board_list_fragment_txt_show_current_events), text(main().findViewById(R.id.board_eye_main), R.id.show_by_event_text));
+        assertEquals(main().getString(R.string.ads_in_board_list_fragment_txt_show_current_events), Ui.text(main().findViewById(R.id.board_eye_main), R.id.show_by_event_text));
         main().findViewById(R.id.filter_show_by_events_filter_layout).performClick();
-        Ui.until("what happens now", 10000, () -> position(ads(), "Street fair") != null && position(ads(), "Night market") == null);
+        Ui.until("what happens now", 10000, () -> Ui.position(ads(), "Street fair") != null && Ui.position(ads(), "Night market") == null);
 
         main().findViewById(R.id.filter_show_by_events_filter_layout).performClick();
-        Ui.until("the whole board again", 10000, () -> position(ads(), "Night market") != null);
+        Ui.until("the whole board again", 10000, () -> Ui.position(ads(), "Night market") != null);
     }
 
     @Test
     public void boardDetailsShowDescriptionOwnersFullTitleAndNavigation() {
-        controller = Robolectric.buildActivity(MainActivity.class);
-        TestSupport.signIn(main(), TestSupport.email("cohost"), "co host");
-        User coHost = new User();
-        coHost.setId(LoginManager.getUserId(main()));
+        User coHost = TestSupport.user("co host");
         String token = signedIn("chess host");
-        board(token, "Chess club meets every Tuesday evening at the library hall", LAT + 0.06, LON, "Library 4", null, null,
-                new HashSet<>(Arrays.asList(coHost)));
+        TestSupport.board(token, "Chess club meets every Tuesday evening at the library hall", null, LAT + 0.06, LON,
+                "Library 4", null, new HashSet<>(Arrays.asList(coHost)), null, null);
         ListView home = open(LAT, LON);
-        row(home, "Chess club meets every Tuesday evening at the library hall").findViewById(R.id.board_item_layout).performClick();
+        Ui.row(home, "Chess club meets every Tuesday evening at the library hall").findViewById(R.id.board_item_layout).performClick();
         ListView ads = board(null);
         View header = ads.getChildAt(0);
 
         main().getActionBar().getCustomView().findViewById(R.id.action_bar_text_view).performClick();
         Dialog title = ShadowDialog.getLatestDialog();
-        assertEquals("Chess club meets every Tuesday evening at the library hall", text(title.getWindow().getDecorView(), R.id.blue_dialog_text_view));
+        assertEquals("Chess club meets every Tuesday evening at the library hall", Ui.text(title.getWindow().getDecorView(), R.id.blue_dialog_text_view));
         title.dismiss();
 
-        Ui.until("the board's address", 10000, () -> text(header, R.id.board_item_address).endsWith("| Library 4"));
+        Ui.until("the board's address", 10000, () -> Ui.text(header, R.id.board_item_address).endsWith("| Library 4"));
         header.findViewById(R.id.board_item_address).performClick();
         AlertDialog navigate = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main().getString(R.string.navigate_with), shadowOf(navigate).getMessage().toString());
@@ -389,11 +367,11 @@ public class HomeBoardsTest {
         header.findViewById(R.id.board_single_description_layout).performClick();
         Dialog about = ShadowDialog.getLatestDialog();
         View aboutView = about.getWindow().getDecorView();
-        assertEquals("About Chess club meets every Tuesday evening at the library hall", text(aboutView, R.id.board_description_dialog_description_text));
+        assertEquals("About Chess club meets every Tuesday evening at the library hall", Ui.text(aboutView, R.id.board_description_dialog_description_text));
         ListView owners = (ListView) aboutView.findViewById(R.id.board_description_dialog_owners);
         Ui.until("the owners", 5000, () -> owners.getChildCount() == 2);
-        assertEquals("chess host", text(owners.getChildAt(0), R.id.owner_item_text));
-        assertEquals("co host", text(owners.getChildAt(1), R.id.owner_item_text));
+        assertEquals("chess host", Ui.text(owners.getChildAt(0), R.id.owner_item_text));
+        assertEquals("co host", Ui.text(owners.getChildAt(1), R.id.owner_item_text));
         owners.getChildAt(1).findViewById(R.id.owner_list_layout).performClick();
         assertFalse(about.isShowing());
         Ui.until("the owner's profile", 5000, () -> FragmentLoader.getCurFragment() instanceof MyProfileFragment);
@@ -403,25 +381,25 @@ public class HomeBoardsTest {
     @Test
     public void sharedLinksOpenTheBoardOrTheAdOverHome() {
         String token = signedIn("sharer");
-        Board shared = board(token, "Shared board", LAT + 0.07, LON, "Share st 1", null);
+        Board shared = TestSupport.board(token, "Shared board", LAT + 0.07, LON, "Share st 1", null);
         Ad ad = ad(token, shared.getId(), "Shared ad", null, null, null);
 
         controller = link("http://www.share-host.example/g.php/boards/" + shared.getId());
         board("Shared ad");
-        assertEquals("Shared board", actionBarTitle());
+        assertEquals("Shared board", Ui.actionBarTitle(main()));
         main().onBackPressed();
         Ui.until("home under the board", 10000, () -> FragmentLoader.getCurFragment() instanceof HomeFragment && main().findViewById(R.id.home_fragment_list) != null);
         close();
 
         controller = link("http://www.noticeapp.example/g.php/ads/" + ad.getId());
-        Ui.until("the ad", 10000, () -> FragmentLoader.getCurFragment() instanceof AdDetailsFragment && "Shared ad".equals(actionBarTitle()));
+        Ui.until("the ad", 10000, () -> FragmentLoader.getCurFragment() instanceof AdDetailsFragment && "Shared ad".equals(Ui.actionBarTitle(main())));
     }
 
     @Test
     public void aSharedLinkToAnUnknownBoardShowsHomeWithNotFound() {
         controller = link("http://www.share-host.example/g.php/boards/987654321");
         Ui.until("the not-found dialog", 10000, () -> ShadowDialog.getLatestDialog() != null
-                && main().getString(R.string.no_board_found).equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_error_text)));
+                && main().getString(R.string.no_board_found).equals(Ui.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_error_text)));
         assertTrue(FragmentLoader.getCurFragment() instanceof HomeFragment);
     }
 
@@ -433,23 +411,20 @@ public class HomeBoardsTest {
 
     /** The app opened by a view intent for a shared link, as the browser hands it over. */
     private ActivityController<MainActivity> link(String url) {
-        ActivityController<MainActivity> link = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        LoginManager.markTosRead(link.get());
-        fix(LAT, LON);
+        ActivityController<MainActivity> link = TestSupport.main(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        TestSupport.fix(LAT, LON);
         return link.setup();
     }
 
     /** A user signs in and has accepted the terms; the app is not open yet. */
     private String signedIn(String who) {
-        controller = Robolectric.buildActivity(MainActivity.class);
-        String token = TestSupport.signIn(main(), TestSupport.email(who.replace(' ', '.')), who);
-        LoginManager.markTosRead(main());
-        return token;
+        controller = TestSupport.main();
+        return TestSupport.signIn(main(), TestSupport.email(who.replace(' ', '.')), who);
     }
 
     /** Opens the app at a place; gives Home's list once loaded. */
     private ListView open(double lat, double lon) {
-        fix(lat, lon);
+        TestSupport.fix(lat, lon);
         controller.setup();
         return home();
     }
@@ -457,7 +432,7 @@ public class HomeBoardsTest {
     /** The board screen's list once the ad with this title (or the header, for null) is shown. */
     private ListView board(String adTitle) {
         Ui.until("the board's ads", 15000, () -> main().findViewById(R.id.ads_in_board_list_view) != null
-                && ads().getAdapter() != null && (adTitle == null || position(ads(), adTitle) != null));
+                && ads().getAdapter() != null && (adTitle == null || Ui.position(ads(), adTitle) != null));
         return ads();
     }
 
@@ -467,10 +442,6 @@ public class HomeBoardsTest {
 
     private View eye() {
         return main().getActionBar().getCustomView().findViewById(R.id.action_bar_img_btn_right_normal);
-    }
-
-    private String actionBarTitle() {
-        return text(main().getActionBar().getCustomView(), R.id.action_bar_text_view);
     }
 
     private static List<String> titles(ListView list) {
@@ -516,7 +487,7 @@ public class HomeBoardsTest {
                 && main().findViewById(R.id.home_fragment_list) != null);
         main().findViewById(R.id.menu_btn_home).performClick();
         SwipeRefreshLayout refresher = (SwipeRefreshLayout) main().findViewById(R.id.refresher);
-        Ui.until("home loaded", 15000, () -> !refresher.isRefreshing() && position((ListView) main().findViewById(R.id.home_fragment_list), "General board") != null);
+        Ui.until("home loaded", 15000, () -> !refresher.isRefreshing() && Ui.position((ListView) main().findViewById(R.id.home_fragment_list), "General board") != null);
         return (ListView) main().findViewById(R.id.home_fragment_list);
     }
 
@@ -540,124 +511,9 @@ public class HomeBoardsTest {
         }
     }
 
-    /** A fix from both providers the device has on (LocationGetter asks the best one: GPS). */
-    private static void fix(double lat, double lon) {
-        TestSupport.fix(lat, lon);
-        LocationManager manager = (LocationManager) MelnozaApplication.getContext().getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        shadowOf(manager).simulateLocation(location);
-    }
-
-    /** Scrolls the list to the board with this title and gives its row. */
-    private static View row(ListView list, String title) {
-        Ui.until("the row of " + title, 15000, () -> position(list, title) != null);
-        int p = position(list, title);
-        if (p < list.getFirstVisiblePosition() || p > list.getLastVisiblePosition()) {
-            list.setSelection(p);
-            Ui.until("row " + p + " laid out", 5000, () -> p >= list.getFirstVisiblePosition() && p <= list.getLastVisiblePosition());
-        }
-        return list.getChildAt(p - list.getFirstVisiblePosition());
-    }
-
-    private static Integer position(ListView list, String title) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof MutablePair && title.equals(((MutablePair) item).getFirst())) {
-                return i;
-            }
-            if (item instanceof Board && title.equals(((Board) item).getTitle())) {
-                return i;
-            }
-            if (item instanceof Ad && title.equals(((Ad) item).getTitle())) {
-                return i;
-            }
-        }
-        return null;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static Board board(String token, String title, double lat, double lon, String address, Long category) {
-        return board(token, title, lat, lon, address, category, null);
-    }
-
-    private static Board board(String token, String title, double lat, double lon, String address, Long category, File photo) {
-        return board(token, title, lat, lon, address, category, photo, new HashSet<User>());
-    }
-
-    private static Board board(String token, String title, double lat, double lon, String address, Long category, File photo,
-                               Set<User> owners) {
-        final AtomicReference<Object> made = new AtomicReference<>();
-        new BoardControllerApi().createOrEditBoard(token, null, photo == null ? null : "file://" + photo.getPath(), title, "About " + title, lat, lon, address, true, true,
-                category, owners, false, null, null, new TAction<Board>() {
-                    @Override
-                    public void execute(Board board) {
-                        made.set(board);
-                    }
-                }, new Action() {
-                    @Override
-                    public void execute() {
-                        made.set("failed");
-                    }
-                }, null);
-        Ui.until("board " + title, 10000, () -> made.get() != null);
-        return (Board) made.get();
-    }
-
     private static Ad ad(String token, Long boardId, String title, List<String> tags, File photo, Date eventStart) {
-        final AtomicReference<Object> made = new AtomicReference<>();
-        new AdControllerApi().createOrEditAdUsingImageUrl(token, null, boardId, null, null, null,
-                tags == null ? null : new LinkedHashSet<>(tags), title,
+        return TestSupport.ad(token, null, boardId, title, null, null, null, tags,
                 photo == null ? null : Collections.singletonList(new MediaURLAndType("file://" + photo.getPath())),
-                null, true, null, null, eventStart, eventStart == null ? null : new Date(eventStart.getTime() + 3600000L), null,
-                "About " + title, true, LAT, LON, new TAction<Ad>() {
-                    @Override
-                    public void execute(Ad ad) {
-                        made.set(ad);
-                    }
-                }, new TAction<String>() {
-                    @Override
-                    public void execute(String error) {
-                        made.set(error);
-                    }
-                }, null);
-        Ui.until("ad " + title, 10000, () -> made.get() != null);
-        return (Ad) made.get();
-    }
-
-    private static void comment(String token, Long adId) {
-        final AtomicReference<String> done = new AtomicReference<>();
-        new AdControllerApi().postAComment(token, adId, "Looks good", true, new TAction<String>() {
-            @Override
-            public void execute(String s) {
-                done.set("ok");
-            }
-        }, new TAction<String>() {
-            @Override
-            public void execute(String s) {
-                done.set("failed " + s);
-            }
-        });
-        Ui.until("comment", 10000, () -> done.get() != null);
-        assertEquals("ok", done.get());
-    }
-
-    private static File photo() throws Exception {
-        File file = File.createTempFile("photo", ".png");
-        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 16; x++) {
-            for (int y = 0; y < 16; y++) {
-                image.setRGB(x, y, 0xE08030);
-            }
-        }
-        ImageIO.write(image, "png", file);
-        return file;
+                true, eventStart, null, true, LAT, LON);
     }
 }

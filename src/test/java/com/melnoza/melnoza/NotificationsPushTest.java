@@ -1,5 +1,7 @@
 package com.melnoza.melnoza;
 
+import static com.melnoza.melnoza.TestSupport.await;
+import static com.melnoza.melnoza.TestSupport.into;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,15 +16,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnoza.melnoza.gcm.GCMNotificationIntentService;
-import com.melnoza.melnoza.interfaces.Action;
-import com.melnoza.melnoza.interfaces.TAction;
 import com.melnoza.melnoza.managers.data.LoginManager;
 import com.melnoza.melnoza.managers.serverapi.AdControllerApi;
 import com.melnoza.melnoza.managers.serverapi.BoardControllerApi;
@@ -41,13 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.LinkedHashSet;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -58,7 +52,6 @@ public class NotificationsPushTest {
     private static final double LAT = 32.0853;
     private static final double LON = 34.7818;
     private static final long WAIT = 20000;
-    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
 
     private Activity plain;
 
@@ -68,75 +61,17 @@ public class NotificationsPushTest {
         plain = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private static <T> TAction<T> into(final AtomicReference<T> ref) {
-        return new TAction<T>() {
-            @Override
-            public void execute(T data) {
-                ref.set(data);
-            }
-        };
-    }
-
-    private static <T> T await(String what, AtomicReference<T> ref) {
-        Ui.until(what, WAIT, () -> ref.get() != null);
-        return ref.get();
-    }
-
-    private static Board createBoard(String token, String title) {
-        AtomicReference<Board> board = new AtomicReference<>();
-        new BoardControllerApi().createOrEditBoard(token, null, null, title, "About", LAT, LON, "Tel Aviv", true, true,
-                null, new HashSet<User>(), false, null, null, into(board), new Action() {
-                    @Override
-                    public void execute() {
-                        throw new AssertionError("board not created");
-                    }
-                }, null);
-        return await("the board", board);
-    }
-
     /** An ad with a photo, in a new board of the token's user or in the given board. */
     private static Ad createAd(String token, Board board, String title) throws Exception {
-        File photo = File.createTempFile("push", ".png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(Base64.decode(PNG, Base64.DEFAULT));
-        }
-        List<MediaURLAndType> media = new ArrayList<>();
-        media.add(new MediaURLAndType("file://" + photo.getPath()));
-        AtomicReference<Ad> ad = new AtomicReference<>();
-        new AdControllerApi().createOrEditAdUsingImageUrl(token, null,
-                (board != null ? board : createBoard(token, "Board of " + title)).getId(), null, null, null,
-                new LinkedHashSet<String>(), title, media, "Tel Aviv", true, null, null, null, null, null,
-                "Text of " + title, true, LAT, LON, into(ad), new TAction<String>() {
-                    @Override
-                    public void execute(String data) {
-                        throw new AssertionError("ad not created: " + data);
-                    }
-                }, null);
-        return await("the ad", ad);
-    }
-
-    private static void comment(String token, Ad ad) {
-        AtomicReference<String> posted = new AtomicReference<>();
-        new AdControllerApi().postAComment(token, ad.getId(), "Still there?", true, into(posted), into(posted));
-        await("the comment", posted);
+        Board in = board != null ? board : TestSupport.board(token, "Board of " + title, LAT, LON, "Tel Aviv", null);
+        List<MediaURLAndType> media = Collections.singletonList(new MediaURLAndType("file://" + TestSupport.photo(0x3080E0).getPath()));
+        return TestSupport.ad(token, null, in.getId(), title, null, null, null, null, media, true, null, null, true, LAT, LON);
     }
 
     private static List<NotificationShadow> notificationsOf(String token) {
         AtomicReference<List<NotificationShadow>> list = new AtomicReference<>();
         new UserControllerApi().getNotificationsOfUser(token, into(list), null);
         return await("the notifications", list);
-    }
-
-    /** Whether a shown text view under view reads exactly text. */
-    private static boolean shows(View view, String text) {
-        if (!view.isShown()) return false;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     /** Delivers a GCM message as the system does and lets the service the receiver starts handle it. */
@@ -170,17 +105,17 @@ public class NotificationsPushTest {
         String commenter = TestSupport.signIn(plain, TestSupport.email("ben"), "Ben Commenter");
         String owner = TestSupport.signIn(plain, TestSupport.email("ana"), "Ana Owner");
         String title = "Bike " + System.nanoTime();
-        comment(commenter, createAd(owner, null, title));
+        TestSupport.comment(commenter, createAd(owner, null, title).getId(), "Still there?");
 
         TestSupport.fix(LAT, LON);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.main().setup().get();
         View root = main.getWindow().getDecorView();
         Ui.until("the badge", WAIT, () -> Ui.shown(main.findViewById(R.id.action_bar_notifications_c)));
         assertEquals("1", ((TextView) main.findViewById(R.id.action_bar_notifications_c)).getText().toString());
 
         main.findViewById(R.id.action_bar_notifications).performClick();
         String message = "Ben Commenter commented on \"" + title + "\"";
-        Ui.until("the row", WAIT, () -> shows(root, message));
+        Ui.until("the row", WAIT, () -> Ui.shows(root, message));
         View row = ((ListView) main.findViewById(R.id.notifications_listview)).getChildAt(0);
         assertEquals(main.getResources().getColor(R.color.notification_not_seen), ((ColorDrawable) row.getBackground()).getColor());
 
@@ -193,16 +128,16 @@ public class NotificationsPushTest {
         assertFalse(Ui.shown(main.findViewById(R.id.action_bar_notifications_c)));
 
         main.findViewById(R.id.action_bar_notifications).performClick();
-        Ui.until("the row", WAIT, () -> shows(root, message));
+        Ui.until("the row", WAIT, () -> Ui.shows(root, message));
         ((ListView) main.findViewById(R.id.notifications_listview)).getChildAt(0).performClick();
-        Ui.until("the ad", WAIT, () -> shows(root, "Text of " + title));
+        Ui.until("the ad", WAIT, () -> Ui.shows(root, "About " + title));
         Ui.until("the row read", WAIT, () -> notificationsOf(owner).get(0).isRead());
     }
 
     @Test
     public void aGuestAndAUserWithoutNotificationsSeeTheEmptyLayout() {
         TestSupport.fix(LAT, LON);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.main().setup().get();
         Ui.until("Home", WAIT, () -> Ui.shown(main.findViewById(R.id.action_bar_notifications)));
         main.findViewById(R.id.action_bar_notifications).performClick();
         Ui.until("the guest's empty layout", WAIT, () -> Ui.shown(main.findViewById(R.id.no_notification_layout)));
@@ -241,7 +176,7 @@ public class NotificationsPushTest {
         String owner = TestSupport.signIn(plain, TestSupport.email("ana"), "Ana Owner");
         String title = "Lamp " + System.nanoTime();
         Ad ad = createAd(owner, null, title);
-        comment(commenter, ad);
+        TestSupport.comment(commenter, ad.getId(), "Still there?");
         NotificationShadow n = notificationsOf(owner).get(0);
 
         push(n.getTitle(), n.getText(), "0", String.valueOf(n.getObjectId()), n.getImageUrl());
@@ -257,8 +192,8 @@ public class NotificationsPushTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         TestSupport.fix(LAT, LON);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        Ui.until("the ad", WAIT, () -> shows(main.getWindow().getDecorView(), "Text of " + title));
+        MainActivity main = TestSupport.main(next).setup().get();
+        Ui.until("the ad", WAIT, () -> Ui.shows(main.getWindow().getDecorView(), "About " + title));
     }
 
     @Test
@@ -287,7 +222,7 @@ public class NotificationsPushTest {
     public void aBlockPushReloadsTheBlockedBoardsAndOpensTheBoard() throws Exception {
         String owner = TestSupport.signIn(plain, TestSupport.email("ana"), "Ana Owner");
         String poster = TestSupport.signIn(plain, TestSupport.email("sam"), "Sam Poster");
-        Board board = createBoard(owner, "Strict board " + System.nanoTime());
+        Board board = TestSupport.board(owner, "Strict board " + System.nanoTime(), LAT, LON, "Tel Aviv", null);
         Ad ad = createAd(poster, board, "Spam " + System.nanoTime());
         AtomicReference<String> reported = new AtomicReference<>();
         new AdControllerApi().postAReport(owner, true, ad.getId(), into(reported), into(reported));

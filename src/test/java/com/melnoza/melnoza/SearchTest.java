@@ -2,12 +2,9 @@ package com.melnoza.melnoza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -20,29 +17,18 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.melnoza.melnoza.adapter.TagSelectAdapter;
 import com.melnoza.melnoza.fragments.search.SearchMapFragment;
-import com.melnoza.melnoza.interfaces.Action;
-import com.melnoza.melnoza.interfaces.TAction;
-import com.melnoza.melnoza.managers.serverapi.AdControllerApi;
-import com.melnoza.melnoza.managers.serverapi.BoardControllerApi;
-import com.melnoza.melnoza.models.Ad;
 import com.melnoza.melnoza.models.Board;
-import com.melnoza.melnoza.models.MediaURLAndType;
-import com.melnoza.melnoza.models.MutablePair;
-import com.melnoza.melnoza.models.User;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** J19–J21: search by keyword, location and category, from the bottom bar's search button. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,13 +49,11 @@ public class SearchTest {
     public void start() {
         TestSupport.server();
         TestSupport.fix(LAT, LON);
-        // the device's GPS is off, so the app takes the network's fix (the best enabled provider)
-        shadowOf((LocationManager) MelnozaApplication.getContext().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = TestSupport.main();
         token = TestSupport.signIn(controller.get(), TestSupport.email("search"), "Sam Searcher");
         activity = controller.setup().get();
-        Ui.settle(500);
+        Ui.until("Home's boards", 15000, () -> view(R.id.home_fragment_list) != null
+                && Ui.position((ListView) view(R.id.home_fragment_list), "General board") != null);
     }
 
     // ---- J19 keywords ----
@@ -78,7 +62,7 @@ public class SearchTest {
     public void keywordsListBoardsAndAdsAlternatingAndComeBackRestored() {
         String word = "kite" + System.nanoTime();
         Board board = board(word + " club", null, LAT, LON);
-        ad(board.getId(), word + " lessons", LAT, LON);
+        TestSupport.ad(token, board.getId(), word + " lessons", LAT, LON);
         openSearch();
         view(R.id.search_btn_keywords).performClick();
 
@@ -88,8 +72,8 @@ public class SearchTest {
         search(word);
         ListView list = (ListView) view(R.id.ad_board_list_keyword_view);
         Ui.until("two results", 10000, () -> list.getChildCount() == 2);
-        assertEquals(word + " lessons", text(list.getChildAt(0), R.id.ad_item_title));
-        assertEquals(word + " club", text(list.getChildAt(1), R.id.board_item_title));
+        assertEquals(word + " lessons", Ui.text(list.getChildAt(0), R.id.ad_item_title));
+        assertEquals(word + " club", Ui.text(list.getChildAt(1), R.id.board_item_title));
         assertTrue(!Ui.shown(view(R.id.search_text_no_search_results)));
 
         list.getChildAt(1).findViewById(R.id.board_item_layout).performClick();
@@ -106,7 +90,7 @@ public class SearchTest {
     public void locationLongClickMarksBoardsAndAdsAndAnInfoWindowOpensTheAd() {
         String word = "harbour" + System.nanoTime();
         Board board = board(word + " board", null, HAIFA_LAT, HAIFA_LON);
-        ad(board.getId(), word + " ad", HAIFA_LAT, HAIFA_LON);
+        TestSupport.ad(token, board.getId(), word + " ad", HAIFA_LAT, HAIFA_LON);
         SearchMapFragment map = openLocationTab();
         EditText bar = (EditText) view(R.id.search_fragment_search_bar);
         Ui.until("the device's address in the hint", 10000, () -> "Tel Aviv-Yafo, Israel".equals(String.valueOf(bar.getHint())));
@@ -118,7 +102,7 @@ public class SearchTest {
 
         marker(map, word + " ad").showInfoWindow();
         View window = ((ViewGroup) map.getView()).getChildAt(0);
-        assertEquals(word + " ad", text(window, R.id.tooltip_title_text_view));
+        assertEquals(word + " ad", Ui.text(window, R.id.tooltip_title_text_view));
         window.performClick();
         Ui.until("the ad's screen", 10000, () -> Ui.shown(view(R.id.ad_details_title)));
         assertEquals(word + " ad", ((TextView) view(R.id.ad_details_title)).getText().toString());
@@ -139,7 +123,7 @@ public class SearchTest {
         marker(map, word).showInfoWindow();
         ((ViewGroup) map.getView()).getChildAt(0).performClick();
         Ui.until("the board's screen", 10000, () -> view(R.id.search_fragment_search_bar) == null);
-        assertEquals(word, ((TextView) view(R.id.action_bar_text_view)).getText().toString());
+        assertEquals(word, Ui.actionBarTitle(activity));
     }
 
     @Test
@@ -205,9 +189,9 @@ public class SearchTest {
         board(word + " hiring", JOBS, LAT, LON);
         ListView list = openTagsTab();
 
-        row(list, "Food").performClick();
+        Ui.row(list, "Food").findViewById(R.id.tag_select_layout).performClick();
         assertEquals("Done", tagsButtonText());
-        row(list, "Sports").performClick();
+        Ui.row(list, "Sports").findViewById(R.id.tag_select_layout).performClick();
         view(R.id.search_btn_tags).performClick();
         assertFound(list, word, word + " market", word + " match");
         assertEquals("Food, Sports", ((TextView) view(R.id.search_tag_text_list)).getText().toString());
@@ -226,16 +210,12 @@ public class SearchTest {
         String word = "back" + System.nanoTime();
         board(word + " market", FOOD, LAT, LON);
         ListView list = openTagsTab();
-        row(list, "Food").performClick();
+        Ui.row(list, "Food").findViewById(R.id.tag_select_layout).performClick();
         view(R.id.search_btn_tags).performClick();
         assertFound(list, word, word + " market");
 
         // the new search screen maps the saved names to ids again and shows the same boards
-        int position = 0;
-        while (!(word + " market").equals(((Board) list.getAdapter().getItem(position)).getTitle())) {
-            position++;
-        }
-        shown(list, position).findViewById(R.id.board_item_layout).performClick();
+        Ui.row(list, word + " market").findViewById(R.id.board_item_layout).performClick();
         Ui.until("the board", 10000, () -> view(R.id.search_fragment_search_bar) == null);
         activity.onBackPressed();
         Ui.until("the search again", 10000, () -> view(R.id.search_fragment_search_bar) != null);
@@ -262,16 +242,16 @@ public class SearchTest {
         ListView list = openTagsTab();
 
         // unchecking the only check turns Done back to Tags
-        row(list, "Food").performClick();
-        row(list, "Food").performClick();
+        Ui.row(list, "Food").findViewById(R.id.tag_select_layout).performClick();
+        Ui.row(list, "Food").findViewById(R.id.tag_select_layout).performClick();
         assertEquals("Tags", tagsButtonText());
 
         // Sports is checked while a typed filter shows it alone at the top of the list
-        row(list, "Food").performClick();
+        Ui.row(list, "Food").findViewById(R.id.tag_select_layout).performClick();
         EditText bar = (EditText) view(R.id.search_fragment_search_bar);
         bar.setText("spo");
         Ui.until("the filtered categories", 10000, () -> list.getChildCount() == 1);
-        row(list, "Sports").performClick();
+        Ui.row(list, "Sports").findViewById(R.id.tag_select_layout).performClick();
         bar.setText("");
         Ui.until("every category", 10000, () -> list.getAdapter().getCount() == 8);
         view(R.id.search_btn_tags).performClick();
@@ -290,23 +270,6 @@ public class SearchTest {
         }
         Ui.until("the categories", 10000, () -> list.getAdapter() instanceof TagSelectAdapter && list.getAdapter().getCount() == 8);
         return list;
-    }
-
-    /** The category row with this name, scrolled into view as a user would. */
-    @SuppressWarnings("unchecked")
-    private static View row(ListView list, String name) {
-        int position = 0;
-        while (!name.equals(((MutablePair<String, Boolean>) list.getAdapter().getItem(position)).getFirst())) {
-            position++;
-        }
-        return shown(list, position).findViewById(R.id.tag_select_layout);
-    }
-
-    /** The row at this position, scrolled into view. */
-    private static View shown(ListView list, int position) {
-        list.setSelection(position);
-        Ui.until("row " + position, 10000, () -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
-        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     private String tagsButtonText() {
@@ -373,7 +336,6 @@ public class SearchTest {
         return null;
     }
 
-
     private void openSearch() {
         // the bottom bar drops a tap that comes too soon after the last one
         Ui.until("the bottom bar to take taps", 5000, () -> new Date().getTime() - MainActivity.lastTimeNavigationButtonPressed
@@ -392,46 +354,7 @@ public class SearchTest {
         return activity.findViewById(id);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** A board made through the app's own create call. */
     private Board board(String title, Long category, double lat, double lon) {
-        final AtomicReference<Object> made = new AtomicReference<>();
-        new BoardControllerApi().createOrEditBoard(token, null, null, title, "about " + title, lat, lon, "Tel Aviv",
-                true, true, category, new HashSet<User>(), false, null, null, new TAction<Board>() {
-                    @Override
-                    public void execute(Board board) {
-                        made.set(board);
-                    }
-                }, new Action() {
-                    @Override
-                    public void execute() {
-                        made.set("failed");
-                    }
-                }, null);
-        Ui.until("the board " + title, 10000, () -> made.get() != null);
-        return (Board) made.get();
-    }
-
-    /** An ad made through the app's own create call. */
-    private Ad ad(long boardId, String title, double lat, double lon) {
-        final AtomicReference<Object> made = new AtomicReference<>();
-        new AdControllerApi().createOrEditAdUsingImageUrl(token, null, boardId, null, null, null, new HashSet<String>(),
-                title, new ArrayList<MediaURLAndType>(), "Tel Aviv", true, null, null, null, null, null, "about " + title,
-                true, lat, lon, new TAction<Ad>() {
-                    @Override
-                    public void execute(Ad ad) {
-                        made.set(ad);
-                    }
-                }, new TAction<String>() {
-                    @Override
-                    public void execute(String error) {
-                        made.set(error);
-                    }
-                }, null);
-        Ui.until("the ad " + title, 10000, () -> made.get() != null);
-        return (Ad) made.get();
+        return TestSupport.board(token, title, lat, lon, "Tel Aviv", category);
     }
 }

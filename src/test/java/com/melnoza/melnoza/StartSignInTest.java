@@ -1,5 +1,7 @@
 package com.melnoza.melnoza;
 
+import static com.melnoza.melnoza.TestSupport.await;
+import static com.melnoza.melnoza.TestSupport.into;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,16 +26,12 @@ import com.melnoza.melnoza.dialogs.ErrorDialog;
 import com.melnoza.melnoza.dialogs.SignInDialogDialog;
 import com.melnoza.melnoza.dialogs.TosDialog;
 import com.melnoza.melnoza.dialogs.UpdateDialog;
-import com.melnoza.melnoza.interfaces.Action;
 import com.melnoza.melnoza.interfaces.TAction;
 import com.melnoza.melnoza.managers.data.FavoriteManager;
 import com.melnoza.melnoza.managers.data.LoginManager;
-import com.melnoza.melnoza.managers.serverapi.AdControllerApi;
-import com.melnoza.melnoza.managers.serverapi.BoardControllerApi;
 import com.melnoza.melnoza.managers.serverapi.UserControllerApi;
 import com.melnoza.melnoza.models.Ad;
 import com.melnoza.melnoza.models.Board;
-import com.melnoza.melnoza.models.MediaURLAndType;
 import com.melnoza.melnoza.models.User;
 
 import org.junit.Before;
@@ -48,8 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -147,7 +143,7 @@ public class StartSignInTest {
     @Test
     public void aGuestGetsTheSignInDialogFromPlusProfileAndComment() {
         String owner = token(TestSupport.email("owner"), "Omer Owner");
-        Ad ad = createAd(owner, createBoard(owner));
+        Ad ad = TestSupport.ad(owner, board(owner).getId(), "Bike for sale", LAT, LON);
 
         Intent link = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         link.putExtra(MainActivity.ACTION_EXTRA, MainActivity.AD_ACTION_KEY);
@@ -180,7 +176,7 @@ public class StartSignInTest {
         assertNotNull(token);
         assertEquals("Dana Splash", LoginManager.getName(splash));
         assertFalse(LoginManager.getIsFacebook(splash));
-        User me = me(token);
+        User me = TestSupport.me(token);
         assertEquals(LoginManager.getUserId(splash), me.getId());
         assertEquals(email, me.getUserName());
         assertEquals("Dana Splash", me.getName());
@@ -200,7 +196,7 @@ public class StartSignInTest {
 
     @Test
     public void emailSignInFromTheDialogChecksTheFormThenClosesAndUploadsTheLocalFavourites() {
-        Board board = createBoard(token(TestSupport.email("owner"), "Omer Owner"));
+        Board board = board(token(TestSupport.email("owner"), "Omer Owner"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         FavoriteManager.addRemoveBoardFromFavorites(main, board);
 
@@ -219,10 +215,10 @@ public class StartSignInTest {
         final String token = LoginManager.getToken(main);
         assertNotNull(token);
         assertEquals("Noa Dialog", LoginManager.getName(main));
-        assertEquals(email, me(token).getUserName());
+        assertEquals(email, TestSupport.me(token).getUserName());
         final Long boardId = board.getId();
         Ui.until("the local favourite on the server", 10000, () -> {
-            for (Board b : favouriteBoards(token)) {
+            for (Board b : TestSupport.favoriteBoards(token)) {
                 if (b.getId().equals(boardId)) {
                     return true;
                 }
@@ -269,10 +265,9 @@ public class StartSignInTest {
             friend.setUserName(id);
             final AtomicReference<List<User>> friends = new AtomicReference<>();
             new UserControllerApi().getFriends(Collections.singletonList(friend), into(friends), null);
-            Ui.until("the friends lookup", 10000, () -> friends.get() != null);
-            assertEquals(1, friends.get().size());
+            assertEquals(1, await("the friends lookup", friends).size());
             assertEquals(LoginManager.getUserId(splash), friends.get().get(0).getId());
-            assertEquals(LoginManager.getUserId(splash), me(LoginManager.getToken(splash)).getId());
+            assertEquals(LoginManager.getUserId(splash), TestSupport.me(LoginManager.getToken(splash)).getId());
         } finally {
             Session.setTestAccount(null, null, null, null);
         }
@@ -392,60 +387,17 @@ public class StartSignInTest {
                 throw new AssertionError("version check failed: " + data);
             }
         });
-        Ui.until("the version check", 10000, () -> ok.get() != null);
-        return ok.get();
+        return await("the version check", ok);
     }
 
     /** Signs a user in through the app's own call without storing it on this device; returns the token. */
     private static String token(String email, String name) {
-        final AtomicReference<String> token = new AtomicReference<>();
+        AtomicReference<String> token = new AtomicReference<>();
         new UserControllerApi().signIn(email, name, "secret", null, false, into(token), null);
-        Ui.until("sign-in", 10000, () -> token.get() != null);
-        return token.get();
+        return await("sign-in", token);
     }
 
-    private static User me(String token) {
-        AtomicReference<User> me = new AtomicReference<>();
-        new UserControllerApi().getMe(token, into(me), null);
-        Ui.until("the user", 10000, () -> me.get() != null);
-        return me.get();
-    }
-
-    private static List<Board> favouriteBoards(String token) {
-        AtomicReference<List<Board>> boards = new AtomicReference<>();
-        new UserControllerApi().getFavoriteBoards(token, LAT, LON, into(boards), null);
-        Ui.until("the favourite boards", 10000, () -> boards.get() != null);
-        return boards.get();
-    }
-
-    private static Board createBoard(String token) {
-        AtomicReference<Board> board = new AtomicReference<>();
-        new BoardControllerApi().createOrEditBoard(token, null, null, "Street board", "Notices of the street", LAT, LON,
-                "Tel Aviv", true, true, null, new HashSet<User>(), false, null, null, into(board), new Action() {
-                    @Override
-                    public void execute() {
-                        throw new AssertionError("board not created");
-                    }
-                }, null);
-        Ui.until("the board", 10000, () -> board.get() != null);
-        return board.get();
-    }
-
-    private static Ad createAd(String token, Board board) {
-        AtomicReference<Ad> ad = new AtomicReference<>();
-        new AdControllerApi().createOrEditAdUsingImageUrl(token, null, board.getId(), null, null, null,
-                new LinkedHashSet<String>(), "Bike for sale", new ArrayList<MediaURLAndType>(), "Tel Aviv", true, null, null,
-                null, null, null, "A red bike", true, LAT, LON, into(ad), null, null);
-        Ui.until("the ad", 10000, () -> ad.get() != null);
-        return ad.get();
-    }
-
-    private static <T> TAction<T> into(final AtomicReference<T> ref) {
-        return new TAction<T>() {
-            @Override
-            public void execute(T data) {
-                ref.set(data);
-            }
-        };
+    private static Board board(String token) {
+        return TestSupport.board(token, "Street board", LAT, LON, "Tel Aviv", null);
     }
 }

@@ -8,11 +8,18 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.melnoza.melnoza.models.Ad;
+import com.melnoza.melnoza.models.Board;
+import com.melnoza.melnoza.models.MutablePair;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 /** Drives the main looper while the app's worker threads talk to the replacement backend. */
@@ -44,6 +51,85 @@ public final class Ui {
 
     public static boolean shown(View view) {
         return view != null && view.isShown();
+    }
+
+    /** The text of the view with this id under root, or "" when there is no such text view. */
+    public static String text(View root, int id) {
+        View view = root.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static String actionBarTitle(Activity activity) {
+        return text(activity.getActionBar().getCustomView(), R.id.action_bar_text_view);
+    }
+
+    /** The first view under root whose text, spaces aside, is this text; null if none. */
+    public static View find(View root, String text) {
+        return find(root, text.trim(), false);
+    }
+
+    /** Whether a shown view under root has this text, spaces aside. */
+    public static boolean shows(View root, String text) {
+        return find(root, text.trim(), true) != null;
+    }
+
+    private static View find(View view, String text, boolean shown) {
+        if (view == null || shown && !view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text, shown);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the list to the board, ad or category with this title and gives its row. */
+    public static View row(ListView list, String title) {
+        until("the row of " + title, 15000, () -> position(list, title) != null);
+        int p = position(list, title);
+        if (p < list.getFirstVisiblePosition() || p > list.getLastVisiblePosition()) {
+            list.setSelection(p);
+            until("row " + p + " laid out", 5000, () -> p >= list.getFirstVisiblePosition() && p <= list.getLastVisiblePosition());
+        }
+        return list.getChildAt(p - list.getFirstVisiblePosition());
+    }
+
+    /** The position of the board, ad or category with this title in the list; null if it has none. */
+    public static Integer position(ListView list, String title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof MutablePair && title.equals(((MutablePair) item).getFirst())
+                    || item instanceof Board && title.equals(((Board) item).getTitle())
+                    || item instanceof Ad && title.equals(((Ad) item).getTitle())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the sliding date (or date and time) picker with this id, which turns its dates on, and picks a day from today. */
+    public static void setDate(Activity activity, int pickerId, int daysAhead) {
+        View picker = activity.findViewById(pickerId);
+        picker.findViewById(R.id.show_add_start_small_layout).performClick();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysAhead);
+        View date = picker.findViewById(R.id.slideing_date_time_picker_date_picker);
+        if (date == null) {
+            date = picker.findViewById(R.id.slideing_date_picker_date_picker);
+        }
+        ((DatePicker) date).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
     }
 
     /** The view tree with ids, classes and texts, one view a line. */
