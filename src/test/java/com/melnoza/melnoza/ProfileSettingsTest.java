@@ -10,11 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -32,6 +38,9 @@ import com.melnoza.melnoza.models.Board;
 import com.melnoza.melnoza.models.User;
 import com.melnoza.melnoza.utils.FragmentLoader;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -151,6 +160,25 @@ public class ProfileSettingsTest {
 
         Ui.until("my new cover", 10000, () -> shows(main, R.id.profile_cover_photo, Color.BLUE));
         assertTrue(TestSupport.me(LoginManager.getToken(main)).getCoverPicture().startsWith("http"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void longPressOnMyPhotoTakesAPictureWithTheCameraAndUploadsIt() throws Exception {
+        MainActivity main = openMyProfile();
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+
+        main.findViewById(R.id.profile_profile_photo).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_take_a_picture).performClick();
+        Intent capture = shadowOf(main).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File output = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.copy(TestSupport.photo(Color.YELLOW).toPath(), output.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        TestSupport.runUploadService(main);
+
+        Ui.until("my new photo", 10000, () -> shows(main, R.id.profile_profile_photo, Color.YELLOW));
+        assertTrue(TestSupport.me(LoginManager.getToken(main)).getProfilePicture().startsWith("http"));
     }
 
     /** The upload's broadcasts: success shows the new photo; failure (success=false, no path) keeps it. */
@@ -282,6 +310,49 @@ public class ProfileSettingsTest {
         int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         return Math.abs(Color.red(pixel) - Color.red(color)) < 40 && Math.abs(Color.green(pixel) - Color.green(color)) < 40
                 && Math.abs(Color.blue(pixel) - Color.blue(color)) < 40;
+    }
+
+    /**
+     * The device's media scanner (Robolectric's media provider answers no "scan_file" call): for a target below 30 the
+     * system scans a capture's file link before the camera gets it; this scan hands the file link back.
+     */
+    private static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     private static boolean blocksNotifications(String token) {
