@@ -10,16 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -166,7 +162,7 @@ public class ProfileSettingsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void longPressOnMyPhotoTakesAPictureWithTheCameraAndUploadsIt() throws Exception {
         MainActivity main = openMyProfile();
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(TestSupport.Media.class, MediaStore.AUTHORITY);
 
         main.findViewById(R.id.profile_profile_photo).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_take_a_picture).performClick();
@@ -310,49 +306,6 @@ public class ProfileSettingsTest {
         int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         return Math.abs(Color.red(pixel) - Color.red(color)) < 40 && Math.abs(Color.green(pixel) - Color.green(color)) < 40
                 && Math.abs(Color.blue(pixel) - Color.blue(color)) < 40;
-    }
-
-    /**
-     * The device's media scanner (Robolectric's media provider answers no "scan_file" call): for a target below 30 the
-     * system scans a capture's file link before the camera gets it; this scan hands the file link back.
-     */
-    private static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle scanned = new Bundle();
-            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return scanned;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     private static boolean blocksNotifications(String token) {

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.melnoza.melnoza.interfaces.Action;
@@ -256,5 +259,61 @@ public final class TestSupport {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(MediaUploadService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildIntentService(MediaUploadService.class, intent).create().handleIntent();
+    }
+
+    /**
+     * The device's media store. A picked item's _data is the given path; a scanned file link comes back as it is (for
+     * a target below 30 the system scans a capture's file link before the camera gets it, and Robolectric's media
+     * provider answers no "scan_file" call).
+     */
+    public static class Media extends ContentProvider {
+        private final String path;
+
+        public Media() {
+            this(null);
+        }
+
+        public Media(String path) {
+            this.path = path;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
