@@ -128,20 +128,10 @@ public class ImageLoaderUtils {
     }
 
     /**
-     * Decodes the picture subsampled to about SAMPLE_SIZE pixels. A failed load gives null.
+     * The same as loadPicture, in the instance form its callers use.
      */
     public void loadPictureInSampleSize(Context context, String url, final TAction<Bitmap> action) {
-        loadImage(url, SAMPLE_SIZE, new SimpleImageLoadingListener() {
-            @Override
-            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                action.execute(loadedImage);
-            }
-
-            @Override
-            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                action.execute(null);
-            }
-        });
+        loadPicture(url, action);
     }
 
     /**
