@@ -378,12 +378,11 @@ public class SplashActivity extends Activity {
             scale.setDuration(1000);
             scale.setFillAfter(true); // Tell it to persist after the animation ends
             signInMethodLayout.startAnimation(scale);
-            signInWithEmailLayout.setVisibility(View.VISIBLE);
+            signInMethodLayout.setVisibility(View.VISIBLE);
 
             scale.setAnimationListener(new AnimationEndMainThreadPerformer(this, new Action() {
                 @Override
                 public void execute() {
-                    signInMethodLayout.setVisibility(View.GONE);
                     ((Button)findViewById(R.id.splash_btn_skip)).setText(getString(R.string.SplashActivity_skip_btn));
                     screenType = ScreenType.HOME;
                 }

@@ -183,6 +183,17 @@ public class StartSignInTest {
     }
 
     @Test
+    public void backOnTheEmailFormShowsTheSignInChoicesAgain() {
+        final SplashActivity splash = emailForm();
+        splash.onBackPressed();
+        Ui.until("the choices", 5000, () -> "Skip".contentEquals(((Button) splash.findViewById(R.id.splash_btn_skip)).getText()));
+        Ui.settle(1200);
+        assertTrue(Ui.shown(splash.findViewById(R.id.splash_select_sign_in_method_layout)));
+        assertFalse(Ui.shown(splash.findViewById(R.id.splash_sign_in_with_email_layout)));
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
     public void theSplashEmailPatternTakesPlainAddressesWithATwoToFourLetterEnding() {
         SplashActivity splash = emailForm();
         for (String good : new String[]{"a@bc.co", "dana.k_l-m@mail.example.info", "1@2-3.COM"}) {
@@ -216,15 +227,7 @@ public class StartSignInTest {
         assertNotNull(token);
         assertEquals("Noa Dialog", LoginManager.getName(main));
         assertEquals(email, TestSupport.me(token).getUserName());
-        final Long boardId = board.getId();
-        Ui.until("the local favourite on the server", 10000, () -> {
-            for (Board b : TestSupport.favoriteBoards(token)) {
-                if (b.getId().equals(boardId)) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        favouriteOnServer(main, board);
     }
 
     // ---- J04 Facebook sign-in ----
@@ -273,6 +276,30 @@ public class StartSignInTest {
         }
     }
 
+    @Test
+    public void facebookFromTheDialogSignsInAndUploadsTheLocalFavourites() {
+        Board board = board(token(TestSupport.email("owner"), "Omer Owner"));
+        String id = "fb" + System.nanoTime();
+        Session.setTestAccount(id, "Maya Dialog", "fb-access-token", null);
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            FavoriteManager.addRemoveBoardFromFavorites(main, board);
+            main.findViewById(R.id.menu_btn_plus).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.dialog_sign_in_fb_btn).performClick();
+            shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).signatures =
+                    new Signature[]{new Signature("3082")};
+            Robolectric.buildActivity(FacebookActivity.class, started(FacebookActivity.class)).setup();
+
+            Ui.until("the dialog to close", 10000, () -> !dialog.isShowing() && LoginManager.getToken(main) != null);
+            assertTrue(LoginManager.getIsFacebook(main));
+            assertEquals(id, LoginManager.getUserName(main));
+            favouriteOnServer(main, board);
+        } finally {
+            Session.setTestAccount(null, null, null, null);
+        }
+    }
+
     // ---- J05 first run ----
 
     @Test
@@ -282,6 +309,7 @@ public class StartSignInTest {
         assertTrue(terms instanceof TosDialog);
         assertTrue(terms.isShowing());
         assertFalse(shadowOf(terms).isCancelable());
+        assertTrue("wide enough for its text", terms.getWindow().getDecorView().getWidth() >= 280 * terms.getContext().getResources().getDisplayMetrics().density);
 
         terms.findViewById(R.id.dialog_tos_text).performClick();
         HtmlActivity html = Robolectric.buildActivity(HtmlActivity.class, started(HtmlActivity.class)).setup().get();
@@ -362,6 +390,18 @@ public class StartSignInTest {
         FacebookActivity facebook = Robolectric.buildActivity(FacebookActivity.class, intent).setup().get();
         Ui.settle(200);
         return facebook;
+    }
+
+    /** Waits until the board, kept locally as a favourite, is among the signed-in user's favourites on the server. */
+    private static void favouriteOnServer(MainActivity main, Board board) {
+        Ui.until("the local favourite on the server", 10000, () -> {
+            for (Board b : TestSupport.favoriteBoards(LoginManager.getToken(main))) {
+                if (b.getId().equals(board.getId())) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     private static void assertSignInDialogThenClose() {

@@ -92,9 +92,9 @@ public class SignInDialogDialog extends TransparentDialog {
                                                 LoginManager.storeName((Activity) activity, param.getName());
                                                 LoginManager.storeIsFacebook((Activity) activity, true);
                                                 FlurryManager.sendLoginEvent("Facebook");
+                                                syncFavorites();
                                             }
                                         });
-                                        syncFavorites();
                                         SignInDialogDialog.this.dismiss();
 
                                     }
