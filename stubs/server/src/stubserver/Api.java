@@ -419,7 +419,7 @@ final class Api {
         b.shouldDisplayLocation = bool("should_display_location", b.shouldDisplayLocation);
         b.showStart = optLong("show_board_start_time");
         b.showEnd = optLong("show_board_end_time");
-        b.category = optLong("category");
+        if (p("category") != null) b.category = optLong("category");
         Set<Long> old = b.owners;
         if (p("owners") != null) {
             Set<Long> owners = new LinkedHashSet<>();
@@ -588,7 +588,8 @@ final class Api {
     private Resp comments(Store.Ad a) throws JSONException {
         Store.User viewer = user();
         JSONArray list = new JSONArray();
-        for (Store.Comment c : db.comments) {
+        for (int i = db.comments.size() - 1; i >= 0; i--) {
+            Store.Comment c = db.comments.get(i);
             if (c.ad == a.id && (c.everybodyCanSee || viewer != null && (viewer.id == c.user || viewer.id == a.owner))) {
                 list.put(db.commentJson(c));
             }

@@ -304,7 +304,7 @@ final class Store {
         o.put("id", id);
         o.put("title", id == 0 ? "General board" : "Events here and now");
         o.put("description", "");
-        o.put("everyBodyCanPostAnAd", id == 0);
+        o.put("everyBodyCanPostAnAd", true);
         o.put("picUrl", JSONObject.NULL);
         o.put("address", "");
         o.put("lat", lat);

@@ -292,7 +292,9 @@ public class AdsCommentsFavoritesTest {
         ListView list = (ListView) main.findViewById(R.id.comment_list_view);
         assertEquals("How much an hour?", ((Comment) list.getItemAtPosition(list.getHeaderViewsCount())).getComment());
         comment("How much an hour?");
-        assertEquals(2, comments(poster, ad.getId()).size());
+        List<Comment> reopened = comments(poster, ad.getId());
+        assertEquals(2, reopened.size());
+        assertEquals("newest first, as the page shows them", "How much an hour?", reopened.get(0).getComment());
     }
 
     @Test

@@ -36,7 +36,6 @@ import com.melnoza.melnoza.managers.serverapi.BoardControllerApi;
 import com.melnoza.melnoza.models.Board;
 import com.melnoza.melnoza.models.User;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,9 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -175,6 +171,7 @@ public class BoardEditingTest {
         assertEquals("New title", saved.getTitle());
         assertEquals(Arrays.asList("Ori Editor", dana.getName()), names(saved));
         assertNotNull(saved.getShowBoardStartTime());
+        assertEquals("Events", saved.getCategory().getName());
     }
 
     @Test
@@ -272,16 +269,16 @@ public class BoardEditingTest {
         ((CheckBox) main.findViewById(R.id.new_board_should_display_location)).setChecked(false);
         main.findViewById(R.id.global_radio_btn).performClick();
         assertFalse(main.findViewById(R.id.new_board_location_title).isClickable());
-        JSONObject global = stored(done(main).getId());
-        assertTrue(global.getBoolean("locationlessBoard"));
-        assertTrue(global.getBoolean("shouldDisplayLocation"));
+        Board global = fetch(done(main).getId());
+        assertTrue(global.isLocationlessBoard());
+        assertTrue(global.isShouldDisplayLocation());
 
         openNewBoardForm(main);
         ((EditText) main.findViewById(R.id.board_title_edit)).setText("Hidden here");
         ((CheckBox) main.findViewById(R.id.new_board_should_display_location)).setChecked(false);
-        JSONObject local = stored(done(main).getId());
-        assertFalse(local.getBoolean("locationlessBoard"));
-        assertFalse(local.getBoolean("shouldDisplayLocation"));
+        Board local = fetch(done(main).getId());
+        assertFalse(local.isLocationlessBoard());
+        assertFalse(local.isShouldDisplayLocation());
     }
 
     // ---- helpers ----
@@ -323,7 +320,7 @@ public class BoardEditingTest {
 
     /** A board of mine made through the app's own create call. */
     private static Board board(Activity main, String title, Date start, Date end, User... coOwners) {
-        return TestSupport.board(LoginManager.getToken(main), title, null, 32.0853, 34.7818, "Tel Aviv", null,
+        return TestSupport.board(LoginManager.getToken(main), title, null, 32.0853, 34.7818, "Tel Aviv", 1L,
                 new HashSet<User>(Arrays.asList(coOwners)), start, end);
     }
 
@@ -348,14 +345,6 @@ public class BoardEditingTest {
             }
         });
         return await("the board " + id, result) instanceof Board ? (Board) result.get() : null;
-    }
-
-    /** The board as the replacement backend stores it (the app's parser always reads its location as shown). */
-    private static JSONObject stored(long id) throws Exception {
-        URL url = new URL(MelnozaApplication.getContext().getString(R.string.server_base_url) + "/boards/" + id);
-        try (InputStream in = url.openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 
     /** My profile, its boards page in edit mode once these boards are listed. */

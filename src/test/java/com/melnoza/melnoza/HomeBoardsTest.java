@@ -104,7 +104,7 @@ public class HomeBoardsTest {
         View row = Ui.row(list, "Bakery corner");
         assertTrue(main.findViewById(R.id.menu_btn_home).isEnabled());
         assertNotNull(Ui.position(list, "General board"));
-        assertNotNull(Ui.position(list, "Events here and now"));
+        assertTrue("open to posts", Ui.shown(Ui.row(list, "Events here and now").findViewById(R.id.empty_post)));
         assertEquals("Fresh bread daily", Ui.text(row, R.id.board_item_ad_text));
         Ui.until("the board's address", 10000, () -> Ui.text(Ui.row(list, "Bakery corner"), R.id.board_item_address).endsWith("| Herzl 5"));
         Ui.until("the ad's picture", 10000, () -> ((ImageView) Ui.row(list, "Bakery corner").findViewById(R.id.board_item_ad_image)).getDrawable() instanceof BitmapDrawable);
@@ -360,9 +360,7 @@ public class HomeBoardsTest {
         header.findViewById(R.id.board_item_address).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Uri waze = shadowOf(main()).getNextStartedActivity().getData();
-        assertEquals("waze", waze.getScheme());
-        assertTrue(waze.toString().endsWith("| Library 4"));
+        assertEquals("waze://?q=Library 4", shadowOf(main()).getNextStartedActivity().getData().toString());
 
         header.findViewById(R.id.board_single_description_layout).performClick();
         Dialog about = ShadowDialog.getLatestDialog();

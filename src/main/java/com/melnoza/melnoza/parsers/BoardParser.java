@@ -55,8 +55,7 @@ public class BoardParser implements ServerModelParserable<List<Board>> {
         board.setTitle(jsonBoard.getString("title"));
         board.setDescription(jsonBoard.getString("description"));
         board.setEveryBodyCanPostAnAd(jsonBoard.getBoolean("everyBodyCanPostAnAd"));
-        // Always true, whatever the JSON holds.
-        board.setShouldDisplayLocation(true);
+        board.setShouldDisplayLocation(jsonBoard.optBoolean("shouldDisplayLocation", true));
         board.setPicUrl(jsonBoard.getString("picUrl"));
         // A picUrl that begins with the text "null" is stored as null.
         if (board.getPicUrl().startsWith("null")) {

@@ -205,9 +205,8 @@ public class MultiSourceMediaSetter {
                 }
                 break;
         }
-        // Runs for every result code, including a cancelled capture, and loads whatever path the
-        // last capture start stored.
-        if (requestCode == ACTIVITY_SELECT_CAMERA) {
+        // Only a capture that returned RESULT_OK loads the path the last capture start stored.
+        if (requestCode == ACTIVITY_SELECT_CAMERA && resultCode == Activity.RESULT_OK) {
                 new ImageLoaderUtils().loadPictureInSampleSize(act, "file://" + capturedMediaPath, new TAction<Bitmap>() {
                     @Override
                     public void execute(Bitmap photo) {

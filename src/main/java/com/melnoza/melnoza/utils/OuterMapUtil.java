@@ -21,9 +21,7 @@ public class OuterMapUtil {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					try {
-						// Waze receives the raw string; only the Google fallback uses the cleaned
-						// address.
-						String url = "waze://?q=" + locationString;
+						String url = "waze://?q=" + addr;
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						context.startActivity(intent);
 					}

@@ -449,7 +449,7 @@ public class MyProfileBoardsAdsFragment extends BaseAppFragment implements NonBa
                               MyProfileFragment.getOtherProfileFragmnetExtra().getCachedBoards() == null ||
                               MyProfileFragment.getOtherProfileFragmnetExtra().getCachedBoards().size() == 0 )){
             new UserControllerApi().getBoardsOfUser(curUser, LoginManager.getToken(getActivity()),
-                                                    LocManager.getInstance().getLastLon(),
+                                                    LocManager.getInstance().getLastLat(),
                                                     LocManager.getInstance().getLastLon(),
                                                     new TAction<List<Board>>() {
                                                         @Override
