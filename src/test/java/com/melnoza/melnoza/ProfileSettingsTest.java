@@ -5,6 +5,8 @@ import static com.melnoza.melnoza.TestSupport.failed;
 import static com.melnoza.melnoza.TestSupport.into;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +168,12 @@ public class ProfileSettingsTest {
 
         main.findViewById(R.id.profile_profile_photo).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_take_a_picture).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        Ui.settle(1000);
+        assertNull("a cancelled capture uploads nothing", shadowOf(main.getApplication()).peekNextStartedService());
+
+        main.findViewById(R.id.profile_profile_photo).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_take_a_picture).performClick();
         Intent capture = shadowOf(main).peekNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         File output = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
@@ -196,7 +204,7 @@ public class ProfileSettingsTest {
     }
 
     @Test
-    public void settingsSaveContactDetailsNotificationsAndLanguage() {
+    public void settingsSaveContactDetailsAndNotifications() {
         MainActivity main = openMyProfile();
         String token = LoginManager.getToken(main);
         updateMe(token, "04-8123456");
@@ -209,8 +217,6 @@ public class ProfileSettingsTest {
         ((EditText) main.findViewById(R.id.settings_email)).setText("lior@example.com");
         ((EditText) main.findViewById(R.id.settings_web)).setText("lior.example.com");
         notifications.performClick();
-        main.findViewById(R.id.show_add_start_small_layout).performClick();
-        main.findViewById(R.id.heb).performClick();
         main.findViewById(R.id.action_bar_btn_right).performClick();
 
         Ui.until("back on my profile", 10000, () -> Ui.shown(main.findViewById(R.id.profile_profile_name)));
@@ -221,9 +227,28 @@ public class ProfileSettingsTest {
         assertTrue(blocksNotifications(token));
         main.findViewById(R.id.action_bar_img_btn_right).performClick();
         Ui.until("my new phone", 10000, () -> "050-1112222".equals(Ui.text(main, R.id.settings_phone)));
-        assertEquals("Hebrew", Ui.text(main, R.id.slideing_language_picker_result_text));
-        controller.pause().resume();
-        assertEquals(new Locale("iw").getLanguage(), main.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
+    public void hebrewReadsFromTheNextStartOnAndEnglishComesBack() {
+        MainActivity profile = openMyProfile();
+        profile.findViewById(R.id.action_bar_img_btn_right).performClick();
+        Ui.until("settings", 10000, () -> Ui.shown(profile.findViewById(R.id.settings_main)));
+        MainActivity main = startAgainIn(profile, R.id.heb);
+        assertEquals("בית", main.findViewById(R.id.menu_btn_home).getContentDescription().toString());
+        Ui.until("home's categories", 10000, () -> Ui.shows(main.findViewById(R.id.home_fragment_list), "כל הקטגוריות"));
+        main.findViewById(R.id.home_fragment_list).findViewById(R.id.btn_categories).performClick();
+        Activity picker = Robolectric.buildActivity(SelectCategoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertNotNull(Ui.row((ListView) picker.findViewById(R.id.lv), "ספורט"));
+        main.findViewById(R.id.menu_btn_profile).performClick();
+        Ui.until("my profile", 10000, () -> ME.equals(Ui.text(main, R.id.profile_profile_name)));
+        main.findViewById(R.id.action_bar_img_btn_right).performClick();
+        Ui.until("settings", 10000, () -> Ui.shows(main.findViewById(R.id.settings_main), "עזרה"));
+        assertEquals("עברית", Ui.text(main, R.id.slideing_language_picker_result_text));
+
+        MainActivity english = startAgainIn(main, R.id.eng);
+        assertEquals("Home", english.findViewById(R.id.menu_btn_home).getContentDescription().toString());
+        Ui.until("home's categories", 10000, () -> Ui.shows(english.findViewById(R.id.home_fragment_list), "All categories"));
     }
 
     @Test
@@ -261,6 +286,21 @@ public class ProfileSettingsTest {
     }
 
     // ---- shared helpers ----
+
+    /** On Settings: the language, Save; then leaves the app and starts it again from the launcher. */
+    private MainActivity startAgainIn(MainActivity main, int languageId) {
+        main.findViewById(R.id.show_add_start_small_layout).performClick();
+        main.findViewById(languageId).performClick();
+        main.findViewById(R.id.action_bar_btn_right).performClick();
+        Ui.until("back on my profile", 10000, () -> Ui.shown(main.findViewById(R.id.profile_profile_name)));
+        TestSupport.close(controller);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Ui.until("the splash to hand on", 10000, splash::isFinishing);
+        controller = TestSupport.main(shadowOf(splash).getNextStartedActivity());
+        TestSupport.fix(LAT, LON);
+        return controller.setup().get();
+    }
 
     /** MainActivity as I (the same user in every test) open it, with my board made once. */
     private MainActivity start() {
