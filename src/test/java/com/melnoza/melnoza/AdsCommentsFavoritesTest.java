@@ -1,6 +1,7 @@
 package com.melnoza.melnoza;
 
 import static com.melnoza.melnoza.TestSupport.await;
+import static com.melnoza.melnoza.TestSupport.ids;
 import static com.melnoza.melnoza.TestSupport.into;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -599,14 +600,6 @@ public class AdsCommentsFavoritesTest {
         AtomicReference<List<Board>> got = new AtomicReference<>();
         new BoardControllerApi().getBlockedBoards(token, into(got), null);
         return await("blocked boards", got);
-    }
-
-    private static List<Long> ids(List<?> items) {
-        List<Long> ids = new ArrayList<>();
-        for (Object item : items) {
-            ids.add(item instanceof Board ? ((Board) item).getId() : ((Ad) item).getId());
-        }
-        return ids;
     }
 
     /** A photo, then a video with its thumbnail, as files the ad form uploads. */

@@ -227,7 +227,7 @@ public class StartSignInTest {
         assertNotNull(token);
         assertEquals("Noa Dialog", LoginManager.getName(main));
         assertEquals(email, TestSupport.me(token).getUserName());
-        favouriteOnServer(main, board);
+        Ui.until("the local favourite on the server", 10000, () -> TestSupport.ids(TestSupport.favoriteBoards(token)).contains(board.getId()));
     }
 
     // ---- J04 Facebook sign-in ----
@@ -294,7 +294,8 @@ public class StartSignInTest {
             Ui.until("the dialog to close", 10000, () -> !dialog.isShowing() && LoginManager.getToken(main) != null);
             assertTrue(LoginManager.getIsFacebook(main));
             assertEquals(id, LoginManager.getUserName(main));
-            favouriteOnServer(main, board);
+            Ui.until("the local favourite on the server", 10000,
+                    () -> TestSupport.ids(TestSupport.favoriteBoards(LoginManager.getToken(main))).contains(board.getId()));
         } finally {
             Session.setTestAccount(null, null, null, null);
         }
@@ -390,18 +391,6 @@ public class StartSignInTest {
         FacebookActivity facebook = Robolectric.buildActivity(FacebookActivity.class, intent).setup().get();
         Ui.settle(200);
         return facebook;
-    }
-
-    /** Waits until the board, kept locally as a favourite, is among the signed-in user's favourites on the server. */
-    private static void favouriteOnServer(MainActivity main, Board board) {
-        Ui.until("the local favourite on the server", 10000, () -> {
-            for (Board b : TestSupport.favoriteBoards(LoginManager.getToken(main))) {
-                if (b.getId().equals(board.getId())) {
-                    return true;
-                }
-            }
-            return false;
-        });
     }
 
     private static void assertSignInDialogThenClose() {

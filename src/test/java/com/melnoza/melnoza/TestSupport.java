@@ -33,6 +33,7 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -137,6 +138,15 @@ public final class TestSupport {
         AtomicReference<List<Board>> boards = new AtomicReference<>();
         new UserControllerApi().getFavoriteBoards(token, 0, 0, into(boards), null);
         return await("the favourite boards", boards);
+    }
+
+    /** The ids of these boards and ads, in their order. */
+    public static List<Long> ids(List<?> items) {
+        List<Long> ids = new ArrayList<>();
+        for (Object item : items) {
+            ids.add(item instanceof Board ? ((Board) item).getId() : ((Ad) item).getId());
+        }
+        return ids;
     }
 
     // ---- boards, ads, comments ----
