@@ -158,6 +158,8 @@ public class AdsCommentsFavoritesTest {
 
         FavoriteManager.addRemoveBoardFromFavorites(main, new Board());
         assertTrue("a board without an id is ignored", FavoriteManager.getBoardIds(main).isEmpty());
+        FavoriteManager.addRemoveAdFromFavorites(main, null);
+        assertTrue("an ad without an id is ignored", FavoriteManager.getAdIds(main).isEmpty());
 
         guest();
         FavoriteManager.addRemoveBoardFromFavorites(main, board);

@@ -163,6 +163,9 @@ public class FavoriteManager {
      */
     public static void addRemoveAdFromFavorites(final Context context, final Long id) {
         FavoriteBoardsAdsFragment.forceCacheReload();
+        if (id == null) {
+            return;
+        }
         Set<Long> adIds = getAdIds(context);
         final boolean shoudRemove = adIds.contains(id);
         if (shoudRemove) {
