@@ -45,6 +45,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import stubserver.StubServer;
+
 /** Notifications (J18), GCM registration (B01) and push messages (J28). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsPushTest {
@@ -135,7 +137,7 @@ public class NotificationsPushTest {
     }
 
     @Test
-    public void aGuestAndAUserWithoutNotificationsSeeTheEmptyLayout() {
+    public void aGuestAUserWithoutNotificationsAndAFailedLoadSeeTheEmptyLayout() {
         TestSupport.fix(LAT, LON);
         MainActivity main = TestSupport.main().setup().get();
         Ui.until("Home", WAIT, () -> Ui.shown(main.findViewById(R.id.action_bar_notifications)));
@@ -148,6 +150,17 @@ public class NotificationsPushTest {
         main.findViewById(R.id.action_bar_notifications).performClick();
         Ui.until("the list screen", WAIT, () -> main.findViewById(R.id.notifications_listview) != null);
         Ui.until("the empty layout", WAIT, () -> Ui.shown(main.findViewById(R.id.no_notification_layout)));
+
+        main.findViewById(R.id.action_bar_img_btn_right).performClick();
+        Ui.until("Home", WAIT, () -> Ui.shown(main.findViewById(R.id.action_bar_notifications)));
+        StubServer.setDown(true);
+        try {
+            main.findViewById(R.id.action_bar_notifications).performClick();
+            Ui.until("the list screen", WAIT, () -> main.findViewById(R.id.notifications_listview) != null);
+            Ui.until("the empty layout after a failed load", WAIT, () -> Ui.shown(main.findViewById(R.id.no_notification_layout)));
+        } finally {
+            StubServer.setDown(false);
+        }
     }
 
     @Test

@@ -117,7 +117,7 @@ public class StartSignInTest {
             for (String passes : new String[]{"0", "1", "01"}) {
                 assertTrue(passes, versionOk(passes));
             }
-            for (String fails : new String[]{"2", "1.0", "-1", " 1", "one"}) {
+            for (String fails : new String[]{"2", "1.0", "-1", " 1", "one", "", "99999999999"}) {
                 assertFalse(fails, versionOk(fails));
             }
         } finally {

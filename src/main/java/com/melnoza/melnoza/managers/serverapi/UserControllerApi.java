@@ -64,7 +64,8 @@ public class UserControllerApi extends AbstractServerControllerConnector {
                         JSONObject jo = new JSONObject(response.getMessage());
                         String sVersion = jo.getString("value");
                         // Any non-digit character, including a sign or a decimal point, makes the
-                        // check report false through onSuccess rather than onFail.
+                        // check report false through onSuccess rather than onFail, as does an empty
+                        // value or one too large for an int.
                         if (!isNumeric(sVersion)) {
                             onSuccess.execute(isValid);
                             return;
@@ -77,6 +78,8 @@ public class UserControllerApi extends AbstractServerControllerConnector {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } catch (PackageManager.NameNotFoundException e) {
+                        e.printStackTrace();
+                    } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
                     onSuccess.execute(isValid);
@@ -542,14 +545,15 @@ public class UserControllerApi extends AbstractServerControllerConnector {
             public void run() {
                 RemoteResponseString remoteResponseString = performHTTPGet(getBaseUrl() + "/users/me" + "?in_app_token=" + inAppToken);
                 if (remoteResponseString.isSuccess()) {
-                    // onFail runs only when the request succeeded and onSuccess is null. When the
-                    // request fails, neither callback is invoked, so callers must not wait on
-                    // onFail for network errors.
+                    // onFail runs when the request failed, or when it succeeded and onSuccess is
+                    // null.
                     if (onSuccess != null) {
                         onSuccess.execute(new UserParser().parseSingle(remoteResponseString.getMessage()));
                     } else if (onFail != null) {
                         onFail.execute(remoteResponseString.getMessage());
                     }
+                } else if (onFail != null) {
+                    onFail.execute(remoteResponseString.getMessage());
                 }
             }
         }).start();
@@ -575,6 +579,8 @@ public class UserControllerApi extends AbstractServerControllerConnector {
                     } else if (onFail != null) {
                         onFail.execute(remoteResponseString.getMessage());
                     }
+                } else if (onFail != null) {
+                    onFail.execute(remoteResponseString.getMessage());
                 }
             }
         }).start();
@@ -773,7 +779,7 @@ public class UserControllerApi extends AbstractServerControllerConnector {
     }
 
     /**
-     * Callback rules are the same as in getMe: a failed request invokes neither callback.
+     * Callback rules are the same as in getMe.
      */
     public synchronized void getNotificationsOfUser(final String inAppToken, final TAction<List<NotificationShadow>> onSuccess, final TAction onFail) {
         new Thread(new Runnable() {
@@ -786,6 +792,8 @@ public class UserControllerApi extends AbstractServerControllerConnector {
                     } else if (onFail != null) {
                         onFail.execute(remoteResponseString.getMessage());
                     }
+                } else if (onFail != null) {
+                    onFail.execute(remoteResponseString.getMessage());
                 }
             }
         }).start();
@@ -810,6 +818,8 @@ public class UserControllerApi extends AbstractServerControllerConnector {
                     } else if (onFail != null) {
                         onFail.execute(remoteResponseString.getMessage());
                     }
+                } else if (onFail != null) {
+                    onFail.execute(remoteResponseString.getMessage());
                 }
             }
         }).start();
