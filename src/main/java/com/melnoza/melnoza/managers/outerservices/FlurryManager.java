@@ -126,7 +126,7 @@ public class FlurryManager {
                     eventParams.putAll(moreEventParams);
                 }
                 if (lastEvent != null && !lastEvent.isEmpty()) {
-                    FlurryAgent.endTimedEvent(lastEvent);
+                    FlurryAgent.endTimedEvent(VIEW_EVENT + lastEvent);
                 }
                 lastEvent = getFragmentName(object);
                 FlurryAgent.logEvent(currentEvent,eventParams,true);
@@ -188,7 +188,7 @@ public class FlurryManager {
                     eventParams.putAll(moreEventParams);
                 }
                 if (lastEvent != null && !lastEvent.isEmpty()) {
-                    FlurryAgent.endTimedEvent(lastEvent);
+                    FlurryAgent.endTimedEvent(VIEW_EVENT + lastEvent);
                 }
                 lastEvent = "";
                 FlurryAgent.logEvent(currentEvent,eventParams);

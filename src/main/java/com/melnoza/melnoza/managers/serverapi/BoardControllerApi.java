@@ -230,7 +230,7 @@ public class BoardControllerApi extends AbstractServerControllerConnector {
             @Override
             public void run() {
                 RemoteResponseString remoteResponseString;
-                remoteResponseString = performHTTPGet(getBaseUrl() + "/boards?lat=" + lat + "&lon=" + lon + "&range=" + range + (!includeSpecial ? "" : "&include_special=" + includeSpecial + "&after=" + after));
+                remoteResponseString = performHTTPGet(getBaseUrl() + "/boards?lat=" + lat + "&lon=" + lon + "&range=" + range + (!includeSpecial ? "" : "&include_special=" + includeSpecial) + "&after=" + after);
                 if (remoteResponseString.isSuccess()) {
                     try {
                         JSONObject jo = new JSONObject(remoteResponseString.getMessage());

@@ -26,10 +26,9 @@ public class CachcablePagableGetBoardsInLocation extends AbstractPageableCachedC
 				public void run() {
 					RemoteResponseString response;
 					if (boardCategory == null) {
-						// The literal "null" is treated like a missing cursor. The cursor is
-						// appended only together with include_special=true.
+						// The literal "null" is treated like a missing cursor.
 						if (after != null && !after.equals("0") && !after.equals("null")) {
-							response = performHTTPGet(getBaseUrl() + "/boards?lat=" + lat + "&lon=" + lon + "&range=" + range + (!includeSpecial ? "" : "&include_special=true&after=" + after));
+							response = performHTTPGet(getBaseUrl() + "/boards?lat=" + lat + "&lon=" + lon + "&range=" + range + (!includeSpecial ? "" : "&include_special=true") + "&after=" + after);
 						} else {
 							response = performHTTPGet(getBaseUrl() + "/boards?lat=" + lat + "&lon=" + lon + "&range=" + range + (!includeSpecial ? "" : "&include_special=true"));
 						}

@@ -27,7 +27,7 @@ public class CachcablePagableGetBoardsInLocationForSearch extends AbstractPageab
 						response = performHTTPGet(getBaseUrl() + "/boards?lat=" + lat + "&lon=" + lon + "&range=" + range + (!includeSpecial ? "" : "&include_special=true"));
 
 					} else {
-						response = performHTTPGet(getBaseUrl() + "/boards?lat=" + lat + "&lon=" + lon + "&range=" + range + (!includeSpecial ? "" : "&include_special=true&after=" + after));
+						response = performHTTPGet(getBaseUrl() + "/boards?lat=" + lat + "&lon=" + lon + "&range=" + range + (!includeSpecial ? "" : "&include_special=true") + "&after=" + after);
 					}
 					if (response.isSuccess()) {
 						try {
@@ -78,7 +78,7 @@ public class CachcablePagableGetBoardsInLocationForSearch extends AbstractPageab
 					if (response.isSuccess()) {
 						try {
 							JSONObject jo = new JSONObject(response.getMessage());
-							if (after.equals("0")) {
+							if (after != null && after.equals("0")) {
 								loadedBoards = new ArrayList<Board>();
 							}
 
