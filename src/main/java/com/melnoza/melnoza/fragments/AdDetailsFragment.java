@@ -98,7 +98,7 @@ public class AdDetailsFragment extends BaseAppFragment{
                 getActivity(), ad != null ? ad.getTitle() : "Post", new Action() {
                     @Override
                     public void execute() {
-                        if(getView() != null){
+                        if(getView() != null && ad != null){
                             View v = getView().findViewById(R.id.ad_details_extra_menu);
                             if(v != null){
                                 // The extra menu toggles between shown and hidden, and the
@@ -137,7 +137,7 @@ public class AdDetailsFragment extends BaseAppFragment{
                             if (v != null && v.getContext() != null) {
                                 // On the user's own ad, the report entry is dimmed to 0.3 alpha
                                 // and made unclickable, and its listener does nothing.
-                                if (LoginManager.getUserId(v.getContext()).equals(ad.getOwner().getId())) {
+                                if (ad.getOwner() != null && LoginManager.getUserId(v.getContext()).equals(ad.getOwner().getId())) {
 
                                     NullVerifier.setOnClickListener(getView().findViewById(R.id.add_to_report_btn), new View.OnClickListener() {
                                         @Override
@@ -590,9 +590,11 @@ public class AdDetailsFragment extends BaseAppFragment{
         PostCommentDialog pstCtrlFrag = new PostCommentDialog(getActivity(), ad.getId(), new TAction<Comment>() {
             @Override
             public void execute(Comment param) {
-                // Posted comments go to index 0 so the newest appears first. This needs comments
-                // to be non-null, which only happens once one of the getComments callbacks has
-                // run.
+                // Posted comments go to index 0 so the newest appears first. Before one of the
+                // getComments callbacks has run there is no list to add to; the comment is saved
+                // on the server all the same.
+                if (comments == null)
+                    return;
                 comments.add(0, param);
                 commentAdapter.notifyDataSetChanged();
             }
@@ -633,7 +635,7 @@ public class AdDetailsFragment extends BaseAppFragment{
     }
 
     private void initStarAction() {
-        if(getView() == null || getView().getContext() == null)
+        if(getView() == null || getView().getContext() == null || ad == null)
             return;
 
         ToggleButton fav = (ToggleButton) getView().findViewById(R.id.adFavoriteButton);
