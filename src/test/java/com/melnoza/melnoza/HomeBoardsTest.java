@@ -36,9 +36,11 @@ import com.melnoza.melnoza.fragments.AdDetailsFragment;
 import com.melnoza.melnoza.fragments.abs.BaseAppFragment;
 import com.melnoza.melnoza.fragments.home.HomeFragment;
 import com.melnoza.melnoza.fragments.home.MyProfileFragment;
+import com.melnoza.melnoza.interfaces.Action;
 import com.melnoza.melnoza.managers.LocManager;
 import com.melnoza.melnoza.managers.data.FavoriteManager;
 import com.melnoza.melnoza.managers.data.LoginManager;
+import com.melnoza.melnoza.managers.serverapi.BoardControllerApi;
 import com.melnoza.melnoza.models.Ad;
 import com.melnoza.melnoza.models.Board;
 import com.melnoza.melnoza.models.MediaURLAndType;
@@ -53,6 +55,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -258,6 +261,29 @@ public class HomeBoardsTest {
         ListView back = (ListView) main().findViewById(R.id.home_fragment_list);
         Ui.until("home's scroll as it was", 5000, () -> back.getFirstVisiblePosition() == homeFirst);
         assertNotNull(Ui.position(back, "Community garden"));
+    }
+
+    @Test
+    public void aBoardRefreshThatFailsStopsTheSpinner() {
+        String token = signedIn("closer");
+        Board board = TestSupport.board(token, "Closing board", LAT + 0.08, LON, "Exit st 1", null);
+        ad(token, board.getId(), "Last notice", null, null, null);
+        controller = link("http://www.share-host.example/g.php/boards/" + board.getId());
+        board("Last notice");
+
+        // its owner deletes the board meanwhile, so the refresh gets no ads
+        AtomicReference<Boolean> removed = new AtomicReference<>();
+        new BoardControllerApi().deleteABoard(token, board.getId(), new Action() {
+            @Override
+            public void execute() {
+                removed.set(true);
+            }
+        }, null);
+        TestSupport.await("the removal", removed);
+        SwipeRefreshLayout refresher = (SwipeRefreshLayout) main().findViewById(R.id.refresher);
+        pull(refresher);
+        assertTrue(refresher.isRefreshing());
+        Ui.until("the spinner stops", 10000, () -> !refresher.isRefreshing() && refresher.isEnabled());
     }
 
     @Test

@@ -139,6 +139,7 @@ public class AdsInBoardListFragment extends BaseAppFragment {
         if(allChildrenDead() || board == null) {
             if ( getActivity() == null ) return;
             getActivity().onBackPressed();
+            return;
         }
 
         RuntimeStatusManager.setCurBoard(board);
@@ -313,8 +314,8 @@ public class AdsInBoardListFragment extends BaseAppFragment {
         }, new TAction(){
             @Override
             public void execute(Object param) {
-                // On failure only the progress bar is stopped. The list keeps its previous
-                // content.
+                // On failure the progress bar is stopped and a pull-to-refresh ends, so the
+                // user can pull again. The list keeps its previous content.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -322,6 +323,11 @@ public class AdsInBoardListFragment extends BaseAppFragment {
                             BoardzPB pb = (BoardzPB)getView().findViewById(R.id.fragment_home_pb);
                             if( pb != null ) {
                                 pb.stop();
+                            }
+                            SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout)getView().findViewById(R.id.refresher);
+                            if(swipeLayout.isRefreshing()) {
+                                swipeLayout.setEnabled(true);
+                                swipeLayout.setRefreshing(false);
                             }
                         }
                     }
@@ -648,7 +654,7 @@ public class AdsInBoardListFragment extends BaseAppFragment {
                     }
                     SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout)getView().findViewById(R.id.refresher);
                     // This ends a pull-to-refresh. Refreshing disabled the layout, so it is
-                    // enabled again only here, once the new list is attached.
+                    // enabled again here, once the new list is attached, or when the load fails.
                     if(swipeLayout.isRefreshing()) {
                         swipeLayout.setEnabled(true);
                         swipeLayout.setRefreshing(false);
@@ -1090,8 +1096,8 @@ public class AdsInBoardListFragment extends BaseAppFragment {
                     tagsController.clearSelection();
                     setEyeColorInActionBar();
                     isFilteredByTime = true;
-                    // The layout stays disabled until loadAds finishes, which blocks a second
-                    // refresh in the meantime.
+                    // The layout stays disabled until loadAds finishes or the load fails, which
+                    // blocks a second refresh in the meantime.
                     swipeLayout.setEnabled(false);
                     final ListView lv = (ListView) view.findViewById(R.id.ads_in_board_list_view);
                     DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
