@@ -103,8 +103,9 @@ public class BoardEditingTest {
 
         // location: the picker starts at the device's place; a tap on the map, then a typed address; OK returns it
         main.findViewById(R.id.new_board_location_title).performClick();
-        SelectLocationDialogActivity picker = Robolectric.buildActivity(SelectLocationDialogActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ActivityController<SelectLocationDialogActivity> pickerController = Robolectric.buildActivity(SelectLocationDialogActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        SelectLocationDialogActivity picker = pickerController.get();
         MapSelectLocationFragment map = (MapSelectLocationFragment) picker.getFragmentManager().findFragmentById(R.id.dialog_select_location_fragment_holder);
         TextView toSend = (TextView) picker.findViewById(R.id.select_location_dialog_location_to_send);
         Ui.until("the device's place", 5000, () -> "Tel Aviv-Yafo, Israel".equals(String.valueOf(toSend.getHint())));
@@ -115,6 +116,9 @@ public class BoardEditingTest {
         search.setText("Haifa");
         search.onEditorAction(3);
         Ui.until("the typed place", 5000, () -> "Haifa, Israel".equals(String.valueOf(toSend.getHint())));
+        // the screen turned off and on keeps the one pin where it was
+        pickerController.pause().resume();
+        assertEquals(1, map.getMap().getMarkers().size());
         picker.findViewById(R.id.txt_ok).performClick();
         assertTrue(picker.isFinishing());
         assertEquals("Haifa, Israel", Ui.text(main, R.id.new_board_location_title));

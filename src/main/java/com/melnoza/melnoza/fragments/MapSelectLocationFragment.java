@@ -46,10 +46,12 @@ public class MapSelectLocationFragment  extends MapFragment implements GoogleMap
 
             MarkerOptions mark = new MarkerOptions();
             mark.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_pin_location));
-            // The pin sits at 0,0 until a tap or setMarker moves it.
+            // The pin sits at 0,0 until a tap or setMarker moves it. A later resume keeps the
+            // pin where it is.
             mark.position(new LatLng(0, 0));
 
-            deviceLocationMarker = map.addMarker(mark);
+            if (deviceLocationMarker == null)
+                deviceLocationMarker = map.addMarker(mark);
         }
 
 
