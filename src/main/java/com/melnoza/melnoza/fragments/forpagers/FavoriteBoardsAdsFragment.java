@@ -439,6 +439,7 @@ public class FavoriteBoardsAdsFragment extends BaseAppFragment implements NonBac
                     @Override
                     public void run() {
 
+                        if (getView() == null) return;
                         BoardzPB pb = getView().findViewById(R.id.fragment_fav_ad_list_pb);
                         if (pb != null) {
                             pb.stop();
@@ -463,6 +464,7 @@ public class FavoriteBoardsAdsFragment extends BaseAppFragment implements NonBac
                     @Override
                     public void run() {
 
+                        if (getView() == null) return;
                         BoardzPB pb = getView().findViewById(R.id.fragment_fav_board_list_pb);
                         if (pb != null) {
                             pb.stop();

@@ -500,12 +500,13 @@ public class MyProfileBoardsAdsFragment extends BaseAppFragment implements NonBa
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // The view is checked again because it may have been destroyed between posting and
+                // running.
+                if (getView() == null) return;
                 BoardzPB pb = (BoardzPB) getView().findViewById(R.id.fragment_my_profile_boards_list_pb);
                 if (pb != null) {
                     pb.stop();
                 }
-                // The view is checked again because it may have been destroyed between posting and
-                // running.
                 if (getView() != null) {
                     NullVerifier.setVisible(getView().findViewById(R.id.txt_create_a_boards));
                     View view = getView().findViewById(R.id.no_boards_layout);
@@ -529,6 +530,7 @@ public class MyProfileBoardsAdsFragment extends BaseAppFragment implements NonBa
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 BoardzPB pb = (BoardzPB) getView().findViewById(R.id.fragment_my_profile_boards_list_pb);
                 if (pb != null) {
                     pb.stop();
@@ -555,6 +557,7 @@ public class MyProfileBoardsAdsFragment extends BaseAppFragment implements NonBa
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 BoardzPB pb = (BoardzPB) getView().findViewById(R.id.fragment_my_profile_ads_list_pb);
                 if(pb != null)
                     pb.stop();
@@ -581,6 +584,7 @@ public class MyProfileBoardsAdsFragment extends BaseAppFragment implements NonBa
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 BoardzPB pb = (BoardzPB) getView().findViewById(R.id.fragment_my_profile_ads_list_pb);
                 if(pb != null) {
                     pb.stop();
