@@ -66,6 +66,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 /** Jobs J06–J10 and J27: Home's boards near me, categories, a board and its ads, details, shared links. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeBoardsTest {
@@ -133,6 +135,14 @@ public class HomeBoardsTest {
         pull(refresher);
         Ui.row(list, "Made after the first load");
         Ui.until("the spinner stops", 5000, () -> !refresher.isRefreshing() && refresher.isEnabled());
+
+        StubServer.setDown(true);
+        try {
+            pull(refresher);
+            Ui.until("the spinner stops after a failed refresh", 10000, () -> !refresher.isRefreshing() && refresher.isEnabled());
+        } finally {
+            StubServer.setDown(false);
+        }
     }
 
     /** Rule: scrolling near the end loads the next page (10 a page) until the server says there is none. */
@@ -145,6 +155,9 @@ public class HomeBoardsTest {
         }
         ListView list = home();
         Ui.row(list, "Paged board 01");
+        int firstPage = list.getCount();
+        list.setSelection(firstPage - 1);
+        Ui.until("the next page after a fling to the last row", 10000, () -> list.getCount() > firstPage);
         Ui.until("the last page", 30000, () -> {
             scrollToEnd(list);
             return Ui.position(list, "Paged board 25") != null;
@@ -175,6 +188,24 @@ public class HomeBoardsTest {
         Ui.until("the no-location screen", 5000, () -> Ui.shown(main().findViewById(R.id.no_location_fragment_main)));
         main().findViewById(R.id.locationTextButton).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void backToHomeWithLocationOffShowsItsNoLocationBannerAndWithLocationOnItsBoards() {
+        signedIn("wanderer");
+        open(LAT, LON);
+        LocationManager manager = (LocationManager) MelnozaApplication.getContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        backToHomeFromFavorites();
+        assertTrue(Ui.shown(main().findViewById(R.id.no_location_layout)));
+        main().findViewById(R.id.locationTextButton).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main()).getNextStartedActivity().getAction());
+
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        backToHomeFromFavorites();
+        assertFalse(Ui.shown(main().findViewById(R.id.no_location_layout)));
+        Ui.until("home's boards", 10000, () -> Ui.position((ListView) main().findViewById(R.id.home_fragment_list), "General board") != null);
     }
 
     @Test
@@ -513,6 +544,17 @@ public class HomeBoardsTest {
         SwipeRefreshLayout refresher = (SwipeRefreshLayout) main().findViewById(R.id.refresher);
         Ui.until("home loaded", 15000, () -> !refresher.isRefreshing() && Ui.position((ListView) main().findViewById(R.id.home_fragment_list), "General board") != null);
         return (ListView) main().findViewById(R.id.home_fragment_list);
+    }
+
+    /** Opens Favorites from the bottom bar and goes back, which builds Home again. */
+    private void backToHomeFromFavorites() {
+        Ui.until("the bottom bar to take taps", 5000, () -> new Date().getTime() - MainActivity.lastTimeNavigationButtonPressed
+                > MainActivity.MIN_NAVIGATION_BAR_BUTTON_INTERVAL);
+        main().findViewById(R.id.menu_btn_favorites).performClick();
+        Ui.until("favourites", 10000, () -> main().findViewById(R.id.fragment_favorites_main) != null);
+        Ui.until("back to take presses", 5000, () -> new Date().getTime() - MainActivity.lastTimeBackPressed > MainActivity.MIN_BACK_PRESSED_INTERVAL);
+        main().onBackPressed();
+        Ui.until("home again", 10000, () -> FragmentLoader.getCurFragment() instanceof HomeFragment && main().findViewById(R.id.home_fragment_list) != null);
     }
 
     /** Drags down from the top of the view, as a finger pulls to refresh. */

@@ -222,7 +222,7 @@ public class HomeFragment extends BaseHomeFragment {
 	}
 	/**
 	 * Does nothing if the view or its refresher is missing. It leaves the spinner showing, and
-	 * loadBoards clears it when boards arrive.
+	 * loadBoards clears it when boards arrive or the load fails.
 	 */
 	private void initSwifeRefresh(final View view){		
 		if(view == null || view.findViewById(R.id.refresher) == null){
@@ -287,7 +287,7 @@ public class HomeFragment extends BaseHomeFragment {
 					isLocationOn = false;
 				}
 		    	
-				TextView locationTextButton =  (TextView) getActivity().findViewById(R.id.locationTextButton);
+				TextView locationTextButton =  (TextView) view.findViewById(R.id.locationTextButton);
 				String htmlString="<u>location settings</u>";
 				locationTextButton.setText(Html.fromHtml(htmlString));
 				
@@ -298,10 +298,10 @@ public class HomeFragment extends BaseHomeFragment {
 						startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 					}
 				});
-				getActivity().findViewById(R.id.no_location_layout).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.no_location_layout).setVisibility(View.VISIBLE);
 				return;
 		    } else{
-		    	getActivity().findViewById(R.id.no_location_layout).setVisibility(View.GONE);
+		    	view.findViewById(R.id.no_location_layout).setVisibility(View.GONE);
 		    	isLocationOn = true;
 		    }
 		}
@@ -518,7 +518,17 @@ public class HomeFragment extends BaseHomeFragment {
 			
 			@Override
 			public void execute(Object param) {
-				//ignore
+				// A failed load stops the spinner and gives swipe back, so the user can pull again.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if(getView() != null){
+							SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout)getView().findViewById(R.id.refresher);
+							swipeLayout.setEnabled(true);
+							swipeLayout.setRefreshing(false);
+						}
+					}
+				});
 			}
 		});
 	}
@@ -570,7 +580,7 @@ public class HomeFragment extends BaseHomeFragment {
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				
 				//Get more results if user is about to reach the end of the list
-				if(cachcablePagableGetBoardsInLocation.isLoadingNextPage() || view.getCount() == 0 || view.getLastVisiblePosition() != view.getCount() - 5){
+				if(cachcablePagableGetBoardsInLocation.isLoadingNextPage() || view.getCount() == 0 || view.getLastVisiblePosition() < view.getCount() - 5){
 					return;
 				}	
 				isFromRefresh = true;
