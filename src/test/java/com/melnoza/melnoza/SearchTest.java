@@ -141,14 +141,9 @@ public class SearchTest {
         ListView list = (ListView) view(R.id.ad_board_list_keyword_view);
         // the first page: the two special boards the server adds, then eight of the fourteen
         Ui.until("the first page", 10000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
-        int[] top = {0};
-        Ui.until("the next page while scrolling down", 15000, () -> {
-            if (list.getAdapter().getCount() == 16) {
-                return true;
-            }
-            list.setSelection(Math.min(top[0]++, list.getAdapter().getCount() - 1));
-            return false;
-        });
+        // a fling that lands on the last row, past the row where paging starts
+        list.setSelection(list.getAdapter().getCount() - 1);
+        Ui.until("the next page after a fling to the last row", 15000, () -> list.getAdapter().getCount() == 16);
         for (int i = 2; i < 16; i++) {
             assertTrue(((Board) list.getAdapter().getItem(i)).getTitle().startsWith(word));
         }

@@ -1495,12 +1495,12 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-                // The next page is requested only when the last visible row is exactly count - 5.
-                // For example, with 20 rows loaded, it fires when row index 15 becomes the last
-                // one on screen. isLoadingNextPage stops a second request while one is in flight.
-                // The pager and the centre coordinates are read from the fields at scroll time, so
-                // a pager replaced by a new search is the one that gets paged.
-                if (!SearchFragment.this.cachcablePagableGetBoardsInLocation.isLoadingNextPage() && view.getCount() != 0 && view.getLastVisiblePosition() == view.getCount() - 5) {
+                // The next page is requested once the last visible row reaches count - 5, even when
+                // a fling jumps past it. For example, with 20 rows loaded, it fires when row index 15
+                // or a later one is the last on screen. isLoadingNextPage stops a second request while
+                // one is in flight. The pager and the centre coordinates are read from the fields at
+                // scroll time, so a pager replaced by a new search is the one that gets paged.
+                if (!SearchFragment.this.cachcablePagableGetBoardsInLocation.isLoadingNextPage() && view.getCount() != 0 && view.getLastVisiblePosition() >= view.getCount() - 5) {
                     cachcablePagableGetBoardsInLocation.getBoardsInLocationWithPaging(lastFoundLat, lastFoundLon, 30.0, true
                             , new TActionListReloader<List<Board>>() {
                                 @Override

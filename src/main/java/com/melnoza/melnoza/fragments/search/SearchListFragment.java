@@ -1,5 +1,6 @@
 package com.melnoza.melnoza.fragments.search;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -48,18 +49,25 @@ public class SearchListFragment extends Fragment implements LocationSearchListen
         new BoardAdByLocationService().getBoardsAndAdsByLocation(this.getView().getContext(), lat, lon, 30, false, true, new TAction<List<LocationBasedModel>>() {
             @Override
             public void execute(final List<LocationBasedModel> locationBasedModels) {
+                // The user may have left the screen before the lookup answered; then nothing is
+                // shown.
+                final View view = getView();
+                final Activity activity = getActivity();
+                if (view == null || activity == null) {
+                    return;
+                }
 
-                final TooltipItemAdapter tooltipItemAdapter = new TooltipItemAdapter(getView().getContext(), locationBasedModels, new TAction<LocationBasedModel>() {
+                final TooltipItemAdapter tooltipItemAdapter = new TooltipItemAdapter(view.getContext(), locationBasedModels, new TAction<LocationBasedModel>() {
                     @Override
                     public void execute(LocationBasedModel obj) { }
                 });
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The list is looked up in the activity, not in this fragment's view, so
-                        // board_list_view must be in the activity's current layout.
-                        ListView lv = (ListView) getActivity().findViewById(R.id.board_list_view);
+                        // The list is looked up in this fragment's view as it was when the lookup
+                        // answered.
+                        ListView lv = (ListView) view.findViewById(R.id.board_list_view);
                         lv.setAdapter(tooltipItemAdapter);
                     }
                 });
@@ -84,16 +92,18 @@ public class SearchListFragment extends Fragment implements LocationSearchListen
         t.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (getView() != null && getView().getContext() != null && locationBasedModels != null) {
-                    final TooltipItemAdapter tooltipItemAdapter = new TooltipItemAdapter(getView().getContext(), locationBasedModels, new TAction<LocationBasedModel>() {
+                final View view = getView();
+                final Activity activity = getActivity();
+                if (view != null && view.getContext() != null && activity != null && locationBasedModels != null) {
+                    final TooltipItemAdapter tooltipItemAdapter = new TooltipItemAdapter(view.getContext(), locationBasedModels, new TAction<LocationBasedModel>() {
                         @Override
                         public void execute(LocationBasedModel obj) { }
                     });
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ListView lv = (ListView) getActivity().findViewById(R.id.board_list_view);
+                            ListView lv = (ListView) view.findViewById(R.id.board_list_view);
                             lv.setAdapter(tooltipItemAdapter);
                             tooltipItemAdapter.notifyDataSetChanged();
                         }

@@ -152,6 +152,13 @@ public class SearchMapFragment extends MapFragment implements LocationSearchList
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The map and its pin go with the view, so onStart puts a new pin on the next map.
+        currentSearchLocationMarker = null;
+    }
+
     /**
      * Jumps the camera, with no animation, to the new point and fetches results there. Only Board
      * results get markers on this path; ads stay in adsAndBoards undrawn.
