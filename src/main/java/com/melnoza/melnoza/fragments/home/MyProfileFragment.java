@@ -191,7 +191,7 @@ public class MyProfileFragment extends BaseAppFragment {
 		// otherProfileFragmnetExtra.
 		if (isMe(candidateUser)) {
 			otherProfileFragmnetExtra = profileFragmentExtra;
-			myProfileInstance.setCurUser(otherProfileFragmnetExtra.getCurrUser());
+			getMyProfileInstance().setCurUser(otherProfileFragmnetExtra.getCurrUser());
 
 			retOtherProfileFragment = getMyProfileInstance();
 		} else {
@@ -1052,13 +1052,17 @@ public class MyProfileFragment extends BaseAppFragment {
 
 				ImageLoaderUtils.loadImageToImageViewWithFixedSize(profilePhoto, "file://" + url);
 
-				curUser.setProfilePicture("file://" + url);
+				if (curUser != null) {
+					curUser.setProfilePicture("file://" + url);
+				}
 
 			}
 
 			if (uploadingToCover && coverPhoto != null) {
 				ImageLoaderUtils.loadImageToImageViewWithFixedSize(coverPhoto, "file://" + url);
-				curUser.setCoverPicture("file://" + url);
+				if (curUser != null) {
+					curUser.setCoverPicture("file://" + url);
+				}
 			}
 
 			// Pushes a new fragment in edit-reload mode carrying the updated user, with no
