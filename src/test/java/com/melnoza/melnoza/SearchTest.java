@@ -127,6 +127,18 @@ public class SearchTest {
     }
 
     @Test
+    public void leavingBeforeTheTypedAddressIsFoundShowsHome() {
+        openLocationTab();
+        Ui.until("the bottom bar to take taps", 5000, () -> new Date().getTime() - MainActivity.lastTimeNavigationButtonPressed
+                > MainActivity.MIN_NAVIGATION_BAR_BUTTON_INTERVAL);
+        search("Jerusalem");
+        view(R.id.menu_btn_home).performClick();
+        Ui.until("home", 10000, () -> view(R.id.home_fragment_list) != null && view(R.id.search_fragment_search_bar) == null);
+        Ui.settle(1500);
+        assertTrue(Ui.shown(view(R.id.home_fragment_list)));
+    }
+
+    @Test
     public void locationListButtonListsTheBoardsAroundThePinPaged() {
         String word = "reef" + System.nanoTime();
         for (int i = 0; i < 14; i++) {

@@ -1279,6 +1279,9 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getView() == null) {
+                                            return;
+                                        }
                                         if (pParam.size() == 0) {
                                             getView().findViewById(R.id.search_text_no_search_results).setVisibility(View.VISIBLE);
                                         }
@@ -1317,6 +1320,9 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getView() == null) {
+                                        return;
+                                    }
                                     // The geocoded address replaces the typed text, and it becomes
                                     // both the search centre and the pin.
                                     searchBar.setText(param.getAddress());
@@ -1381,6 +1387,9 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
                                 handler1.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getView() == null) {
+                                            return;
+                                        }
                                         hideProgress();
                                         getView().findViewById(R.id.display_by_location_list_btn).setAlpha(1);
                                         getView().findViewById(R.id.display_by_location_list_btn).setClickable(true);
@@ -1419,6 +1428,9 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
                                 handler1.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getView() == null) {
+                                            return;
+                                        }
                                         hideProgress();
                                         getView().findViewById(R.id.display_by_location_list_btn).setAlpha(1);
                                         getView().findViewById(R.id.display_by_location_list_btn).setClickable(true);
