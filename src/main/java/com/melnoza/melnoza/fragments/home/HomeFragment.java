@@ -579,8 +579,9 @@ public class HomeFragment extends BaseHomeFragment {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				
-				//Get more results if user is about to reach the end of the list
-				if(cachcablePagableGetBoardsInLocation.isLoadingNextPage() || view.getCount() == 0 || view.getLastVisiblePosition() < view.getCount() - 5){
+				//Get more results if user is about to reach the end of the list. A category's list
+				// comes whole and has no next page.
+				if(currentCategory != null || cachcablePagableGetBoardsInLocation.isLoadingNextPage() || view.getCount() == 0 || view.getLastVisiblePosition() < view.getCount() - 5){
 					return;
 				}	
 				isFromRefresh = true;
@@ -604,7 +605,9 @@ public class HomeFragment extends BaseHomeFragment {
 						
 						@Override
 						public void execute(Object param) {
-							// ignore
+							// No page came (none left, or the request failed): the flag goes back
+							// down as it does when a page comes.
+							isFromRefresh = false;
 						}
 					});
 					return;
@@ -625,7 +628,7 @@ public class HomeFragment extends BaseHomeFragment {
 					}, new TAction() {
 						@Override
 						public void execute(Object param) {
-							// ignore
+							isFromRefresh = false;
 						}
 					});
 				}
