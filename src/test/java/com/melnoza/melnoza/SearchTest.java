@@ -127,7 +127,7 @@ public class SearchTest {
     }
 
     @Test
-    public void leavingBeforeTheTypedAddressIsFoundShowsHome() {
+    public void leavingBeforeTheTypedAddressIsFoundGoesHomeAndBack() {
         openLocationTab();
         Ui.until("the bottom bar to take taps", 5000, () -> new Date().getTime() - MainActivity.lastTimeNavigationButtonPressed
                 > MainActivity.MIN_NAVIGATION_BAR_BUTTON_INTERVAL);
@@ -136,6 +136,7 @@ public class SearchTest {
         Ui.until("home", 10000, () -> view(R.id.home_fragment_list) != null && view(R.id.search_fragment_search_bar) == null);
         Ui.settle(1500);
         assertTrue(Ui.shown(view(R.id.home_fragment_list)));
+        openSearch();
     }
 
     @Test
