@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -223,6 +225,28 @@ public class AdsCommentsFavoritesTest {
 
         main.findViewById(R.id.ad_details_poster_layout).performClick();
         Ui.until("the poster's profile", 10000, () -> FragmentLoader.getCurFragment() instanceof MyProfileFragment);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCommentRowReusedBeforeAPictureLoadsKeepsItsCommentersPicture() {
+        String rita = TestSupport.signIn(controller().get(), TestSupport.email("rita"), "Rita Red");
+        String ben = TestSupport.signIn(main, TestSupport.email("ben"), "Ben Blue");
+        TestSupport.profilePhoto(rita, Color.RED);
+        TestSupport.profilePhoto(ben, Color.BLUE);
+        Ad ad = ad(signedIn("poster"), null, "Paint for sale", false, null, null, true, true);
+        TestSupport.comment(rita, ad.getId(), "Red left?");
+        TestSupport.comment(ben, ad.getId(), "Blue left?");
+        show();
+        push(ad);
+
+        View row = comment("Blue left?");
+        ImageView photo = (ImageView) row.findViewById(R.id.comment_item_image);
+        Ui.until("Ben's picture", 10000, () -> Ui.showsColor(photo, Color.BLUE));
+        ListView list = (ListView) main.findViewById(R.id.comment_list_view);
+        int blue = list.getPositionForView(row);
+        Ui.rebindWhileLoading(list, row, blue + 1, ((Comment) list.getItemAtPosition(blue + 1)).getUser().getProfilePicture(), blue);
+        assertTrue(Ui.showsColor(photo, Color.BLUE));
     }
 
     @Test

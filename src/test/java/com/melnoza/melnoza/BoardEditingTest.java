@@ -34,6 +34,7 @@ import com.melnoza.melnoza.interfaces.TAction;
 import com.melnoza.melnoza.managers.data.LoginManager;
 import com.melnoza.melnoza.managers.serverapi.BoardControllerApi;
 import com.melnoza.melnoza.models.Board;
+import com.melnoza.melnoza.models.MutablePair;
 import com.melnoza.melnoza.models.User;
 
 import org.junit.After;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -263,6 +265,30 @@ public class BoardEditingTest {
         } finally {
             Session.setTestAccount(null, null, null, null);
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aUserRowReusedBeforeAPictureLoadsKeepsItsUsersPicture() {
+        String word = "Painter" + System.nanoTime();
+        String red = TestSupport.signIn(Robolectric.buildActivity(Activity.class).get(), TestSupport.email("red"), "Red " + word);
+        String blue = TestSupport.signIn(Robolectric.buildActivity(Activity.class).get(), TestSupport.email("blue"), "Blue " + word);
+        TestSupport.profilePhoto(red, Color.RED);
+        TestSupport.profilePhoto(blue, Color.BLUE);
+        MainActivity main = start("Ori Picker");
+        openNewBoardForm(main);
+        Ui.find(main.findViewById(R.id.new_board_owners), "+ Add admin").performClick();
+        Dialog users = ShadowDialog.getLatestDialog();
+        ((EditText) users.findViewById(R.id.select_user_search_field)).setText(word);
+
+        ListView list = (ListView) users.findViewById(R.id.select_user_list_view);
+        Ui.until("Blue's picture", 10000, () -> row(list, "Blue " + word) != null && list.getChildCount() == 2
+                && Ui.showsColor((ImageView) row(list, "Blue " + word).findViewById(R.id.select_owner_item_image), Color.BLUE));
+        View row = row(list, "Blue " + word);
+        int position = list.getPositionForView(row);
+        Ui.rebindWhileLoading(list, row, 1 - position,
+                ((MutablePair<User, Boolean>) list.getItemAtPosition(1 - position)).getFirst().getProfilePicture(), position);
+        assertTrue(Ui.showsColor((ImageView) row.findViewById(R.id.select_owner_item_image), Color.BLUE));
     }
 
     @Test

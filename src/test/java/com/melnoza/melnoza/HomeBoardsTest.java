@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -64,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -431,6 +433,41 @@ public class HomeBoardsTest {
         assertFalse(about.isShowing());
         Ui.until("the owner's profile", 5000, () -> FragmentLoader.getCurFragment() instanceof MyProfileFragment);
         assertEquals(BaseAppFragment.FragmentType.TYPE_PROFILE_OF_SOMEONE_ELSE, ((MyProfileFragment) FragmentLoader.getCurFragment()).getFragmentType());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowsReusedBeforeAPictureLoadsKeepTheirOwnPicture() throws Exception {
+        controller = TestSupport.main();
+        String coHost = TestSupport.signIn(main(), TestSupport.email("red"), "Red host");
+        TestSupport.profilePhoto(coHost, Color.RED);
+        String token = signedIn("Blue host");
+        TestSupport.profilePhoto(token, Color.BLUE);
+        Board green = TestSupport.board(token, "Green stall", null, LAT + 0.001, LON, null, null,
+                new HashSet<>(Arrays.asList(TestSupport.me(coHost))), null, null);
+        Board yellow = TestSupport.board(token, "Yellow stall", LAT + 0.002, LON, null, null);
+        ad(token, green.getId(), "Green paint", null, TestSupport.photo(Color.GREEN), null);
+        ad(token, yellow.getId(), "Yellow paint", null, TestSupport.photo(Color.YELLOW), null);
+
+        // a board's row on Home, with its latest ad's picture
+        ListView home = open(LAT, LON);
+        View row = Ui.row(home, "Green stall");
+        ImageView picture = (ImageView) row.findViewById(R.id.board_item_ad_image);
+        Ui.until("the green picture", 10000, () -> Ui.showsColor(picture, Color.GREEN));
+        int other = Ui.position(home, "Yellow stall");
+        Ui.rebindWhileLoading(home, row, other, ((Board) home.getItemAtPosition(other)).getAd().getPhotoUrls().get(0).getImageUrl(),
+                Ui.position(home, "Green stall"));
+        assertTrue(Ui.showsColor(picture, Color.GREEN));
+
+        // an owner's row in the board's details
+        row.findViewById(R.id.board_item_layout).performClick();
+        board(null).getChildAt(0).findViewById(R.id.board_single_description_layout).performClick();
+        ListView owners = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.board_description_dialog_owners);
+        Ui.until("the owners' pictures", 10000, () -> owners.getChildCount() == 2
+                && Ui.showsColor((ImageView) owners.getChildAt(0).findViewById(R.id.owner_item_image), Color.BLUE));
+        View first = owners.getChildAt(0);
+        Ui.rebindWhileLoading(owners, first, 1, ((User) owners.getItemAtPosition(1)).getProfilePicture(), 0);
+        assertTrue(Ui.showsColor((ImageView) first.findViewById(R.id.owner_item_image), Color.BLUE));
     }
 
     @Test

@@ -13,10 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebView;
@@ -338,14 +335,7 @@ public class ProfileSettingsTest {
     }
 
     private static boolean shows(MainActivity main, int imageId, int color) {
-        Drawable drawable = ((ImageView) main.findViewById(imageId)).getDrawable();
-        if (!(drawable instanceof BitmapDrawable)) {
-            return false;
-        }
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-        return Math.abs(Color.red(pixel) - Color.red(color)) < 40 && Math.abs(Color.green(pixel) - Color.green(color)) < 40
-                && Math.abs(Color.blue(pixel) - Color.blue(color)) < 40;
+        return Ui.showsColor((ImageView) main.findViewById(imageId), color);
     }
 
     private static boolean blocksNotifications(String token) {

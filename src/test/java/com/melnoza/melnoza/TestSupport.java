@@ -1,6 +1,7 @@
 package com.melnoza.melnoza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -111,6 +113,15 @@ public final class TestSupport {
         LoginManager.storeName(activity, name);
         LoginManager.storeIsFacebook(activity, facebook);
         return token.get();
+    }
+
+    /** Uploads a picture of one colour as the user's profile photo, through the app's own call (native graphics). */
+    public static void profilePhoto(String token, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        AtomicReference<String> done = new AtomicReference<>();
+        new UserControllerApi().uploadProfilePhoto(token, bitmap, into(done), failed(done));
+        assertFalse(await("the profile photo", done).startsWith("failed"));
     }
 
     /** A unique email for a new user. */

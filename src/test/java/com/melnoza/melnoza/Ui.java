@@ -5,16 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnoza.melnoza.models.Ad;
 import com.melnoza.melnoza.models.Board;
 import com.melnoza.melnoza.models.MutablePair;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +57,30 @@ public final class Ui {
 
     public static boolean shown(View view) {
         return view != null && view.isShown();
+    }
+
+    /** Whether the image view shows a picture whose middle has about this colour (native graphics). */
+    public static boolean showsColor(ImageView view, int color) {
+        Drawable drawable = view.getDrawable();
+        if (!(drawable instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Math.abs(Color.red(pixel) - Color.red(color)) < 40 && Math.abs(Color.green(pixel) - Color.green(color)) < 40
+                && Math.abs(Color.blue(pixel) - Color.blue(color)) < 40;
+    }
+
+    /**
+     * Binds the list's row to the item at other and then to the item at position, as the list does when the row
+     * scrolls away and back, and lets the loads end. The other item's picture has left the memory cache, as it does
+     * when memory runs short, so it answers after the second binding.
+     */
+    public static void rebindWhileLoading(ListView list, View row, int other, String otherPicture, int position) {
+        MemoryCacheUtils.removeFromCache(otherPicture, ImageLoader.getInstance().getMemoryCache());
+        list.getAdapter().getView(other, row, list);
+        list.getAdapter().getView(position, row, list);
+        settle(2000);
     }
 
     /** The text of the view with this id under root, or "" when there is no such text view. */

@@ -58,8 +58,10 @@ public class AdCommentAdapter extends BaseAnimatedAdapter
         final Comment comment = comments.get(position);
 
         // The placeholder is set before anything else because a recycled row still shows the
-        // previous commenter's picture until the load below calls back.
+        // previous commenter's picture until the load below calls back. The tag names the comment
+        // the row now shows, so a load started for an earlier comment doesn't land here.
         viewHolder.photo.setImageResource(R.drawable.placeholder_user_profile_pic);
+        viewHolder.photo.setTag(comment);
         if(viewHolder.photo != null && comment != null && comment.getUser() != null && activity != null)
         {
             NullVerifier.setOnClickListener(viewHolder.photo,
@@ -83,14 +85,15 @@ public class AdCommentAdapter extends BaseAnimatedAdapter
             viewHolder.commentTextView.setText(comment.getComment());
         }
         // The circular profile picture loads asynchronously and replaces the placeholder only when
-        // the callback arrives.
+        // the callback arrives while the row still shows this comment.
         if(comment != null && comment.getUser() != null)
         {
             final ViewHolderItem item = viewHolder;
             new ImageLoaderUtils().loadPictureToCircle(activity, comment.getUser().getProfilePicture(), new TAction<Bitmap>() {
                 @Override
                 public void execute(Bitmap param) {
-                    item.photo.setImageBitmap(param);
+                    if (item.photo.getTag() == comment)
+                        item.photo.setImageBitmap(param);
                 }
             });
         }

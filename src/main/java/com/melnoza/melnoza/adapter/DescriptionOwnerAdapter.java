@@ -70,7 +70,10 @@ public class DescriptionOwnerAdapter extends BaseAnimatedAdapter {
         // Reset first, so a recycled row never keeps the previous user's picture.
         iv.setImageResource(R.drawable.placeholder_user_profile_pic);
         // object item based on the position
-        User user = users.get(position);
+        final User user = users.get(position);
+        // The tag names the user the row now shows, so a load started for an earlier user doesn't
+        // land here.
+        iv.setTag(user);
 
         // assign values if the object is not null
         if(user != null) {
@@ -82,7 +85,7 @@ public class DescriptionOwnerAdapter extends BaseAnimatedAdapter {
             ImageLoaderUtils.loadPicture(user.getProfilePicture(), new TAction<Bitmap>() {
                 @Override
                 public void execute(Bitmap param) {
-                    if (param != null) {
+                    if (param != null && iv.getTag() == user) {
                         iv.setImageBitmap(param);
                     }
                 }

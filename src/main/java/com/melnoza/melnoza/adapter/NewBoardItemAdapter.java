@@ -399,7 +399,7 @@ public class NewBoardItemAdapter extends EditableItemAdapter {
                 // Set a tag to keep position
                 viewHolder.adImage.setTag(photoUrl);
                 // Load the image from network cache if already loaded
-                ImageLoaderUtils.loadImageToImageViewWithFixedSize(viewHolder.adImage, photoUrl);
+                ImageLoaderUtils.loadImageToImageViewWithFixedSizeComapareTag(viewHolder.adImage, photoUrl, null);
             }
             else
             {

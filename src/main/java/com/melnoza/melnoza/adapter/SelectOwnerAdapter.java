@@ -102,7 +102,10 @@ public class SelectOwnerAdapter extends BaseAnimatedAdapter {
         final ImageView iv = viewHolder.ownerImage;
         iv.setImageResource(R.drawable.placeholder_user_profile_pic);
 
-        User user = users.get(position).getFirst();
+        final User user = users.get(position).getFirst();
+        // The tag names the user the row now shows, so a load started for an earlier user doesn't
+        // land here.
+        iv.setTag(user);
         if (user != null) {
             viewHolder.ownerName.setText(user.getName());
             iv.setImageDrawable(BitmapUtils.getLayeredDrawable(context, null, R.drawable.placeholder_user_profile_pic));
@@ -117,7 +120,8 @@ public class SelectOwnerAdapter extends BaseAnimatedAdapter {
             loader.loadPictureToCircle(context, user.getProfilePicture(), new TAction<Bitmap>() {
                 @Override
                 public void execute(Bitmap param) {
-                    iv.setImageBitmap(param);
+                    if (iv.getTag() == user)
+                        iv.setImageBitmap(param);
                 }
             });
 
