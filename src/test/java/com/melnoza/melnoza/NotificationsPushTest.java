@@ -14,9 +14,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -134,6 +136,36 @@ public class NotificationsPushTest {
         ((ListView) main.findViewById(R.id.notifications_listview)).getChildAt(0).performClick();
         Ui.until("the ad", WAIT, () -> Ui.shows(root, "About " + title));
         Ui.until("the row read", WAIT, () -> notificationsOf(owner).get(0).isRead());
+    }
+
+    @Test
+    public void aRowReusedForANotificationWithoutAPictureShowsTheDefaultOne() throws Exception {
+        String commenter = TestSupport.signIn(plain, TestSupport.email("ben"), "Ben Commenter");
+        String boardOwner = TestSupport.signIn(plain, TestSupport.email("bob"), "Bob Board");
+        String owner = TestSupport.signIn(plain, TestSupport.email("ana"), "Ana Owner");
+        Board board = TestSupport.board(boardOwner, "Bob's board " + System.nanoTime(), LAT, LON, "Tel Aviv", null);
+        Ad ad = createAd(owner, board, "Chair " + System.nanoTime());
+        TestSupport.comment(commenter, ad.getId(), "Still there?");
+        AtomicReference<Object> removed = new AtomicReference<>();
+        new AdControllerApi().deleteAnAd(boardOwner, ad.getId(), () -> removed.set(true), TestSupport.failed(removed));
+        assertEquals(true, await("the removal", removed));
+
+        TestSupport.fix(LAT, LON);
+        MainActivity main = TestSupport.main().setup().get();
+        Ui.until("Home", WAIT, () -> Ui.shown(main.findViewById(R.id.action_bar_notifications)));
+        main.findViewById(R.id.action_bar_notifications).performClick();
+        Ui.until("the rows", WAIT, () -> main.findViewById(R.id.notifications_listview) != null
+                && ((ListView) main.findViewById(R.id.notifications_listview)).getChildCount() == 2);
+        ListView list = (ListView) main.findViewById(R.id.notifications_listview);
+        View commented = list.getChildAt(1);
+        ImageView image = (ImageView) commented.findViewById(R.id.notification_item_image);
+        Ui.until("the ad's picture", WAIT, () -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap() != null
+                && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.deafult_post_pic);
+
+        // the comment's row is bound again while its picture loads, then to the removal, which has no picture
+        Ui.rebindWhileLoading(list, commented, 1, ((NotificationShadow) list.getItemAtPosition(1)).getImageUrl(), 0);
+        assertEquals(R.drawable.deafult_post_pic, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     @Test

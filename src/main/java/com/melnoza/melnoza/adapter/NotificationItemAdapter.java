@@ -134,9 +134,13 @@ public class NotificationItemAdapter extends BaseAnimatedAdapter {
                     viewHolder.notImage.setImageResource(R.drawable.deafult_board_pic);
                     break;
                 case 2:
-                    // Type 2, and any other value, leaves the image unchanged.
+                    // Type 2 gets the row layout's own picture, as a newly inflated row shows it.
+                    viewHolder.notImage.setImageResource(R.drawable.deafult_post_pic);
                     break;
             }
+            // Cleared so a recycled row drops the previous notification's url, and a load still
+            // running for it doesn't land here. It is set again below when there is an image.
+            viewHolder.notImage.setTag(null);
 
             // if has image
             if (notificationShadow.getImageUrl() != null && !notificationShadow.getImageUrl().isEmpty())
