@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.melnoza.melnoza.adapter.TagSelectAdapter;
 import com.melnoza.melnoza.fragments.search.SearchMapFragment;
+import com.melnoza.melnoza.models.Ad;
 import com.melnoza.melnoza.models.Board;
 
 import org.junit.Before;
@@ -74,6 +75,8 @@ public class SearchTest {
         Ui.until("two results", 10000, () -> list.getChildCount() == 2);
         assertEquals(word + " lessons", Ui.text(list.getChildAt(0), R.id.ad_item_title));
         assertEquals(word + " club", Ui.text(list.getChildAt(1), R.id.board_item_title));
+        assertEquals("the items are the rows'", word + " lessons", ((Ad) list.getItemAtPosition(0)).getTitle());
+        assertEquals(word + " club", ((Board) list.getItemAtPosition(1)).getTitle());
         assertTrue(!Ui.shown(view(R.id.search_text_no_search_results)));
 
         list.getChildAt(1).findViewById(R.id.board_item_layout).performClick();

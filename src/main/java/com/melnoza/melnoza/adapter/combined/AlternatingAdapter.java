@@ -26,10 +26,14 @@ public class AlternatingAdapter extends BaseAdapter {
 
         @Override
         public Object getItem(final int position) {
-            if (position < first.getCount())
-                return first.getItem(position);
+            // The same rows as getView: interleaved while both have an item at position/2, then
+            // the tail of the longer one.
+            if ((first.getCount() > position/2) && (second.getCount() > position/2))
+                return position % 2 == 0 ? second.getItem(position/2) : first.getItem((position - 1)/2);
+            else if (first.getCount() > second.getCount())
+                return first.getItem(position - second.getCount());
             else
-                return second.getItem(position);
+                return second.getItem(position - first.getCount());
         }
 
         @Override
