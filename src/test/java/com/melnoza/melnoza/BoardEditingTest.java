@@ -212,6 +212,24 @@ public class BoardEditingTest {
     }
 
     @Test
+    public void rowsScrolledAwayWhileEditingComeBackClosed() {
+        MainActivity main = start("Ori Scroller");
+        for (int i = 0; i < 12; i++) {
+            board(main, "Stall " + i, null, null);
+        }
+        ListView rows = myBoardsInEditMode(main, "Stall 11");
+        rows.setSelection(rows.getCount() - 1);
+        Ui.settle(500);
+        main.findViewById(R.id.edit_posts_boards_button).performClick();
+        Ui.settle(1000);
+        rows.setSelection(0);
+        Ui.settle(500);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertEquals("row " + i + " in place", 0f, rows.getChildAt(i).findViewById(R.id.board_item_layout).getTranslationX(), 1f);
+        }
+    }
+
+    @Test
     public void theFormRefusesAMissingTitleAndAStartAfterTheEnd() {
         MainActivity main = start("Ori Checker");
         openNewBoardForm(main);

@@ -145,8 +145,9 @@ public abstract class EditableItemAdapter extends BaseAnimatedAdapter{
     }
 
     /**
-     * Used while binding a row; does nothing unless editable. In the closed state only the
-     * controls are hidden and x is left as it is.
+     * Used while binding a row; does nothing unless editable. In the closed state the controls
+     * are hidden and the layout goes back to its laid-out place, so a row recycled while open
+     * doesn't stay slid out.
      */
     public void setMovableLayoutOptions(RelativeLayout movableLayout, LinearLayout editControlsLayout){
 
@@ -159,6 +160,7 @@ public abstract class EditableItemAdapter extends BaseAnimatedAdapter{
 
         } else {
             editControlsLayout.setAlpha(0.0f);
+            movableLayout.setTranslationX(0);
             RLog.d("MOVEMOVE", getXInitPoint()+"");
         }
     }
