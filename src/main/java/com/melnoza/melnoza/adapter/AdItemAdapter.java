@@ -327,6 +327,7 @@ public class AdItemAdapter extends EditableItemAdapter
             @Override
             public void execute() {
                 FlurryManager.sendActionEvent("Delete Ad", null);
+                pd.show();
                 new AdControllerApi().deleteAnAd(LoginManager.getToken(context), ad.getId(),new Action() {
                     @Override
                     public void execute() {

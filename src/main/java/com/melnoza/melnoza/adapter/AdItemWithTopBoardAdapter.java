@@ -85,7 +85,8 @@ public class AdItemWithTopBoardAdapter extends BaseAnimatedAdapter
             });
         }else {
             ViewHolderItem viewHolder;
-            if (convertView == null) {
+            // The recycled header has no holder tag, so it is not reused for an ad row.
+            if (convertView == null || !(convertView.getTag() instanceof ViewHolderItem)) {
 
 
                 convertView = inflater.inflate(R.layout.ad_row_item, parent, false);
@@ -119,7 +120,8 @@ public class AdItemWithTopBoardAdapter extends BaseAnimatedAdapter
 
     @Override
     public Object getItem(int position) {
-        return ads.get(position);
+        // The header row gives the board; ad rows skip it, as getView does.
+        return position == 0 ? board : ads.get(position - 1);
     }
 
     @Override

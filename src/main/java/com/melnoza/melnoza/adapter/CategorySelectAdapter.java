@@ -102,7 +102,9 @@ public class CategorySelectAdapter extends BaseAnimatedAdapter {
 
         // object item based on the position
         final MutablePair<String,Boolean> tag = models.get(position);
-        final MutablePair<String,Boolean> tagOriginal = originalList.get(position);
+        // Before any filter this is the twin of tag at the same index in originalList. After a
+        // filter, models holds originalList's own pairs, so tag is its own original.
+        final MutablePair<String,Boolean> tagOriginal = originalList.contains(tag) ? tag : originalList.get(position);
 
 
         // assign values if the object is not null
@@ -134,8 +136,11 @@ public class CategorySelectAdapter extends BaseAnimatedAdapter {
                     for (MutablePair<String,Boolean> model:models) {
                         model.setSecond(false);
                     }
-                    // Only the visible list is cleared; the clicked tag's flag is written to both
-                    // lists.
+                    // The full list is cleared too, so no hidden tag stays selected; the clicked
+                    // tag's flag is written to both lists.
+                    for (MutablePair<String,Boolean> model:originalList) {
+                        model.setSecond(false);
+                    }
                     if (!wasSelected) {
                         tag.setSecond(true);
                         tagOriginal.setSecond(true);

@@ -516,9 +516,11 @@ public class NewBoardItemAdapter extends EditableItemAdapter {
                                         // manually clear the Y scroll position cache for this board adapter view
                                         MyProfileFragment.clearAllLastListViewY();
                                         // Clears the profile's saved scroll positions first, then
-                                        // removes by the position captured at bind time. The
-                                        // dialog is dismissed before the redraw.
+                                        // removes by the position captured at bind time, and from
+                                        // the filter's snapshot as well. The dialog is dismissed
+                                        // before the redraw.
                                         boards.remove(position);
+                                        originalList.remove(board);
                                         pd.dismiss();
                                         notifyDataSetChanged();
                                     }

@@ -46,11 +46,9 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // Only with exactly two urls are pages rebuilt on notifyDataSetChanged; otherwise existing
-        // page views are kept.
-        if(urls.size() == 2)
-            return POSITION_NONE;
-        return POSITION_UNCHANGED;
+        // Every page is rebuilt on notifyDataSetChanged, so after a removal no page keeps a
+        // removed picture or a position past the end of the list.
+        return POSITION_NONE;
     }
 
     public void addBitmap(MediaURLAndType bitmap) {
