@@ -79,10 +79,11 @@ public class BoardEditingTest {
 
     /**
      * The app ends its process with MainActivity, so each start has no profile user yet; tests share the app's
-     * statics, so the own-profile screen would keep another test's user.
+     * statics, so the own-profile screen would keep another test's user and boards.
      */
     private static void noProfileUser() {
         MyProfileFragment.getMyProfileInstance().setCurUser(null);
+        MyProfileFragment.clearCache();
     }
 
     @Test
