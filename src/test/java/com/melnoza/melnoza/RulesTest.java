@@ -3,21 +3,29 @@ package com.melnoza.melnoza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.melnoza.melnoza.cutom_controls.FlowLayout;
+import com.melnoza.melnoza.cutom_controls.SmallDatePicker;
+import com.melnoza.melnoza.cutom_controls.SmallTimePicker;
+import com.melnoza.melnoza.cutom_controls.TagsController;
 import com.melnoza.melnoza.models.Ad;
 import com.melnoza.melnoza.parsers.AdParser;
 import com.melnoza.melnoza.utils.LatLonCalaculator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Rules the jobs rest on: the parsers filling the models, the distance text, the flow of tag buttons. */
+/**
+ * Rules the jobs rest on: the parsers filling the models, the distance text, the flow of tag buttons, the sizes the
+ * small pickers take.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -58,5 +66,32 @@ public class RulesTest {
         assertTrue(last.getTop() > first.getTop());
         assertTrue(last.getRight() <= 200);
         assertTrue(flow.getMeasuredHeight() >= last.getBottom());
+    }
+
+    @Test
+    public void tagsGivenBeforeTheScreenIsShownFillRowsAndTheLastRowShows() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TagsController tags = new TagsController(activity);
+        tags.addListOfTags(Arrays.asList("sport", "sale", "bike", "music", "food", "kids", "garden", "books",
+                "cars", "pets", "games", "tools", "shoes", "phones", "art", "trips"));
+        activity.setContentView(tags, new ViewGroup.LayoutParams(1000, ViewGroup.LayoutParams.WRAP_CONTENT));
+        Ui.settle(500);
+        ViewGroup place = (ViewGroup) tags.findViewById(R.id.tag_place);
+        View last = place.getChildAt(place.getChildCount() - 1);
+        assertEquals(place.getChildAt(0).getY(), place.getChildAt(1).getY(), 0);
+        assertTrue(last.getY() > 0);
+        assertTrue(place.getHeight() >= last.getY() + last.getHeight());
+    }
+
+    @Test
+    public void theSmallPickersKeepWithinHalfTheRoomTheyAreGiven() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int room = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST);
+        SmallTimePicker time = new SmallTimePicker(activity);
+        time.measure(room, room);
+        assertTrue(time.getMeasuredWidth() <= 100 && time.getMeasuredHeight() <= 100);
+        SmallDatePicker date = new SmallDatePicker(activity);
+        date.measure(room, room);
+        assertTrue(date.getMeasuredWidth() <= 30 && date.getMeasuredHeight() <= 100);
     }
 }

@@ -25,11 +25,11 @@ public class SmallDatePicker extends DatePicker {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // getHeight() is the size from the last layout pass, so it is 0 before the view has first
-        // been laid out.
-        int scaledHeight = super.getHeight() / 2;
+        // Half the height the parent offers, in the parent's own modes.
+        int scaledHeight = MeasureSpec.getSize(heightMeasureSpec) / 2;
         int scaledWidth = 30;
-        super.onMeasure(scaledWidth, scaledHeight);
+        super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth, MeasureSpec.getMode(widthMeasureSpec)),
+                MeasureSpec.makeMeasureSpec(scaledHeight, MeasureSpec.getMode(heightMeasureSpec)));
     }
 
     @Override

@@ -25,11 +25,11 @@ public class SmallTimePicker extends TimePicker {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // getHeight() and getWidth() come from the last layout pass, so both are 0 before the view
-        // has first been laid out.
-        int scaledHeight = super.getHeight() / 2;
-        int scaledWidth = super.getWidth() / 2;
-        super.onMeasure(scaledWidth, scaledHeight);
+        // Half the size the parent offers, in the parent's own modes.
+        int scaledHeight = MeasureSpec.getSize(heightMeasureSpec) / 2;
+        int scaledWidth = MeasureSpec.getSize(widthMeasureSpec) / 2;
+        super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth, MeasureSpec.getMode(widthMeasureSpec)),
+                MeasureSpec.makeMeasureSpec(scaledHeight, MeasureSpec.getMode(heightMeasureSpec)));
     }
 
     @Override

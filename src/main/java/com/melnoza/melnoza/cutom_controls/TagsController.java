@@ -52,7 +52,18 @@ public class TagsController extends RelativeLayout {
 	 * Each new tag goes right of the rightmost button on the lowest row, or starts a new row when
 	 * the fixed width allowance would overflow.
 	 */
-	public void addTag(String tag) {
+	public void addTag(final String tag) {
+		// Before the screen is attached the width is still 0 and every tag would start a row of
+		// its own, so the tag is placed once the first layout has run.
+		if (getWidth() == 0 && getWindowToken() == null) {
+			post(new Runnable() {
+				@Override
+				public void run() {
+					addTag(tag);
+				}
+			});
+			return;
+		}
 		RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.tag_place);
 		Button b = new Button(context);
 		b.setBackgroundResource(R.drawable.bkg_tag);
@@ -91,8 +102,7 @@ public class TagsController extends RelativeLayout {
 			}
 		}
 		// 250 is a fixed allowance for the new tag, not its measured width. With a 1000 px inner
-		// width and rightMost 760: 760 + 20 + 250 = 1030 > 1000, so the tag wraps. Before layout
-		// getWidth() is 0, so every tag starts a new row.
+		// width and rightMost 760: 760 + 20 + 250 = 1030 > 1000, so the tag wraps.
 		int marginButton = 20;
 		// wrap to a new row when the tag would not fit in the current one
 		if (rightMost + marginButton + 250 > getWidth() - getPaddingLeft() - getPaddingRight()) {
@@ -122,7 +132,7 @@ public class TagsController extends RelativeLayout {
 
 		aa.setDuration(500);
 		b.startAnimation(aa);
-		relativeLayout.setMinimumHeight((int)bottomY);
+		relativeLayout.setMinimumHeight((int)bottomY + rel_btn.height);
 	}
 	
 	/**
