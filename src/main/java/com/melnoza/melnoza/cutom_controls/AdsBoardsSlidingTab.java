@@ -300,15 +300,16 @@ public class AdsBoardsSlidingTab extends LinearLayout{
 	}
 	
 	/**
-	 * Outside edit mode, the width handed to the base is the static line's current measured width,
-	 * not the parent's spec.
+	 * Outside edit mode, the bar takes exactly the static line's measured width, not the parent's
+	 * spec; a first measure with the parent's spec gives the line its width.
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		
 		if(!isInEditMode()){
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			int mw = findViewById(R.id.sliding_tab_static_line).getMeasuredWidth();
-			super.onMeasure(mw, heightMeasureSpec);
+			super.onMeasure(MeasureSpec.makeMeasureSpec(mw, MeasureSpec.EXACTLY), heightMeasureSpec);
 		}else{
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
