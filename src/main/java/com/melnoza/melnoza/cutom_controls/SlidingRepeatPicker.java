@@ -28,6 +28,8 @@ public class SlidingRepeatPicker extends LinearLayout {
     private int selected=0;
     private Action onClickAction;
 	private	 Context context;
+    // The list stays VISIBLE while it shrinks, so the header reads whether it was last opened.
+    private boolean opened = false;
 
     public SlidingRepeatPicker(Context context) {
         super(context);
@@ -56,9 +58,9 @@ public class SlidingRepeatPicker extends LinearLayout {
             findViewById(R.id.show_add_start_small_layout).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-					// close sets GONE only when its animation ends. A tap during those 300 ms
-					// still sees VISIBLE and calls close again.
-					if(findViewById(R.id.sliding_repeat_picker_layout).getVisibility() == View.VISIBLE)
+					// close sets GONE only when its animation ends; a tap during those 300 ms
+					// opens the list again.
+					if(opened)
 						{
 						close();
 						}
@@ -76,6 +78,7 @@ public class SlidingRepeatPicker extends LinearLayout {
      * becomes GONE only at the end so the shrink is seen.
      */
     public void close(){
+        opened = false;
 
         if(onClickAction != null)
         onClickAction.execute();
@@ -101,6 +104,7 @@ public class SlidingRepeatPicker extends LinearLayout {
     }
 
     private void open(){
+        opened = true;
         if(onClickAction != null)
         onClickAction.execute();
 
