@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -261,6 +262,16 @@ public class NotificationsPushTest {
         assertNull(posted("No type"));
         push("Numbered type", "Message", "0", "7", "");
         assertNotNull(posted("Numbered type"));
+    }
+
+    @Test
+    public void aPushWithoutANumericObjectIdIsPostedAndItsTapOpensNothing() {
+        push("No object", "Message", "0", null, "");
+        push("Worded object", "Message", "3", "seven", "");
+        for (String title : new String[] {"No object", "Worded object"}) {
+            assertFalse(title, tapIntent(posted(title)).hasExtra(MainActivity.ACTION_EXTRA));
+        }
+        assertFalse("the wake lock released", ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

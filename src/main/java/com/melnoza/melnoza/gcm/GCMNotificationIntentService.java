@@ -153,8 +153,13 @@ public class GCMNotificationIntentService extends IntentService {
                 intent.putExtra(MainActivity.ACTION_EXTRA, MainActivity.BOARD_ACTION_KEY);
                 break;
         }
-        // object_id must parse as an int.
-        intent.putExtra(MainActivity.OBJECT_ID_EXTRA, Integer.parseInt(objectId));
+        // A missing or non-numeric object_id leaves nothing to open: the tap then starts the app
+        // without an action.
+        try {
+            intent.putExtra(MainActivity.OBJECT_ID_EXTRA, Integer.parseInt(objectId));
+        } catch (NumberFormatException e) {
+            intent.removeExtra(MainActivity.ACTION_EXTRA);
+        }
 
 
         // Request code 0 is shared, so the distinct action keeps each PendingIntent separate.
