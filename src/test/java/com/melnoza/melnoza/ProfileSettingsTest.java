@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs J22, J23, J29: profiles, changing my photos, settings. */
@@ -200,6 +201,28 @@ public class ProfileSettingsTest {
         assertTrue(shows(main, R.id.profile_profile_photo, Color.RED));
     }
 
+    /**
+     * Pictures the upload can't take as they come: one already at the photo's width uploads as it is; a picked
+     * file that is no picture, and a web item whose copy fails, keep my photo.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureAtThePhotoWidthUploadsAndAFileThatIsNoneKeepsMyPhoto() throws Exception {
+        MainActivity main = openMyProfile();
+        pickFromGallery(main, R.id.profile_profile_photo, TestSupport.photo(Color.MAGENTA, 128, 96).getPath(), "picked");
+        TestSupport.runUploadService(main);
+        Ui.until("my new photo", 10000, () -> shows(main, R.id.profile_profile_photo, Color.MAGENTA));
+
+        pickFromGallery(main, R.id.profile_profile_photo, new File(main.getCacheDir(), "gone.png").getPath(), "picked");
+        TestSupport.runUploadService(main);
+        Ui.until("the upload's end", 10000, () -> !ShadowDialog.getLatestDialog().isShowing());
+
+        pickFromGallery(main, R.id.profile_profile_photo, null, "0/http%3A%2F%2Fexample.com%2Fphoto.png");
+        Ui.settle(1000);
+        assertNull("nothing to upload", shadowOf(main.getApplication()).peekNextStartedService());
+        assertTrue(shows(main, R.id.profile_profile_photo, Color.MAGENTA));
+    }
+
     @Test
     public void settingsSaveContactDetailsAndNotifications() {
         MainActivity main = openMyProfile();
@@ -326,12 +349,22 @@ public class ProfileSettingsTest {
 
     /** Long-presses the photo, picks the gallery and plays it: a picture of one colour put in the device's media store. */
     private static void pickFromGallery(MainActivity main, int photoId, int color) throws Exception {
+        pickFromGallery(main, photoId, TestSupport.galleryPicture(main, color));
+    }
+
+    /** As above, the gallery answering its item at this path, whose _data is the file (null: none on the device). */
+    private static void pickFromGallery(MainActivity main, int photoId, String file, String path) {
+        ShadowContentResolver.registerProviderInternal("gallery", new TestSupport.Media(file));
+        pickFromGallery(main, photoId, Uri.parse("content://gallery/" + path));
+    }
+
+    private static void pickFromGallery(MainActivity main, int photoId, Uri picked) {
         main.findViewById(photoId).performLongClick();
         Dialog source = ShadowDialog.getLatestDialog();
         assertTrue(source instanceof SelectImageSourceDialog);
         source.findViewById(R.id.btn_upload_from_gallery).performClick();
         Intent pick = shadowOf(main).peekNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(TestSupport.galleryPicture(main, color)));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     private static boolean shows(MainActivity main, int imageId, int color) {

@@ -246,8 +246,12 @@ public final class TestSupport {
 
     /** A PNG picture of one colour in a new file. */
     public static File photo(int color) throws IOException {
+        return photo(color, 300, 200);
+    }
+
+    public static File photo(int color, int width, int height) throws IOException {
         File file = File.createTempFile("photo", ".png");
-        png(file, color);
+        png(file, color, width, height);
         return file;
     }
 
@@ -261,16 +265,16 @@ public final class TestSupport {
             row.moveToFirst();
             File file = new File(row.getString(0));
             file.getParentFile().mkdirs();
-            png(file, color);
+            png(file, color, 300, 200);
         }
         return picture;
     }
 
-    private static void png(File file, int color) throws IOException {
-        BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+    private static void png(File file, int color, int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics graphics = image.getGraphics();
         graphics.setColor(new java.awt.Color(color & 0xFFFFFF));
-        graphics.fillRect(0, 0, 300, 200);
+        graphics.fillRect(0, 0, width, height);
         ImageIO.write(image, "png", file);
     }
 

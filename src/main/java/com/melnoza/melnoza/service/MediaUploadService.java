@@ -80,6 +80,11 @@ public class MediaUploadService extends IntentService {
 
         RLog.d("OUTERNICE","---->" + url);
         Bitmap bmp = BitmapFactory.decodeFile(url.replaceAll("file://", ""), options);
+        // A missing or undecodable file is reported as a failure.
+        if (bmp == null) {
+            returnFailResult();
+            return;
+        }
 
         ExifInterface exif;
         try {
@@ -92,7 +97,10 @@ public class MediaUploadService extends IntentService {
         }
 
         final Bitmap scaled = getScaledAndRotatedByType(bmp, type);
-        bmp.recycle();
+        // An upright picture already at the target width comes back as the original itself
+        if (scaled != bmp) {
+            bmp.recycle();
+        }
 
         switch (type) {
             case TYPE_PROFILE_PICTURE_SCALE_AND_UPLOAD:

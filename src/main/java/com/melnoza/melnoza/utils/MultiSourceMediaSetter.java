@@ -81,7 +81,7 @@ public class MultiSourceMediaSetter {
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 					final String filePath = cursor.getString(columnIndex);
 					cursor.close();
-					if(!filePath.endsWith(".mp4")) {
+					if(filePath != null && !filePath.endsWith(".mp4")) {
 						new ImageLoaderUtils().loadPictureInSampleSize(act, "file://" + filePath, new TAction<Bitmap>() {
 							@Override
 							public void execute(Bitmap photo) {
@@ -156,6 +156,10 @@ public class MultiSourceMediaSetter {
                                 e.printStackTrace();
                             }
                         }
+	                    // A failed copy reports nothing.
+	                    if (filePath == null) {
+		                    break;
+	                    }
 	                    // Only a ".mp4" suffix marks a video; every other path goes to the image
 	                    // branch.
 	                    if(filePath.endsWith(".mp4")) {
@@ -217,8 +221,8 @@ public class MultiSourceMediaSetter {
     }
 
     /**
-     * Returns the stored PNG path, null when the cache file cannot be created or written, and an
-     * empty string when any step throws.
+     * Returns the stored PNG path, or null when the cache file cannot be created or written or any
+     * step throws.
      */
     private static String createThumbNailForVideo(String path) {
 	    String thumbPath = "";
@@ -245,7 +249,7 @@ public class MultiSourceMediaSetter {
 		    play.recycle();
 	    }
 	    catch(Exception e) {
-		    thumbPath = "";
+		    thumbPath = null;
 	    }
 
 	    return thumbPath;
@@ -338,8 +342,10 @@ public class MultiSourceMediaSetter {
         }, new Action() {
             @Override
             public void execute() {
-			    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			    intent.setType("image/*,video/*");
+			    // Any type, which pickers that read EXTRA_MIME_TYPES narrow to pictures and videos
+			    Intent intent = new Intent(Intent.ACTION_PICK);
+			    intent.setType("*/*");
+			    intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
                 fragment.setPreventUnbindDrawables(true);
                 fragment.startActivityForResult(Intent.createChooser(intent, "Select Picture Or Videos"), ACTIVITY_SELECT_IMAGE);
             }
@@ -470,6 +476,15 @@ public class MultiSourceMediaSetter {
                         e.printStackTrace();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                    } finally {
+                        // Also ends the dialog when ffmpeg could not run; after a completed run it
+                        // is already hidden.
+                        act.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progress.hide();
+                            }
+                        });
                     }
                 }
             });
@@ -516,7 +531,7 @@ public class MultiSourceMediaSetter {
 	    }
 
 	    // Create a media file name
-	    String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date());
+	    String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmmssSSS").format(new Date());
 	    String mImageName="MI_"+ timeStamp +".jpg";
 	    File mediaFile = new File(mediaStorageDir.getPath() + File.separator + mImageName);
 	    return mediaFile;
