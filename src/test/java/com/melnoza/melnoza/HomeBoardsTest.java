@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +68,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -118,6 +120,10 @@ public class HomeBoardsTest {
 
         Ui.until("the geocoded address", 10000, () -> Ui.text(Ui.row(list, "Port notices"), R.id.board_item_address).endsWith("| Haifa, Israel"));
         assertTrue("cached in SQLite", DBModelSync.getInstance().hasLocationCache(main, new LatLng(port.getLat(), port.getLon()).hashCode()));
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            String trace = Log.getStackTraceString(open);
+            assertFalse("a cache cursor left open", trace.contains("AbstractCursor.close") && trace.contains("SQLiteWorker"));
+        }
 
         Ui.row(list, "Bakery corner").findViewById(R.id.board_row_item_favorites_button).performClick();
         assertTrue(FavoriteManager.isBoardFavorite(main, bakery));

@@ -38,7 +38,7 @@ public class DBModelSync {
      * The worker is built from the first context passed in. Contexts passed on later calls are
      * ignored.
      */
-    public SQLiteWorker getSQLiteWorker(Context context) {
+    public synchronized SQLiteWorker getSQLiteWorker(Context context) {
         if (sqLiteWorker == null)
             sqLiteWorker = new SQLiteWorker(context);
         return sqLiteWorker;

@@ -114,6 +114,7 @@ public class SQLiteWorker extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return locationCache;
     }
 
@@ -133,9 +134,13 @@ public class SQLiteWorker extends SQLiteOpenHelper {
 
         LocationCache f = new LocationCache();
 
-        f.setId(cursor.getInt(0));
-        f.setShortAddr(cursor.getString(1));
-        f.setLongAddr(cursor.getString(2));
+        try {
+            f.setId(cursor.getInt(0));
+            f.setShortAddr(cursor.getString(1));
+            f.setLongAddr(cursor.getString(2));
+        } finally {
+            cursor.close();
+        }
 
 
         locationCache.add(f);
