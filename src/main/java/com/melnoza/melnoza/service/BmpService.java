@@ -52,6 +52,11 @@ public class BmpService extends IntentService {
         // This literal equals URL_PARAM_EXTRA, which startService writes; both must stay the same.
         String url = intent.getStringExtra("url_param");
         Bitmap bmp = loadImage(url, options);
+        if (bmp == null) {
+            // Nothing was downloaded or decoded: the broadcast goes without the "success" extra.
+            sendBroadcast(new Intent(BMP_ACTION).addCategory(Intent.CATEGORY_DEFAULT));
+            return;
+        }
 
         // Every run writes to the same path, so each download replaces the last one.
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/temp.png";
@@ -87,7 +92,8 @@ public class BmpService extends IntentService {
         try {
             in = openHttpConnection(URL);
             bitmap = BitmapFactory.decodeStream(in, null, options);
-            in.close();
+            if (in != null)
+                in.close();
         } catch (IOException e1) {
         }
         // Returns null when no stream was opened or decoding failed.

@@ -22,8 +22,8 @@ public class BoardAdByLocationService {
     final List<LocationBasedModel> locationBasedModels = new ArrayList<>();
 
     /**
-     * Only adds the boards to the shared list. The limit flag is always false here, and the action
-     * is never invoked.
+     * Adds the boards to the shared list and hands the list to the action, also on failure. The
+     * limit flag is always false here.
      */
     public void getBoardsByLocation(final Context context, final double lat, final double lon, final double rad,
                               boolean isSpecial, final TAction<List<LocationBasedModel>> action) {
@@ -32,10 +32,12 @@ public class BoardAdByLocationService {
             @Override
             public void execute(List<Board> data) {
                 locationBasedModels.addAll(data);
+                action.execute(locationBasedModels);
             }
         }, new TAction() {
             @Override
             public void execute(Object data) {
+                action.execute(locationBasedModels);
             }
         });
     }
