@@ -123,12 +123,16 @@ public class MainActivity extends Activity {
         // deep links of the form .../boards/<id> or .../ads/<id>
         if (Intent.ACTION_VIEW.equals(action)) {
             List<String> segments = intent.getData().getPathSegments();
-            if (segments.size() == 3 && segments.get(1).toLowerCase().equals("boards")) {
-                objectIdToShow = Integer.parseInt(segments.get(2));
-                intent.putExtra(ACTION_EXTRA, BOARD_ACTION_KEY);
-            } else if (segments.size() == 3 && segments.get(1).toLowerCase().equals("ads")) {
-                objectIdToShow = Integer.parseInt(segments.get(2));
-                intent.putExtra(ACTION_EXTRA, AD_ACTION_KEY);
+            try {
+                if (segments.size() == 3 && segments.get(1).toLowerCase().equals("boards")) {
+                    objectIdToShow = Integer.parseInt(segments.get(2));
+                    intent.putExtra(ACTION_EXTRA, BOARD_ACTION_KEY);
+                } else if (segments.size() == 3 && segments.get(1).toLowerCase().equals("ads")) {
+                    objectIdToShow = Integer.parseInt(segments.get(2));
+                    intent.putExtra(ACTION_EXTRA, AD_ACTION_KEY);
+                }
+            } catch (NumberFormatException e) {
+                // an id that is not a number leaves the extras unset, so home is shown
             }
         }
 

@@ -495,6 +495,11 @@ public class HomeBoardsTest {
 
     @Test
     public void aSharedLinkToAnUnknownBoardShowsHomeWithNotFound() {
+        // a link whose id is not a number opens home
+        controller = link("http://www.share-host.example/g.php/boards/book-swap");
+        Ui.until("home", 10000, () -> FragmentLoader.getCurFragment() instanceof HomeFragment && main().findViewById(R.id.home_fragment_list) != null);
+        close();
+
         controller = link("http://www.share-host.example/g.php/boards/987654321");
         Ui.until("the not-found dialog", 10000, () -> ShadowDialog.getLatestDialog() != null
                 && main().getString(R.string.no_board_found).equals(Ui.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_error_text)));
