@@ -19,7 +19,8 @@ public class FullScreenImageActivity extends Activity {
         String imageURL;
 
         File cacheFile = ImageLoader.getInstance().getDiskCache().get(imgURl);
-        String filePath = cacheFile.getAbsolutePath();
+        // A picture not yet on disk is loaded from its remote url.
+        String filePath = cacheFile != null && cacheFile.exists() ? cacheFile.getAbsolutePath() : null;
 
         if(filePath == null || filePath.isEmpty()) {
             imageURL = imgURl;

@@ -39,6 +39,7 @@ import com.melnoza.melnoza.models.Board;
 import com.melnoza.melnoza.models.Comment;
 import com.melnoza.melnoza.models.MediaURLAndType;
 import com.melnoza.melnoza.utils.FragmentLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -284,6 +285,13 @@ public class AdsCommentsFavoritesTest {
         FullScreenImageActivity viewer = Robolectric.buildActivity(FullScreenImageActivity.class, full).setup().get();
         Ui.until("the picture full screen", 10000, () ->
                 ((ImageView) viewer.findViewById(R.id.big_picture_image)).getDrawable() instanceof BitmapDrawable);
+        // a picture no longer on disk is loaded from the server
+        ImageLoader.getInstance().clearDiskCache();
+        ImageLoader.getInstance().clearMemoryCache();
+        pager.findViewWithTag(0).performClick();
+        FullScreenImageActivity uncached = Robolectric.buildActivity(FullScreenImageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Ui.until("the picture full screen from the server", 10000, () ->
+                ((ImageView) uncached.findViewById(R.id.big_picture_image)).getDrawable() instanceof BitmapDrawable);
 
         Ui.until("the video page", 10000, () -> pager.findViewWithTag(1) != null);
         pager.findViewWithTag(1).performClick();
