@@ -31,6 +31,7 @@ import com.melnoza.melnoza.fragments.MapSelectLocationFragment;
 import com.melnoza.melnoza.fragments.home.MyProfileFragment;
 import com.melnoza.melnoza.interfaces.Action;
 import com.melnoza.melnoza.interfaces.TAction;
+import com.melnoza.melnoza.managers.data.LocationDialogManager;
 import com.melnoza.melnoza.managers.data.LoginManager;
 import com.melnoza.melnoza.managers.serverapi.BoardControllerApi;
 import com.melnoza.melnoza.models.Board;
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +58,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.StubServer;
 
 /** Jobs J24 and J26 for boards: create a board, edit it, delete it (issue 10). */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +129,7 @@ public class BoardEditingTest {
         picker.findViewById(R.id.txt_ok).performClick();
         assertTrue(picker.isFinishing());
         assertEquals("Haifa, Israel", Ui.text(main, R.id.new_board_location_title));
+        assertEquals("Haifa, Israel", LocationDialogManager.getAddress());
 
         // who may post, category, a co-owner found by a user search, show dates
         main.findViewById(R.id.radio_who_can_post_creator_only).performClick();
@@ -271,6 +276,17 @@ public class BoardEditingTest {
             Ui.find(owners, " Ori Facebook ").performClick();
             assertNull(dialogText(R.id.yes_no_text));
 
+            // the friends request failing: the spinner stops and the failure is told
+            StubServer.setDown(true);
+            Ui.find(owners, "+ Add admin").performClick();
+            Dialog failed = ShadowDialog.getLatestDialog();
+            Robolectric.buildActivity(FacebookActivity.class, nextStarted(main, FacebookActivity.class.getName())).setup();
+            Ui.until("the failure told", 10000, () -> "An error occurred...".equals(ShadowToast.getTextOfLatestToast()));
+            StubServer.setDown(false);
+            assertNull(failed.findViewById(R.id.progress_bar_layout).getAnimation());
+            failed.findViewById(R.id.tag_select_user_btn_done).performClick();
+            assertFalse(failed.isShowing());
+
             // Facebook friends who use the app, without me
             Ui.find(owners, "+ Add admin").performClick();
             Dialog users = ShadowDialog.getLatestDialog();
@@ -282,6 +298,7 @@ public class BoardEditingTest {
             Board board = done(main);
             assertEquals(Arrays.asList("Ori Facebook", "Noa Friend"), names(board));
         } finally {
+            StubServer.setDown(false);
             Session.setTestAccount(null, null, null, null);
         }
     }

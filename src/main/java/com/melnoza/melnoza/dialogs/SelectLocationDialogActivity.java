@@ -106,10 +106,10 @@ public class SelectLocationDialogActivity extends Activity {
                             mapFragment.getMap().getUiSettings().setMyLocationButtonEnabled(true);
                             mapFragment.setMarker(lat, lon);
                             locationToSend.setHint(address);
+                            latToSend = lat;
+                            lonToSend = lon;
                             if (SelectLocationDialogActivity.locationPickListener != null) {
                                 SelectLocationDialogActivity.locationPickListener.onLocationPicked(lat, lon, getAdressText(), isAddressEditted(), false);
-                                latToSend = lat;
-                                lonToSend = lon;
                             }
                         }
 
@@ -171,7 +171,7 @@ public class SelectLocationDialogActivity extends Activity {
         LocationDialogManager.setLat(mapFragment.getLat());
         LocationDialogManager.setLon(mapFragment.getLon());
         LocationDialogManager.setIsAddressEditted(isAddressEditted());
-        LocationDialogManager.setAddress(locationToSend.getText().toString());
+        LocationDialogManager.setAddress(getAdressText());
         if (SelectLocationDialogActivity.locationPickListener != null) {
             SelectLocationDialogActivity.locationPickListener.onLocationPicked(mapFragment.getLat(), mapFragment.getLon(), getAdressText(), isAddressEditted(), true);
         }

@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.melnoza.FacebookActivity;
 import com.melnoza.melnoza.R;
@@ -195,7 +196,14 @@ public class SelectOwnerDialog extends TransparentDialog {
                     }, new TAction<String>() {
                         @Override
                         public void execute(String param) {
-
+                            // The empty list stops the progress bar, and the toast tells of the failure.
+                            loadList(handler, firstLoadedList);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getContext(), "An error occurred...", Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     });
                 }
