@@ -95,9 +95,9 @@ public class SelectCategoryDialog extends TransparentDialog {
                     categoryHashMap.put(bc.getName(), bc);
                 }
                 if(oldSelectedTags != null && !oldSelectedTags.isEmpty()) {
-                    for (String newTag : tempStringList) {
+                    for (String newTag : new ArrayList<String>(tempStringList)) {
                         if(oldSelectedTags.contains(newTag)) {
-                            obj.remove(newTag);
+                            tempStringList.remove(newTag);
                         }
                     }
                 }

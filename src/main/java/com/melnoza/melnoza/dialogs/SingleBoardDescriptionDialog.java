@@ -45,7 +45,7 @@ public class SingleBoardDescriptionDialog extends TransparentDialog
         });
 
         //description
-        if (board.getDescription() == null || board.getDescription().isEmpty())
+        if (board == null || board.getDescription() == null || board.getDescription().isEmpty())
             NullVerifier.setGone(findViewById(R.id.board_description_dialog_description_text));
 
         else
