@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -81,6 +82,7 @@ public class AdEditingTest {
 
     /** J25 from the plus button: every part of the form reaches the server; the new post opens. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void createAdFromPlus() throws Exception {
         MainActivity main = start("Rina Poster");
         String token = LoginManager.getToken(main);
@@ -129,7 +131,14 @@ public class AdEditingTest {
         main.findViewById(R.id.repeat_every_week).performClick();
         main.findViewById(R.id.radio_who_can_post_creator_only).performClick();
 
-        // a photo from the gallery, scaled by the upload service, shown in the pager
+        // a picked file that is no picture adds no page; a photo from the gallery, scaled by the upload service, shown
+        // in the pager
+        main.findViewById(R.id.new_ad_add_photo_movie_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
+        galleryPick(main, new File(main.getCacheDir(), "gone.png").getPath());
+        TestSupport.runUploadService(main);
+        Ui.settle(500);
+        assertFalse(Ui.shown(main.findViewById(R.id.create_new_ad_view_pager)));
         main.findViewById(R.id.new_ad_add_photo_movie_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
         galleryPick(main, TestSupport.photo(Color.BLUE).getPath());

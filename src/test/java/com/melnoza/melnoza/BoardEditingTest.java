@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -47,9 +48,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -91,6 +94,7 @@ public class BoardEditingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void createBoard() throws Exception {
         String dana = "Dana Coowner" + System.nanoTime();
         TestSupport.user(dana);
@@ -107,6 +111,13 @@ public class BoardEditingTest {
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(TestSupport.galleryPicture(main, Color.BLUE)));
         TestSupport.runUploadService(main);
         Ui.until("the preview", 5000, () -> ((ImageView) main.findViewById(R.id.btn_add_board_pic)).getDrawable() instanceof BitmapDrawable);
+        // a second pick, of a file that is no picture, keeps the first
+        main.findViewById(R.id.btn_add_board_pic).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
+        pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        ShadowContentResolver.registerProviderInternal("gallery", new TestSupport.Media(new File(main.getCacheDir(), "gone.png").getPath()));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/picked")));
+        TestSupport.runUploadService(main);
 
         // location: the picker starts at the device's place; a tap on the map, then a typed address; OK returns it
         main.findViewById(R.id.new_board_location_title).performClick();

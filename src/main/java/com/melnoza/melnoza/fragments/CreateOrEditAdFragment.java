@@ -619,11 +619,13 @@ public class CreateOrEditAdFragment extends BaseHomeFragment implements
 
 	/**
 	 * The upload service broadcasts the scaled picture's path under "url", and a video's path
-	 * under "url_video"; the pair becomes a new page of the pager.
+	 * under "url_video"; the pair becomes a new page of the pager. A failed scale adds no page.
 	 */
 	private class CreateOrEditAdBroadcastReciever extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (!intent.getBooleanExtra(MediaUploadService.SUCCESS_EXTRA, false))
+				return;
 			String url = intent.getStringExtra(MediaUploadService.URL_EXTRA);
 			String videoUrl = intent.getStringExtra(MediaUploadService.URL_VIDEO_EXTRA);
 

@@ -914,11 +914,16 @@ public class CreateOrEditBoardFragment extends BaseHomeFragment implements
 	
 	/**
 	 * The upload service broadcasts the local file path under "url". It becomes the preview image
-	 * and the picToUpload value sent with the board, and the progress dialog is hidden.
+	 * and the picToUpload value sent with the board, and the progress dialog is hidden. A failed
+	 * scale keeps the picture chosen before.
 	 */
 	private class CreateOrEditBoardBroadcastReciever extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+        	if (!intent.getBooleanExtra(MediaUploadService.SUCCESS_EXTRA, false)) {
+        		pd.hide();
+        		return;
+        	}
         	String url = intent.getStringExtra("url");
 
         	RLog.d("AAAAAAAABBBBB", "--->" + url);
