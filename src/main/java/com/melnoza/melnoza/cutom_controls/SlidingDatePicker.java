@@ -30,6 +30,8 @@ public class SlidingDatePicker extends LinearLayout
 	private String title;
 	private boolean isEnd;
 	private Action onClickAction;
+	// The picker stays VISIBLE while it shrinks, so the header reads whether it was last opened.
+	private boolean opened = false;
 
 	public SlidingDatePicker(Context context)
 	{
@@ -96,7 +98,7 @@ public class SlidingDatePicker extends LinearLayout
 				@Override
 				public void onClick(View v)
 				{
-					if (dp.getVisibility() == View.VISIBLE)
+					if (opened)
 					{
 						close();
 					}
@@ -159,10 +161,11 @@ public class SlidingDatePicker extends LinearLayout
 	
 	/**
 	 * onClickAction runs on both open and close, before the animation starts. The picker becomes
-	 * GONE only at the end of the 300 ms animation, so a click during it still sees VISIBLE.
+	 * GONE only at the end of the 300 ms animation; a click during it opens the picker again.
 	 */
 	public void close()
 	{
+		opened = false;
 		if(onClickAction != null)
 		{
 			onClickAction.execute();
@@ -195,6 +198,7 @@ public class SlidingDatePicker extends LinearLayout
 	
 	private void open()
 	{
+		opened = true;
 		if(onClickAction != null)
 		{
 			onClickAction.execute();

@@ -33,6 +33,8 @@ public class SlidingDateTimePicker extends LinearLayout
 {
 	private String title;
 	private Context context;
+	// The container stays VISIBLE while it shrinks, so the header reads whether it was last opened.
+	private boolean opened = false;
 	private Action onClickAction;
 
 	private DatePicker dp;
@@ -188,7 +190,7 @@ public class SlidingDateTimePicker extends LinearLayout
 				@Override
 				public void onClick(View v)
 				{
-					if (containerLayout.getVisibility() == View.VISIBLE)
+					if (opened)
 					{
 						close();
 					}
@@ -327,6 +329,7 @@ public class SlidingDateTimePicker extends LinearLayout
 
 	public void close()
 	{
+		opened = false;
 		if(onClickAction != null)
 		{
 			onClickAction.execute();
@@ -360,6 +363,7 @@ public class SlidingDateTimePicker extends LinearLayout
 	
 	private void open()
 	{
+		opened = true;
 		if(onClickAction != null)
 		{
 			onClickAction.execute();

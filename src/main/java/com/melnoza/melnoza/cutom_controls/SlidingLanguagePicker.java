@@ -27,6 +27,8 @@ public class SlidingLanguagePicker extends LinearLayout {
     private int selected=0;
     private Action onClickAction;
 	private	 Context context;
+    // The list stays VISIBLE while it shrinks, so the header reads whether it was last opened.
+    private boolean opened = false;
 
     public SlidingLanguagePicker(Context context) {
         super(context);
@@ -59,9 +61,9 @@ public class SlidingLanguagePicker extends LinearLayout {
             findViewById(R.id.show_add_start_small_layout).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-					// Visibility only becomes GONE when the close animation ends. A tap during
-					// those 300 ms still sees VISIBLE and calls close again.
-					if(findViewById(R.id.sliding_language_picker_layout).getVisibility() == View.VISIBLE)
+					// Visibility only becomes GONE when the close animation ends; a tap during
+					// those 300 ms opens the list again.
+					if(opened)
 						{
 						close();
 						}
@@ -79,6 +81,7 @@ public class SlidingLanguagePicker extends LinearLayout {
      * and the view becomes GONE only afterwards so the shrink stays visible.
      */
     private void close(){
+        opened = false;
         if(onClickAction != null) {
             onClickAction.execute();
         }
@@ -103,6 +106,7 @@ public class SlidingLanguagePicker extends LinearLayout {
     }
 
     private void open(){
+        opened = true;
         if(onClickAction != null)
         onClickAction.execute();
         final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.sliding_language_picker_layout);
