@@ -342,9 +342,9 @@ public class MultiSourceMediaSetter {
         }, new Action() {
             @Override
             public void execute() {
-			    // Any type, which pickers that read EXTRA_MIME_TYPES narrow to pictures and videos
+			    // The picture pickers, which offer videos too where they read EXTRA_MIME_TYPES
 			    Intent intent = new Intent(Intent.ACTION_PICK);
-			    intent.setType("*/*");
+			    intent.setType("image/*");
 			    intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
                 fragment.setPreventUnbindDrawables(true);
                 fragment.startActivityForResult(Intent.createChooser(intent, "Select Picture Or Videos"), ACTIVITY_SELECT_IMAGE);
