@@ -19,7 +19,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -50,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -135,13 +133,13 @@ public class AdEditingTest {
         // in the pager
         main.findViewById(R.id.new_ad_add_photo_movie_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
-        galleryPick(main, new File(main.getCacheDir(), "gone.png").getPath());
+        TestSupport.galleryPick(main, new File(main.getCacheDir(), "gone.png").getPath());
         TestSupport.runUploadService(main);
         Ui.settle(500);
         assertFalse(Ui.shown(main.findViewById(R.id.create_new_ad_view_pager)));
         main.findViewById(R.id.new_ad_add_photo_movie_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
-        galleryPick(main, TestSupport.photo(Color.BLUE).getPath());
+        TestSupport.galleryPick(main, TestSupport.photo(Color.BLUE).getPath());
         TestSupport.runUploadService(main);
         Ui.until("the photo in the pager", 15000, () -> Ui.shown(main.findViewById(R.id.create_new_ad_view_pager)));
         assertFalse(Ui.shown(main.findViewById(R.id.new_ad_add_photo_movie_btn)));
@@ -258,7 +256,7 @@ public class AdEditingTest {
         videoOnDevice(longClip, 31000);
         main.findViewById(R.id.new_ad_add_photo_movie_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
-        galleryPick(main, longClip);
+        TestSupport.galleryPick(main, longClip);
         assertEquals(main.getString(R.string.select_video_under_30_seconds_txt), ShadowToast.getTextOfLatestToast());
         Ui.settle(300);
         assertNull(shadowOf(main.getApplication()).peekNextStartedService());
@@ -267,7 +265,7 @@ public class AdEditingTest {
         videoOnDevice(clip, 30000);
         main.findViewById(R.id.new_ad_add_photo_movie_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
-        galleryPick(main, clip);
+        TestSupport.galleryPick(main, clip);
         assertEquals("Video compression", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
         TestSupport.runUploadService(main);
         Ui.until("the video in the pager", 10000, () -> Ui.shown(main.findViewById(R.id.create_new_ad_view_pager)));
@@ -329,7 +327,7 @@ public class AdEditingTest {
         ((EditText) main.findViewById(R.id.new_ad_title)).setText(title + " (sold)");
         main.findViewById(R.id.new_ad_one_more_picture).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
-        galleryPick(main, TestSupport.photo(Color.GREEN).getPath());
+        TestSupport.galleryPick(main, TestSupport.photo(Color.GREEN).getPath());
         TestSupport.runUploadService(main);
         Ui.until("two pictures", 10000, () -> ((ViewPager) main.findViewById(R.id.create_new_ad_view_pager)).getAdapter().getCount() == 2);
 
@@ -502,13 +500,6 @@ public class AdEditingTest {
         Bitmap frame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.MAGENTA);
         ShadowMediaMetadataRetriever.addFrame(path, ms * 1000L / 2, frame);
-    }
-
-    /** The gallery's part: the picked file comes back as a content URI whose _data is its path. */
-    private static void galleryPick(MainActivity main, String path) {
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        ShadowContentResolver.registerProviderInternal("gallery", new TestSupport.Media(path));
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/picked")));
     }
 
     private static Board board(String token, String title) {

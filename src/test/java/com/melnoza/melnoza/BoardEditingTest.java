@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -48,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,9 +112,7 @@ public class BoardEditingTest {
         // a second pick, of a file that is no picture, keeps the first
         main.findViewById(R.id.btn_add_board_pic).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
-        pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        ShadowContentResolver.registerProviderInternal("gallery", new TestSupport.Media(new File(main.getCacheDir(), "gone.png").getPath()));
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/picked")));
+        TestSupport.galleryPick(main, new File(main.getCacheDir(), "gone.png").getPath());
         TestSupport.runUploadService(main);
 
         // location: the picker starts at the device's place; a tap on the map, then a typed address; OK returns it

@@ -48,6 +48,7 @@ import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import stubserver.StubServer;
 
@@ -276,6 +277,13 @@ public final class TestSupport {
         graphics.setColor(new java.awt.Color(color & 0xFFFFFF));
         graphics.fillRect(0, 0, width, height);
         ImageIO.write(image, "png", file);
+    }
+
+    /** The gallery's part: the picked file comes back as a content URI whose _data is its path. */
+    public static void galleryPick(Activity activity, String path) {
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowContentResolver.registerProviderInternal("gallery", new Media(path));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/picked")));
     }
 
     /** The system's part: runs the upload service the app started. */
