@@ -620,8 +620,14 @@ public class HomeBoardsTest {
     private static void scrollToEnd(ListView list) {
         for (int guard = 0; guard < 500 && list.getLastVisiblePosition() < list.getCount() - 1; guard++) {
             final int first = list.getFirstVisiblePosition();
-            list.setSelection(first + 1);
-            Ui.until("scrolled past row " + first, 5000, () -> list.getFirstVisiblePosition() > first || list.getLastVisiblePosition() == list.getCount() - 1);
+            // asked again while waiting: a page that lands before the list lays out keeps the rows where they were
+            Ui.until("scrolled past row " + first, 5000, () -> {
+                if (list.getFirstVisiblePosition() > first || list.getLastVisiblePosition() == list.getCount() - 1) {
+                    return true;
+                }
+                list.setSelection(first + 1);
+                return false;
+            });
         }
     }
 
