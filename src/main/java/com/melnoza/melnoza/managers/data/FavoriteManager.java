@@ -128,12 +128,12 @@ public class FavoriteManager {
     /**
      * Same encoding as storeBoardIds, written under LOCAL_ADS_FAVORITES_KEY.
      */
-    public static void storeAdsIds(Context context, Set<Long> boardIds) {
+    public static void storeAdsIds(Context context, Set<Long> adIds) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
 
         Set<String> adIdsStrSet = new HashSet<String>();
-        for (Long adId : boardIds) {
+        for (Long adId : adIds) {
             adIdsStrSet.add("" + adId);
         }
         editor.putStringSet(LOCAL_ADS_FAVORITES_KEY, adIdsStrSet);
@@ -152,9 +152,9 @@ public class FavoriteManager {
         return adIds;
     }
 
-    public static boolean isAdFavorite(Context context, Long boardId) {
+    public static boolean isAdFavorite(Context context, Long adId) {
         Set<Long> adIds = getAdIds(context);
-        return adIds.contains(boardId);
+        return adIds.contains(adId);
     }
 
     /**

@@ -470,14 +470,14 @@ public class UserControllerApi extends AbstractServerControllerConnector {
     }
 
     /**
-     * The boardId parameter is sent as ad_id to the ads favorites endpoint.
+     * The adId parameter is sent as ad_id to the ads favorites endpoint.
      */
-    public synchronized void deleteAdsFromFavorites(final String inAppToken, final Long boardId, final TAction<String> onSuccess, final TAction<String> onFail){
+    public synchronized void deleteAdsFromFavorites(final String inAppToken, final Long adId, final TAction<String> onSuccess, final TAction<String> onFail){
         new Thread(new Runnable() {
             @SuppressWarnings("deprecation")
             @Override
             public void run() {
-                RemoteResponseString response = performHTTPDelete(getBaseUrl() +"/users/me/favorites/ads" +"?ad_id="+String.valueOf(boardId) + "&in_app_token="+inAppToken);
+                RemoteResponseString response = performHTTPDelete(getBaseUrl() +"/users/me/favorites/ads" +"?ad_id="+String.valueOf(adId) + "&in_app_token="+inAppToken);
                 if (response.isSuccess()){
                     onSuccess.execute("SUCCESS");
                 }else{
