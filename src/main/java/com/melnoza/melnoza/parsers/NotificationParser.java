@@ -29,40 +29,39 @@ public class NotificationParser implements ServerModelParserable<List<Notificati
 
     @Override
     public List<NotificationShadow> parse(String s) {
-        List<NotificationShadow> users = new ArrayList<>();
+        List<NotificationShadow> notifications = new ArrayList<>();
         try {
             // parseFromJA catches its own errors, so only building the array can fail here.
             // Malformed input gives an empty list.
-            users = parseFromJA(new JSONArray(s));
+            notifications = parseFromJA(new JSONArray(s));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return users;
+        return notifications;
     }
 
     /**
      * A bad element stops the loop, and the notifications read before it are returned.
      */
     public List<NotificationShadow> parseFromJA(JSONArray ja) {
-        List<NotificationShadow> users = new ArrayList<>();
-        JSONArray jsonBoardList = ja;
+        List<NotificationShadow> notifications = new ArrayList<>();
         try {
-            for (int i = 0; i < jsonBoardList.length(); i++) {
-                JSONObject jsonUser = jsonBoardList.getJSONObject(i);
-                NotificationShadow user = parseSingleFromJO(jsonUser);
-                users.add(user);
+            for (int i = 0; i < ja.length(); i++) {
+                JSONObject jsonNotification = ja.getJSONObject(i);
+                NotificationShadow notification = parseSingleFromJO(jsonNotification);
+                notifications.add(notification);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return users;
+        return notifications;
     }
 
     public NotificationShadow parseSingle(String s) {
         NotificationShadow shadow;
         try {
-            JSONObject jsonBoard = new JSONObject(s);
-            shadow = parseSingleFromJO(jsonBoard);
+            JSONObject jsonNotification = new JSONObject(s);
+            shadow = parseSingleFromJO(jsonNotification);
         } catch (JSONException e) {
             e.printStackTrace();
             shadow = new NotificationShadow();
