@@ -12,18 +12,18 @@ import org.json.JSONObject;
 public class BoardCategoryParser implements ServerModelParserable<List<BoardCategory>> {
     @Override
     public List<BoardCategory> parse(String s) {
-        List<BoardCategory> comments = new ArrayList<>();
+        List<BoardCategory> categories = new ArrayList<>();
         try {
-            JSONArray jsonBoardList = new JSONArray(s);
-            for (int i = 0; i < jsonBoardList.length(); i++) {
-                JSONObject jsonBoard = jsonBoardList.getJSONObject(i);
-                BoardCategory co = parseSingleFromJO(jsonBoard);
-                comments.add(co);
+            JSONArray jsonCategoryList = new JSONArray(s);
+            for (int i = 0; i < jsonCategoryList.length(); i++) {
+                JSONObject jsonCategory = jsonCategoryList.getJSONObject(i);
+                BoardCategory category = parseSingleFromJO(jsonCategory);
+                categories.add(category);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return comments;
+        return categories;
     }
 
     public BoardCategory parseSingleFromJO(JSONObject json) throws JSONException {
@@ -61,8 +61,8 @@ public class BoardCategoryParser implements ServerModelParserable<List<BoardCate
     public BoardCategory parseSingle(String s) {
         BoardCategory category;
         try {
-            JSONObject jsonBoard = new JSONObject(s);
-            category = parseSingleFromJO(jsonBoard);
+            JSONObject jsonCategory = new JSONObject(s);
+            category = parseSingleFromJO(jsonCategory);
         } catch (JSONException e) {
             e.printStackTrace();
             category = new BoardCategory();
