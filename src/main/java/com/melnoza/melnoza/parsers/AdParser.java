@@ -20,9 +20,9 @@ public class AdParser implements ServerModelParserable<List<Ad>>{
     public List<Ad> parse(String s) {
         List<Ad> ads = new ArrayList<>();
         try {
-            JSONArray jsonBoardList = new JSONArray(s);
-            for (int i = 0; i < jsonBoardList.length(); i++) {
-                JSONObject jsonAd = jsonBoardList.getJSONObject(i);
+            JSONArray jsonAdList = new JSONArray(s);
+            for (int i = 0; i < jsonAdList.length(); i++) {
+                JSONObject jsonAd = jsonAdList.getJSONObject(i);
                 Ad ad = parseSingleFromJO(jsonAd);
                 ads.add(ad);
             }
@@ -38,8 +38,8 @@ public class AdParser implements ServerModelParserable<List<Ad>>{
     public Ad parseSingle(String s) {
         Ad ad;
         try {
-            JSONObject jsonBoard = new JSONObject(s);
-            ad = parseSingleFromJO(jsonBoard);
+            JSONObject jsonAd = new JSONObject(s);
+            ad = parseSingleFromJO(jsonAd);
         } catch (JSONException e) {
             e.printStackTrace();
             ad = new Ad();

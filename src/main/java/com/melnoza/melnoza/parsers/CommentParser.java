@@ -15,24 +15,24 @@ public class CommentParser implements ServerModelParserable<List<Comment>> {
     public List<Comment> parse(String s) {
         List<Comment> comments = new ArrayList<>();
         try {
-            JSONArray jsonBoardList = new JSONArray(s);
-            for (int i = 0; i < jsonBoardList.length(); i++) {
+            JSONArray jsonCommentList = new JSONArray(s);
+            for (int i = 0; i < jsonCommentList.length(); i++) {
                 // "text" is required. A failure ends the loop, and the comments read so far are
                 // returned.
                 Comment co = new Comment();
-                JSONObject jsonBoard = jsonBoardList.getJSONObject(i);
-                co.setComment(jsonBoard.getString("text"));
+                JSONObject jsonComment = jsonCommentList.getJSONObject(i);
+                co.setComment(jsonComment.getString("text"));
                 // Missing updatedTime falls back to the device's current time.
-                if (jsonBoard.has("updatedTime")) {
-                    co.setPostTime(new Date(jsonBoard.getLong("updatedTime")));
+                if (jsonComment.has("updatedTime")) {
+                    co.setPostTime(new Date(jsonComment.getLong("updatedTime")));
                 } else {
                     co.setPostTime(new Date());
                 }
                 // The user is null when the key is missing or holds JSON null.
                 co.setUser(
-                        jsonBoard.isNull("user")
+                        jsonComment.isNull("user")
                                 ? null
-                                : new UserParser().parseSingleFromJO(jsonBoard.getJSONObject("user")));
+                                : new UserParser().parseSingleFromJO(jsonComment.getJSONObject("user")));
                 comments.add(co);
             }
         } catch (JSONException e) {

@@ -45,9 +45,9 @@ public class UserParser implements ServerModelParserable<List<User>> {
             // The first element that fails to parse stops the loop; the users parsed before it are
             // returned and the rest are dropped.
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonBoard = jsonArray.getJSONObject(i);
+                JSONObject jsonUser = jsonArray.getJSONObject(i);
 
-                User user = parseSingleFromJO(jsonBoard);
+                User user = parseSingleFromJO(jsonUser);
                 users.add(user);
             }
         } catch (JSONException e) {
@@ -61,8 +61,8 @@ public class UserParser implements ServerModelParserable<List<User>> {
         User user = null;
 
         try {
-            JSONObject jsonBoard = new JSONObject(data);
-            user = parseSingleFromJO(jsonBoard);
+            JSONObject jsonUser = new JSONObject(data);
+            user = parseSingleFromJO(jsonUser);
         } catch (JSONException e) {
             e.printStackTrace();
             // A body that does not parse gives an empty User, so this method never returns null.
