@@ -308,9 +308,6 @@ public class AdControllerApi extends AbstractServerControllerConnector {
                     httppost.setEntity(new ProgressHttpEntityWrapper(b.build(), progressCallback));
 
 
-                    String method = httppost.getMethod();
-
-
                     RLog.d("HTTPsss", "ServerApi.createOrEditAd SendingRequest");
                     HttpResponse response = getHTTPClient().execute(httppost);
                     HttpEntity httpEntity = response.getEntity();

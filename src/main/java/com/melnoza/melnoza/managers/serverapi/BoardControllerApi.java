@@ -438,7 +438,6 @@ public class BoardControllerApi extends AbstractServerControllerConnector {
 
 
                     httppost.setEntity(new ProgressHttpEntityWrapper(multipartEntityBuilder.build(), progressCallback));
-                    httppost.getMethod();
                     RLog.d("HTTPsss", "ServerApi.createOrEditBoard Sendinf Request");
 
                     HttpResponse response = getHTTPClient().execute(httppost);
@@ -483,7 +482,6 @@ public class BoardControllerApi extends AbstractServerControllerConnector {
                     byte[] imageBytes = bos.toByteArray();
                     entity.addPart("image", new ByteArrayBody(imageBytes, "image"));
                     httppost.setEntity(entity);
-                    httppost.getMethod();
 
                     HttpResponse response = getHTTPClient().execute(httppost);
                     InputStream content = response.getEntity().getContent();

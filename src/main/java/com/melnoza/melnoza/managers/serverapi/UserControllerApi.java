@@ -257,7 +257,6 @@ public class UserControllerApi extends AbstractServerControllerConnector {
                     byte[] dat = bos.toByteArray();
                     entity.addPart("image", new ByteArrayBody(dat, "image"));
                     httppost.setEntity(entity);
-                    httppost.getMethod();
                     // Execute HTTP Post Request
                     HttpResponse response = getHTTPClient().execute(httppost);
                     InputStream inputStream  = response.getEntity().getContent();
@@ -306,7 +305,6 @@ public class UserControllerApi extends AbstractServerControllerConnector {
                     byte[] dat = bos.toByteArray();
                     entity.addPart("image", new ByteArrayBody(dat, "image"));
                     httppost.setEntity(entity);
-                    httppost.getMethod();
                     // Execute HTTP Post Request
                     HttpResponse response = getHTTPClient().execute(httppost);
                     InputStream inputStream  = response.getEntity().getContent();

@@ -7,7 +7,6 @@ import com.melnoza.melnoza.interfaces.TAction;
 import com.melnoza.melnoza.utils.RLog;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -43,7 +42,6 @@ public class UtilsControllerApi extends AbstractServerControllerConnector {
 			@Override
 			public void run() {
 				try {
-					new ArrayList<>();
 					HttpClient client = getHTTPClient();
 					// Prepare a request object
 					HttpGet httpget = new HttpGet(
