@@ -299,7 +299,7 @@ public class AdControllerApi extends AbstractServerControllerConnector {
                                 // framing. The extra 2500 keeps the divisor above zero when there
                                 // are no files. Example: 100000 file bytes with 51250 written
                                 // gives 51250 / 102500 * 100 = 50.
-                                onProgress.execute((progress / ((long) finalLength + 2500)) * 100f);
+                                onProgress.execute((progress / (finalLength + 2500)) * 100f);
                             }
 
                         }

@@ -476,9 +476,8 @@ public class BoardControllerApi extends AbstractServerControllerConnector {
                 final HttpPost httppost = new HttpPost(getBaseUrl() + "/boards/" + id + "/photo");
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 try {
-                    Bitmap bmp = image;
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 60, bos);
+                    image.compress(Bitmap.CompressFormat.JPEG, 60, bos);
                     byte[] imageBytes = bos.toByteArray();
                     entity.addPart("image", new ByteArrayBody(imageBytes, "image"));
                     httppost.setEntity(entity);

@@ -249,11 +249,10 @@ public class UserControllerApi extends AbstractServerControllerConnector {
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 try {
                     // Add your data
-                    Bitmap bmp = image;
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     // Quality 60 of 100 trades detail for a smaller upload. The whole encoded
                     // image is held in memory as one byte array.
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 60, bos);
+                    image.compress(Bitmap.CompressFormat.JPEG, 60, bos);
                     byte[] dat = bos.toByteArray();
                     entity.addPart("image", new ByteArrayBody(dat, "image"));
                     httppost.setEntity(entity);
@@ -299,9 +298,8 @@ public class UserControllerApi extends AbstractServerControllerConnector {
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 try {
                     // Add your data
-                    Bitmap bmp = image;
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 60, bos);
+                    image.compress(Bitmap.CompressFormat.JPEG, 60, bos);
                     byte[] dat = bos.toByteArray();
                     entity.addPart("image", new ByteArrayBody(dat, "image"));
                     httppost.setEntity(entity);
