@@ -324,8 +324,8 @@ public class AdControllerApi extends AbstractServerControllerConnector {
                     if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         onErr.execute("No OK Error");
                     } else {
-                        Ad s = new AdParser().parseSingle(contentString);
-                        onSuc.execute(s);
+                        Ad ad = new AdParser().parseSingle(contentString);
+                        onSuc.execute(ad);
                     }
 
                 } catch (Exception e) {

@@ -109,13 +109,13 @@ public class SearchControllerApi extends AbstractServerControllerConnector {
 					}
 
 					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-					HttpResponse response1 = getHTTPClient().execute(httppost);
-					InputStream instream = response1.getEntity().getContent();
+					HttpResponse response = getHTTPClient().execute(httppost);
+					InputStream instream = response.getEntity().getContent();
 					String strResponse = convertStreamToString(instream);
 					// Both 200 and 201 count as success; any other status reports a fixed message,
 					// not the server body.
-					if (response1.getStatusLine()
-							.getStatusCode() == HttpStatus.SC_OK || response1.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
+					if (response.getStatusLine()
+							.getStatusCode() == HttpStatus.SC_OK || response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 						onSuccess.execute(new BoardsAdsParser().parse(strResponse));
 						RLog.d("HTTPsss", "ServerApi.searchBoardsAdsWithText success : " + strResponse);
 					} else {
