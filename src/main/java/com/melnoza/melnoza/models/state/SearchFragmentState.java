@@ -22,7 +22,7 @@ public class SearchFragmentState {
     /**
      * The default of 1 is SEARCH_TYPE_LOCATION.
      */
-    private int searchType = 1;
+    private int searchType = SEARCH_TYPE_LOCATION;
     /**
      * The lists start empty rather than null, but the setters accept null.
      */
