@@ -606,7 +606,7 @@ public class CreateOrEditBoardFragment extends BaseHomeFragment implements
 							// back through CreateOrEditBoardBroadcastReciever, not through this
 							// callback.
 							MediaUploadService.startService(getView().getContext(), 
-								param.getImageUrl(), 2);
+								param.getImageUrl(), MediaUploadService.TYPE_BOARD_PHOTO_SCALE_ONLY);
 						}
 					}
 				});
@@ -924,7 +924,7 @@ public class CreateOrEditBoardFragment extends BaseHomeFragment implements
         		pd.hide();
         		return;
         	}
-        	String url = intent.getStringExtra("url");
+        	String url = intent.getStringExtra(MediaUploadService.URL_EXTRA);
 
         	RLog.d("AAAAAAAABBBBB", "--->" + url);
 

@@ -939,10 +939,10 @@ public class MyProfileFragment extends BaseAppFragment {
 		// 1 uploads a cover photo, 0 a profile photo
 		if (uploadingToCover) {
 			MediaUploadService.startService(getView().getContext(),
-					pathOfSelectedImage, 1);
+					pathOfSelectedImage, MediaUploadService.TYPE_PROFILE_COVER_SCALE_AND_UPLOAD);
 		} else {
 			MediaUploadService.startService(getView().getContext(),
-					pathOfSelectedImage, 0);
+					pathOfSelectedImage, MediaUploadService.TYPE_PROFILE_PICTURE_SCALE_AND_UPLOAD);
 		}
 
 	}
@@ -1037,7 +1037,7 @@ public class MyProfileFragment extends BaseAppFragment {
 			}
 
 			String url = intent
-					.getStringExtra("url");
+					.getStringExtra(MediaUploadService.URL_EXTRA);
 
 			// Update
 			ImageView profilePhoto = (ImageView) getView().findViewById(
