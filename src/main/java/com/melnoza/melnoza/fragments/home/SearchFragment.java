@@ -361,13 +361,13 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
 
         // search types: 0 = keywords, 1 = location, 2 = tags
         switch (state.getSearchType()) {
-            case 0:
+            case SearchFragmentState.SEARCH_TYPE_KEYWORDS:
                 switchToKeywordsTab();
                 if (state.getFoundModels() != null && state.getFoundModels().size() > 0) {
                     displayAdsBoards(state.getFoundModels(), false);
                 }
                 break;
-            case 1:
+            case SearchFragmentState.SEARCH_TYPE_LOCATION:
                 List<LocationBasedModel> foundLocations = state.getFoundModels();
                 if (!state.isInMapModeListSelected()) {
                     this.lastPinLocationLat = state.getPinLat();
@@ -408,7 +408,7 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
                     }
                 }
                 break;
-            case 2:
+            case SearchFragmentState.SEARCH_TYPE_TAGS:
                 if (state.isInTagModeTagsFound()) {
                     switchToTabsTab(true);
                     switchToTabTagDone(state.getSearchedTag());
@@ -426,7 +426,7 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
         // saved hint is not applied there. Text is restored after the tab switch because every
         // switch clears the search bar.
         if (hint != null && !hint.isEmpty()) {
-            if (state.getSearchType() != 1) {
+            if (state.getSearchType() != SearchFragmentState.SEARCH_TYPE_LOCATION) {
                 RLog.d("latlonSave", "SDFASDFSDF");
                 searchText.setHint(hint);
             }
@@ -803,7 +803,7 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
      */
     public void switchToKeywordsTab() {
         try {
-            SearchFragmentState.getInstance().setSearchType(0);
+            SearchFragmentState.getInstance().setSearchType(SearchFragmentState.SEARCH_TYPE_KEYWORDS);
             ViewFlipper vs = (ViewFlipper) getView().findViewById(R.id.search_view_switcher);
             displayAdsBoards(new ArrayList<LocationBasedModel>(), false);
             getView().findViewById(R.id.search_text_no_search_results).setVisibility(View.GONE);
@@ -848,7 +848,7 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
      * arrives, so switching tabs in the meantime leaves the bar alone.
      */
     public void switchToLocationTab(boolean jumpToMap) {
-        SearchFragmentState.getInstance().setSearchType(1);
+        SearchFragmentState.getInstance().setSearchType(SearchFragmentState.SEARCH_TYPE_LOCATION);
 
         getView().findViewById(R.id.search_text_no_search_results).setVisibility(View.GONE);
         final Handler handler = new Handler();
@@ -913,7 +913,7 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
     }
 
     public void switchToTabsTab(boolean preventTagListLoad) {
-        SearchFragmentState.getInstance().setSearchType(2);
+        SearchFragmentState.getInstance().setSearchType(SearchFragmentState.SEARCH_TYPE_TAGS);
         ViewFlipper vs = (ViewFlipper) getView().findViewById(R.id.search_view_switcher);
         getView().findViewById(R.id.search_text_no_search_results).setVisibility(View.GONE);
         getView().findViewById(R.id.search_map_buttons_layout).setVisibility(View.GONE);
