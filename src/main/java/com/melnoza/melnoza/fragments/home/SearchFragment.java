@@ -589,7 +589,7 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
      */
     private void setupTagsTabUi() {
         if (getView() != null) {
-            View searchBtn = (View) (getView().findViewById(R.id.search_btn_tags_text));
+            View searchBtn = getView().findViewById(R.id.search_btn_tags_text);
             if (searchBtn.getTag() != null && searchBtn.getTag().equals("done")) {
                 FlurryManager.sendActionEvent("Search By Tags", null);
                 hideKeyboard(searchBtn);
@@ -755,14 +755,13 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         fm.beginTransaction();
-        Fragment mapFragment = fragment;
-        ft.add(R.id.search_map_placeholder, mapFragment, "mapfragment");
+        ft.add(R.id.search_map_placeholder, fragment, "mapfragment");
         ft.addToBackStack(tag);
         ft.commit();
         // The fragment passed in becomes the target of location searches, so it must implement
         // LocationSearchListener. Otherwise this cast throws ClassCastException after the
         // transaction has already been committed.
-        locationSearchListener = ((LocationSearchListener) mapFragment);
+        locationSearchListener = ((LocationSearchListener) fragment);
     }
 
     /**
@@ -1099,7 +1098,6 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
                         AdItemAdapter adItemAdapter = null;
                         for (LocationBasedModel lbm : locationBasedModels) {
                             if (lbm instanceof Board) {
-                                lbm = (Board) lbm;
                                 boards.add((Board) lbm);
                             }
                         }
@@ -1140,14 +1138,12 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
 
                         // combine boards and ads into one list
                         if (boardItemAdapter != null && adItemAdapter != null) {
-                            AlternatingAdapter alternatingAdapter = new AlternatingAdapter(boardItemAdapter, adItemAdapter);
-                            adapter = alternatingAdapter;
+                            adapter = new AlternatingAdapter(boardItemAdapter, adItemAdapter);
                         }
                     } else {
                         List<Board> boards = new ArrayList<>();
                         for (LocationBasedModel lbm : locationBasedModels) {
                             if (lbm instanceof Board) {
-                                lbm = (Board) lbm;
                                 boards.add((Board) lbm);
                             }
                         }
