@@ -629,9 +629,9 @@ public class AdsInBoardListFragment extends BaseAppFragment {
                                 if(getActivity() != null && getActivity().findViewById(R.id.my_profile_boards_list_view) != null) {
                                     ListView lv = (ListView)getActivity().findViewById(R.id.my_profile_boards_list_view);
                                     if(lv.getAdapter() instanceof SwingBottomInAnimationAdapter) {
-                                        SwingBottomInAnimationAdapter adapter = (SwingBottomInAnimationAdapter)lv.getAdapter();
-                                        EditableItemAdapter adapterTmp = (EditableItemAdapter)adapter.getDecoratedBaseAdapter();
-                                        adapterTmp.openClose(lv);
+                                        SwingBottomInAnimationAdapter animAdapter = (SwingBottomInAnimationAdapter)lv.getAdapter();
+                                        EditableItemAdapter editableAdapter = (EditableItemAdapter)animAdapter.getDecoratedBaseAdapter();
+                                        editableAdapter.openClose(lv);
                                     }
                                 }
 

@@ -156,8 +156,8 @@ public class MyProfileBoardsAdsFragment extends BaseAppFragment implements NonBa
                         return;
                     }
                 }
-                SwingBottomInAnimationAdapter adapter1 = (SwingBottomInAnimationAdapter) lv2.getAdapter();
-                ((EditableItemAdapter) adapter1.getDecoratedBaseAdapter()).openClose(lv2);
+                SwingBottomInAnimationAdapter animAdapter = (SwingBottomInAnimationAdapter) lv2.getAdapter();
+                ((EditableItemAdapter) animAdapter.getDecoratedBaseAdapter()).openClose(lv2);
             }
         };
 
@@ -233,8 +233,8 @@ public class MyProfileBoardsAdsFragment extends BaseAppFragment implements NonBa
                                                 return;
                                             }
                                         }
-                                        SwingBottomInAnimationAdapter adapter1 = (SwingBottomInAnimationAdapter) lv2.getAdapter();
-                                        ((EditableItemAdapter) adapter1.getDecoratedBaseAdapter()).openClose(lv2);
+                                        SwingBottomInAnimationAdapter animAdapter = (SwingBottomInAnimationAdapter) lv2.getAdapter();
+                                        ((EditableItemAdapter) animAdapter.getDecoratedBaseAdapter()).openClose(lv2);
                                     }
                                 };
                             }
@@ -312,10 +312,10 @@ public class MyProfileBoardsAdsFragment extends BaseAppFragment implements NonBa
      * A null user counts as the logged-in user, so the no-argument constructor always shows the
      * viewer's own lists. A user whose id is null is never treated as the logged-in user.
      */
-    private boolean isMe(User p) {
+    private boolean isMe(User user) {
 
-        return  p == null ||
-                p != null && p.getId() != null && p.getId().equals(LoginManager.getUserId(MelnozaApplication
+        return  user == null ||
+                user != null && user.getId() != null && user.getId().equals(LoginManager.getUserId(MelnozaApplication
                                                                                                   .getContext()));
 
     }
@@ -327,14 +327,14 @@ public class MyProfileBoardsAdsFragment extends BaseAppFragment implements NonBa
     public void loadBoards() {
 
         final Handler handler = new Handler();
-        BoardzPB _pb = null;
+        BoardzPB pb = null;
         if (getView() != null) {
-            _pb = (BoardzPB)getView().findViewById(R.id.fragment_my_profile_boards_list_pb);
+            pb = (BoardzPB)getView().findViewById(R.id.fragment_my_profile_boards_list_pb);
         }
-        if (_pb != null) {
-            _pb.start(getView().getContext());
+        if (pb != null) {
+            pb.start(getView().getContext());
         }
-        final BoardzPB finalPb = _pb;
+        final BoardzPB finalPb = pb;
 
         // Until a boards list has been attached, the edit action does nothing.
         editAction = new Action() {
@@ -417,8 +417,8 @@ public class MyProfileBoardsAdsFragment extends BaseAppFragment implements NonBa
                                                 if (!(lv2.getAdapter() instanceof SwingBottomInAnimationAdapter)) {
                                                     return;
                                                 }
-                                                SwingBottomInAnimationAdapter adapter1 = (SwingBottomInAnimationAdapter) lv2.getAdapter();
-                                                ((EditableItemAdapter) adapter1.getDecoratedBaseAdapter()).openClose(lv2);
+                                                SwingBottomInAnimationAdapter animAdapter = (SwingBottomInAnimationAdapter) lv2.getAdapter();
+                                                ((EditableItemAdapter) animAdapter.getDecoratedBaseAdapter()).openClose(lv2);
                                             }
                                         };
                                     }
