@@ -321,21 +321,21 @@ public class HomeFragment extends BaseHomeFragment {
 			if(view != null){
 				// Captured now so the callback updates the activity that made the request. The
 				// badge is changed through runOnUiThread whichever thread delivers the count.
-				final Activity activity1 = getActivity();
+				final Activity activity = getActivity();
 				new UserControllerApi().getNotificationsOfUserCount(LoginManager.getToken(view.getContext()), new TAction<Integer>() {
 					
 					@Override
 					public void execute(final Integer count) {
-						if(activity1 != null){
-							activity1.runOnUiThread(new Runnable() {
+						if(activity != null){
+							activity.runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
 									// Only a positive count changes the badge; zero leaves it as
 									// it was.
 									if(count>0){
-										NullVerifier.setVisible(activity1.findViewById(R.id.action_bar_notifications_c));
-										NullVerifier.setTextViewText(activity1.findViewById(R.id.action_bar_notifications_c), "" + String.valueOf(count));
+										NullVerifier.setVisible(activity.findViewById(R.id.action_bar_notifications_c));
+										NullVerifier.setTextViewText(activity.findViewById(R.id.action_bar_notifications_c), "" + String.valueOf(count));
 									}
 								}
 							});
@@ -401,17 +401,17 @@ public class HomeFragment extends BaseHomeFragment {
 	}
 	
 	/**
-	 * b true disables the bottom menu and notification buttons; b false enables them.
+	 * lock true disables the bottom menu and notification buttons; lock false enables them.
 	 */
-	private void lockOrUnlockAllButtons(boolean b) {
+	private void lockOrUnlockAllButtons(boolean lock) {
 		if(getActivity() != null){
-			NullVerifier.setEnabled(getActivity().findViewById(R.id.menu_btn_home), !b);
-			NullVerifier.setEnabled(getActivity().findViewById(R.id.menu_btn_favorites), !b);
-			NullVerifier.setEnabled(getActivity().findViewById(R.id.menu_btn_plus), !b);
-			NullVerifier.setEnabled(getActivity().findViewById(R.id.menu_btn_profile), !b);
-			NullVerifier.setEnabled(getActivity().findViewById(R.id.menu_btn_search), !b);
+			NullVerifier.setEnabled(getActivity().findViewById(R.id.menu_btn_home), !lock);
+			NullVerifier.setEnabled(getActivity().findViewById(R.id.menu_btn_favorites), !lock);
+			NullVerifier.setEnabled(getActivity().findViewById(R.id.menu_btn_plus), !lock);
+			NullVerifier.setEnabled(getActivity().findViewById(R.id.menu_btn_profile), !lock);
+			NullVerifier.setEnabled(getActivity().findViewById(R.id.menu_btn_search), !lock);
 			
-			NullVerifier.setEnabled(getActivity().findViewById(R.id.action_bar_notifications), !b);
+			NullVerifier.setEnabled(getActivity().findViewById(R.id.action_bar_notifications), !lock);
 		}		
 	}
 
