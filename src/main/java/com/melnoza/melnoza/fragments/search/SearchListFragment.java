@@ -81,8 +81,8 @@ public class SearchListFragment extends Fragment implements LocationSearchListen
     }
 
     @Override
-    public void execute(double lat, double log) {
-        displayAdsBoardsByLocation(lat, log);
+    public void execute(double lat, double lon) {
+        displayAdsBoardsByLocation(lat, lon);
     }
 
     public void displayAdsBoards(final List<LocationBasedModel> locationBasedModels) {

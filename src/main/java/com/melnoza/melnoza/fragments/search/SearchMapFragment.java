@@ -438,10 +438,10 @@ public class SearchMapFragment extends MapFragment implements LocationSearchList
      * not called.
      */
     @Override
-    public void execute(double lat, double log) {
+    public void execute(double lat, double lon) {
         final GoogleMap map = getMap();
         if(map != null) {
-            performMapSearchLogic(map, lat, log);
+            performMapSearchLogic(map, lat, lon);
         }
     }
 
