@@ -639,7 +639,6 @@ public class AdDetailsFragment extends BaseAppFragment{
             return;
 
         ToggleButton fav = (ToggleButton) getView().findViewById(R.id.adFavoriteButton);
-        FavoriteManager fm = new FavoriteManager();
         // The star's initial state comes from FavoriteManager. Tapping it toggles the stored
         // favorite while the ToggleButton flips its own checked state.
         fav.setChecked(FavoriteManager.isAdFavorite(getView().getContext(), ad.getId()));
@@ -647,8 +646,6 @@ public class AdDetailsFragment extends BaseAppFragment{
         fav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FavoriteManager ftm = new FavoriteManager();
-
                 FavoriteManager.addRemoveAdFromFavorites(v.getContext() , ad.getId());
             }
         });

@@ -163,7 +163,6 @@ public class AdsInBoardListFragment extends BaseAppFragment {
             ActionBarSetter.setWithTwoRightButtonsRightestToggleAndTwoLeft(getActivity(), board != null ? board.getTitle() : "Default Board", new Action() {
                 @Override
                 public void execute() {
-                   FavoriteManager favoriteManager = new FavoriteManager();
                     FavoriteManager.addRemoveBoardFromFavorites(MelnozaApplication.getContext(), board);
                 }
             }, new Action() {
@@ -228,7 +227,6 @@ public class AdsInBoardListFragment extends BaseAppFragment {
 
 
         ToggleButton button = (ToggleButton) getActivity().findViewById(R.id.action_bar_img_btn_right_toggle);
-        FavoriteManager favoriteManager = new FavoriteManager();
         // The toggle's checked state is the inverse of favorite status.
         button.setChecked(!FavoriteManager.isBoardFavorite(MelnozaApplication.getContext(), board));
 
