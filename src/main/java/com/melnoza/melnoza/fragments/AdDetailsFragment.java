@@ -587,7 +587,7 @@ public class AdDetailsFragment extends BaseAppFragment{
     private void displayCommentsDialog(){
         if(ad == null)
             return;
-        PostCommentDialog pstCtrlFrag = new PostCommentDialog(getActivity(), ad.getId(), new TAction<Comment>() {
+        PostCommentDialog postCommentDialog = new PostCommentDialog(getActivity(), ad.getId(), new TAction<Comment>() {
             @Override
             public void execute(Comment param) {
                 // Posted comments go to index 0 so the newest appears first. Before one of the
@@ -599,7 +599,7 @@ public class AdDetailsFragment extends BaseAppFragment{
                 commentAdapter.notifyDataSetChanged();
             }
         });
-        pstCtrlFrag.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        postCommentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // The activity may be gone by the time the dialog is dismissed.
@@ -607,7 +607,7 @@ public class AdDetailsFragment extends BaseAppFragment{
                     ActionBarSetter.showRightImageButton(getActivity(), R.drawable.btn_add_comment_normal);
             }
         });
-        pstCtrlFrag.show();
+        postCommentDialog.show();
         // The comment button shows its pressed image while the dialog is open. The dismiss
         // listener puts the normal image back.
         ActionBarSetter.showRightImageButton(getActivity(), R.drawable.btn_add_comment_pressed);
