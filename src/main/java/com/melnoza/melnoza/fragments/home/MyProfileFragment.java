@@ -410,25 +410,25 @@ public class MyProfileFragment extends BaseAppFragment {
 							FlurryManager.sendActionEvent(
 									"Switch To Edit Mode", null);
 
-							ViewPager tempViewPager = (ViewPager) getView()
+							ViewPager pager = (ViewPager) getView()
 									.findViewById(R.id.viewpager);
 
-							if (tempViewPager != null) {
+							if (pager != null) {
 
-								ProfileBoardsAdsPagerAdapter tempAdapter = (ProfileBoardsAdsPagerAdapter) tempViewPager
+								ProfileBoardsAdsPagerAdapter pagerAdapter = (ProfileBoardsAdsPagerAdapter) pager
 										.getAdapter();
 
-								if (tempAdapter != null) {
+								if (pagerAdapter != null) {
 
 									// The edit actions of both pager pages run, not just the
 									// current page's, so both pages switch together. editAction
 									// keeps the current page's action only when that page has a
 									// view.
-									MyProfileBoardsAdsFragment fragment = tempAdapter
+									MyProfileBoardsAdsFragment fragment = pagerAdapter
 											.getRegisteredFragment(curPage);
 									
-									MyProfileBoardsAdsFragment firstFragment = tempAdapter.getRegisteredFragment(0);
-									MyProfileBoardsAdsFragment secondFragment = tempAdapter.getRegisteredFragment(1);
+									MyProfileBoardsAdsFragment firstFragment = pagerAdapter.getRegisteredFragment(0);
+									MyProfileBoardsAdsFragment secondFragment = pagerAdapter.getRegisteredFragment(1);
 
 									if(firstFragment != null){
 										Action firstEditAction = firstFragment.getEditAction();
