@@ -708,14 +708,14 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
             curSearchMapFragment = new SearchMapFragment(0d, 0d, 0d, 0d, savedItemsFromMap);
             addInnerFragment(curSearchMapFragment, MAP_MAP_FRAGMENT_TAG);
 
-            final Handler handler1 = new Handler();
+            final Handler handler = new Handler();
 
-            setActionsForMapFragment(curSearchMapFragment, handler1);
+            setActionsForMapFragment(curSearchMapFragment, handler);
         } else {
             curSearchMapFragment = new SearchMapFragment(lastFoundLat, lastFoundLon, lastPinLocationLat, lastPinLocationLon, savedItemsFromMap);
             addInnerFragment(curSearchMapFragment, MAP_MAP_FRAGMENT_TAG);
-            final Handler handler1 = new Handler();
-            setActionsForMapFragment(curSearchMapFragment, handler1);
+            final Handler handler = new Handler();
+            setActionsForMapFragment(curSearchMapFragment, handler);
 
         }
 
@@ -1548,7 +1548,7 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
      * fresh pager. Both its success and its error unlock the controls that
      * switchToLocationDisplayByMap locked.
      */
-    public void setActionsForMapFragment(SearchMapFragment actionsForMapFragment, final Handler handler1) {
+    public void setActionsForMapFragment(SearchMapFragment mapFragment, final Handler handler) {
         final Action searchFromList = new Action() {
             @Override
             public void execute() {
@@ -1562,7 +1562,7 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
                                     lbms.add(b);
                                 }
                                 SearchFragmentState.getInstance().setFoundModels(lbms);
-                                handler1.post(new Runnable() {
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (getView() != null) {
@@ -1577,7 +1577,7 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
                         }, new TAction<String>() {
                             @Override
                             public void execute(String error) {
-                                handler1.post(new Runnable() {
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (getView() != null) {
