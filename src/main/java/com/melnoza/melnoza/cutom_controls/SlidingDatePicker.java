@@ -68,10 +68,10 @@ public class SlidingDatePicker extends LinearLayout
 			// Indexes into R.styleable.SlidingDatePicker: 0 is the title, 3 the end-of-day flag
 			switch (attr)
 			{
-				case 0:
+				case R.styleable.SlidingDatePicker_text:
 					title = typedArray.getString(attr);
 					break;
-				case 3:
+				case R.styleable.SlidingDatePicker_isEnd:
 					isEnd = typedArray.getBoolean(attr, false);
 					break;
 			}

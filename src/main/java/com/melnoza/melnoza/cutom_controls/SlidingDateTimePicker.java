@@ -75,7 +75,7 @@ public class SlidingDateTimePicker extends LinearLayout
 			// Index 0 of R.styleable.SlidingDatePicker is the title
 			switch (attr)
 			{
-				case 0:
+				case R.styleable.SlidingDatePicker_text:
 					title = typedArray.getString(attr);
 					break;
 			}
@@ -334,12 +334,11 @@ public class SlidingDateTimePicker extends LinearLayout
 		{
 			onClickAction.execute();
 		}
-		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.slideing_date_time_picker_layout);
+		final LinearLayout linearLayout = (LinearLayout)findViewById(R.id.slideing_date_time_picker_layout);
 		
 		// This animates the whole date-and-time container, not only the date picker.
 		Animation animation = new ScaleAnimation(1,1,1,0);
 		animation.setDuration(300);
-		final LinearLayout linearLayout2 = linearLayout;
 		animation.setAnimationListener(new Animation.AnimationListener()
 		{
 			@Override
@@ -355,7 +354,7 @@ public class SlidingDateTimePicker extends LinearLayout
 			@Override
 			public void onAnimationEnd(Animation animation)
 			{
-				linearLayout2.setVisibility(View.GONE);
+				linearLayout.setVisibility(View.GONE);
 			}
 		});
 		linearLayout.startAnimation(animation);
@@ -368,11 +367,10 @@ public class SlidingDateTimePicker extends LinearLayout
 		{
 			onClickAction.execute();
 		}
-		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.slideing_date_time_picker_layout);
+		final LinearLayout linearLayout = (LinearLayout)findViewById(R.id.slideing_date_time_picker_layout);
 		linearLayout.setVisibility(View.VISIBLE);
 		Animation animation = new ScaleAnimation(1,1,0,1);
 		animation.setDuration(300);
-		final LinearLayout linearLayout2 = linearLayout;
 		animation.setAnimationListener(new Animation.AnimationListener()
 		{
 			@Override
@@ -388,7 +386,7 @@ public class SlidingDateTimePicker extends LinearLayout
 			@Override
 			public void onAnimationEnd(Animation animation)
 			{
-				linearLayout2.setVisibility(View.VISIBLE);
+				linearLayout.setVisibility(View.VISIBLE);
 			}
 		});
 		linearLayout.startAnimation(animation);
