@@ -39,7 +39,7 @@ public class FlowButtonsTagsSelectableController extends FlowButtonsTagsControll
      */
     public void clearSelection() {
         for(int i = 0; i < this.getChildCount(); i++){
-            View view = ((View)getChildAt(i));
+            View view = getChildAt(i);
             if(view instanceof Button){
                 Button btn = ((Button)view);
                 btn.setTag(null);
@@ -59,7 +59,7 @@ public class FlowButtonsTagsSelectableController extends FlowButtonsTagsControll
     public void init(Set<String> tags){
         addGroup(tags); 
         for(int i = 0; i < this.getChildCount(); i++){
-            View view = ((View)getChildAt(i));
+            View view = getChildAt(i);
             if(view instanceof Button){
                 final Button btn = ((Button)view);
                 btn.setOnClickListener(new OnClickListener() {
@@ -100,7 +100,7 @@ public class FlowButtonsTagsSelectableController extends FlowButtonsTagsControll
     {
         List<String> ret = new ArrayList<String>();
         for(int i = 0; i < this.getChildCount(); i++){
-            View view = ((View)getChildAt(i));
+            View view = getChildAt(i);
             if(view instanceof Button){
                 Button btn = ((Button)view);
                 if(btn.getTag() != null){
@@ -118,7 +118,7 @@ public class FlowButtonsTagsSelectableController extends FlowButtonsTagsControll
     public void setSelected(List<String> tags)
     {
         for(int i = 0; i < this.getChildCount(); i++){
-            View view = ((View)getChildAt(i));
+            View view = getChildAt(i);
             if(view instanceof Button){
                 Button btn = ((Button)view);
                 if(tags.contains(btn.getText().toString())){
