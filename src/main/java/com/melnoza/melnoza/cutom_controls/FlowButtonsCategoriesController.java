@@ -89,7 +89,7 @@ public class FlowButtonsCategoriesController extends FlowButtonsControllerAbs<St
     }
     
     @Override
-    protected void restartObjects(View temp)
+    protected void restartObjects(View addButton)
     {
         removeAllViews();
         for(String s : objects){
@@ -104,8 +104,8 @@ public class FlowButtonsCategoriesController extends FlowButtonsControllerAbs<St
             });
             b.startAnimation(fadeIn);
         }
-        if(temp != null){
-            addView(temp);
+        if(addButton != null){
+            addView(addButton);
         }
     }
 

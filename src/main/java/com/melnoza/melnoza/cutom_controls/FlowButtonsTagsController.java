@@ -69,7 +69,6 @@ public class FlowButtonsTagsController extends FlowButtonsControllerAbs<String>{
                 new SelectTagDialog(getContext(), objects, new TAction<List<String>>() {
                     @Override
                     public void execute(final List<String> param) {
-                        final View temp = addButton;
                         
                         // Appends to the existing tags rather than replacing them.
                         objects.addAll(param);
@@ -98,8 +97,8 @@ public class FlowButtonsTagsController extends FlowButtonsControllerAbs<String>{
                         time += 100;
                         handler.postDelayed(new Runnable() {
                             public void run() {
-                                addView(temp);
-                                temp.startAnimation(fadeIn);
+                                addView(addButton);
+                                addButton.startAnimation(fadeIn);
                             }
                         }, time);
                     }

@@ -178,9 +178,9 @@ public abstract class FlowButtonsControllerAbs<T> extends FlowLayout {
         // Redraw all objects
         restartObjects(addButton);
     }
-    protected void restartObjects(View temp) {
+    protected void restartObjects(View addButton) {
 
-        // This also detaches temp when it is already a child. Without that, addView below would
+        // This also detaches addButton when it is already a child. Without that, addView below would
         // fail because the view would still have a parent.
         removeAllViews();
         for (final T s : objects) {
@@ -189,9 +189,9 @@ public abstract class FlowButtonsControllerAbs<T> extends FlowLayout {
             b.startAnimation(fadeIn);
         }
 
-        if (temp != null) {
+        if (addButton != null) {
 
-            addView(temp);
+            addView(addButton);
         }
     }
 
