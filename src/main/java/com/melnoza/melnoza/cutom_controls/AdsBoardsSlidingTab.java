@@ -84,7 +84,7 @@ public class AdsBoardsSlidingTab extends LinearLayout{
 			final Button secondTab		= (Button)findViewById(R.id.sliding_tab_second_tab);
 			sliderView 					= findViewById(R.id.sliding_tab_slider);
 	
-			View v 				  		= (View)findViewById(R.id.sliding_tab_bar_main);
+			View v 				  		= findViewById(R.id.sliding_tab_bar_main);
 			v.setOnTouchListener(new View.OnTouchListener() {
 	
 				@Override
@@ -94,7 +94,7 @@ public class AdsBoardsSlidingTab extends LinearLayout{
 					// cannot be dragged mid-animation.
 					if(!isOnAnimate){
 						int action = event.getAction();
-						String x = "x:"+(float)event.getX()/v.getWidth();
+						String x = "x:"+event.getX()/v.getWidth();
 						RLog.d("AAsssAA", x);
 						switch (action) {
 						case MotionEvent.ACTION_DOWN:
@@ -110,7 +110,7 @@ public class AdsBoardsSlidingTab extends LinearLayout{
 		
 							// The highlight follows the half the finger is over. Exactly 0.50
 							// counts as the first half.
-							if((float)event.getX()/v.getWidth() > 0.50){
+							if(event.getX()/v.getWidth() > 0.50){
 								secondTab.setTextColor(AdsBoardsSlidingTab.this.getResources().getColor(R.color.nice_turkiz));
 								firstTab.setTextColor(AdsBoardsSlidingTab.this.getResources().getColor(R.color.not_selected_gray));
 							}else{
@@ -129,7 +129,7 @@ public class AdsBoardsSlidingTab extends LinearLayout{
 							}
 							sliderView.setX((int)event.getX() - sliderView.getWidth()/2);
 							
-							if((float)event.getX()/v.getWidth() > 0.50){
+							if(event.getX()/v.getWidth() > 0.50){
 								secondTab.setTextColor(AdsBoardsSlidingTab.this.getResources().getColor(R.color.nice_turkiz));
 								firstTab.setTextColor(AdsBoardsSlidingTab.this.getResources().getColor(R.color.not_selected_gray));
 							}else{
