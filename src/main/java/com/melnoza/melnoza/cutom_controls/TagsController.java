@@ -95,10 +95,10 @@ public class TagsController extends RelativeLayout {
 			View child = relativeLayout.getChildAt(i);
 			child.measure(0, 0);
 			int width = child.getMeasuredWidth();
-			float tempLeftMost = child.getX() + width;
+			float tempRightMost = child.getX() + width;
 			// Only children whose top is at or below that row's top count toward its right edge.
-			if (child.getY() >= bottomY && tempLeftMost > rightMost) {
-				rightMost = tempLeftMost;
+			if (child.getY() >= bottomY && tempRightMost > rightMost) {
+				rightMost = tempRightMost;
 			}
 		}
 		// 250 is a fixed allowance for the new tag, not its measured width. With a 1000 px inner
