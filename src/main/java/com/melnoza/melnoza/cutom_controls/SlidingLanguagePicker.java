@@ -205,8 +205,8 @@ public class SlidingLanguagePicker extends LinearLayout {
     /**
      * The Integer is unboxed, so null throws NullPointerException.
      */
-    public void setSelectedToUi(Integer eventRepeatInterval) {
-        setSelected(eventRepeatInterval);
+    public void setSelectedToUi(Integer selected) {
+        setSelected(selected);
         setMarkings();
     }
 }
