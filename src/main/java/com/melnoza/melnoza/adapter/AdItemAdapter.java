@@ -28,7 +28,6 @@ import com.melnoza.melnoza.managers.data.LoginManager;
 import com.melnoza.melnoza.managers.outerservices.FlurryManager;
 import com.melnoza.melnoza.managers.serverapi.AdControllerApi;
 import com.melnoza.melnoza.models.Ad;
-import com.melnoza.melnoza.models.MediaURLAndType;
 import com.melnoza.melnoza.utils.DateUtils;
 import com.melnoza.melnoza.utils.FragmentLoader;
 import com.melnoza.melnoza.utils.ImageLoaderUtils;
@@ -246,7 +245,7 @@ public class AdItemAdapter extends EditableItemAdapter
         }
         if(ad.getPhotoUrls() != null && ad.getPhotoUrls().size() > 0 )
         {
-            String photoUrl = ((MediaURLAndType) ad.getPhotoUrls().get(0)).getImageUrl();
+            String photoUrl = ad.getPhotoUrls().get(0).getImageUrl();
             viewHolder.photo.setTag(photoUrl);
             viewHolder.photo.setAlpha(1.0f);
             ImageLoaderUtils.loadImageToImageViewWithFixedSizeComapareTag(viewHolder.photo, photoUrl, null);
