@@ -79,7 +79,6 @@ public class DescriptionOwnerAdapter extends BaseAnimatedAdapter {
         if(user != null) {
             viewHolder.ownerName.setText(user.getName());
             iv.setImageDrawable(BitmapUtils.getLayeredDrawable(context, null, R.drawable.placeholder_user_profile_pic));
-            new ImageLoaderUtils();
 
             // Loads asynchronously. A null bitmap leaves the placeholder in place.
             ImageLoaderUtils.loadPicture(user.getProfilePicture(), new TAction<Bitmap>() {
