@@ -25,19 +25,19 @@ public class FavoriteBoardsAdsPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int index) {
-        Fragment searchResultsFragment = new Fragment();
+        Fragment fragment = new Fragment();
         switch (index) {
             case 0:
-                searchResultsFragment = new FavoriteBoardsAdsFragment(true);
+                fragment = new FavoriteBoardsAdsFragment(true);
                 break;
             case 1:
-                searchResultsFragment = new FavoriteBoardsAdsFragment(false);
+                fragment = new FavoriteBoardsAdsFragment(false);
                 break;
             default:
                 // Unreachable while getCount returns 2.
-                searchResultsFragment = new FavoriteBoardsAdsFragment(true);
+                fragment = new FavoriteBoardsAdsFragment(true);
         }
-        return searchResultsFragment;
+        return fragment;
     }
 
     @Override
