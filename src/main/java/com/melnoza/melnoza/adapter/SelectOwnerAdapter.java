@@ -153,14 +153,14 @@ public class SelectOwnerAdapter extends BaseAnimatedAdapter {
      * initially selected ones.
      */
     public List<User> getSelectedUsers() {
-        List<User> tags = new ArrayList<>();
+        List<User> selected = new ArrayList<>();
 
         for (MutablePair<User, Boolean> user : users) {
             if (user.getSecond()) {
-                tags.add(user.getFirst());
+                selected.add(user.getFirst());
             }
         }
-        return tags;
+        return selected;
     }
 
     @Override
