@@ -56,7 +56,7 @@ public class NotificationItemAdapter extends BaseAnimatedAdapter {
 		TextView titleTextView;
 		TextView messageTextView;
 		TextView timeAgoTextView;
-		ImageView notImage;
+		ImageView notificationImage;
 		RelativeLayout mainLayout;
 	}
 
@@ -83,7 +83,7 @@ public class NotificationItemAdapter extends BaseAnimatedAdapter {
 			// Get the time ago text view
 			viewHolder.timeAgoTextView = (TextView) convertView.findViewById(R.id.notification_item_time_ago);
 			// Get the image view
-			viewHolder.notImage = (ImageView) convertView.findViewById(R.id.notification_item_image);
+			viewHolder.notificationImage = (ImageView) convertView.findViewById(R.id.notification_item_image);
 			viewHolder.mainLayout = (RelativeLayout) convertView.findViewById(R.id.notification_row_item_layout);
 
 			// Store the container with the view for later usage
@@ -127,30 +127,30 @@ public class NotificationItemAdapter extends BaseAnimatedAdapter {
                 // openNotificationLinkedObject.
                 case 0:
                     // Set as post type image
-                    viewHolder.notImage.setImageResource(R.drawable.deafult_post_pic);
+                    viewHolder.notificationImage.setImageResource(R.drawable.deafult_post_pic);
                     break;
                 case 1:
                     // Set as board type image
-                    viewHolder.notImage.setImageResource(R.drawable.deafult_board_pic);
+                    viewHolder.notificationImage.setImageResource(R.drawable.deafult_board_pic);
                     break;
                 case 2:
                     // Type 2 gets the row layout's own picture, as a newly inflated row shows it.
-                    viewHolder.notImage.setImageResource(R.drawable.deafult_post_pic);
+                    viewHolder.notificationImage.setImageResource(R.drawable.deafult_post_pic);
                     break;
             }
             // Cleared so a recycled row drops the previous notification's url, and a load still
             // running for it doesn't land here. It is set again below when there is an image.
-            viewHolder.notImage.setTag(null);
+            viewHolder.notificationImage.setTag(null);
 
             // if has image
             if (notificationShadow.getImageUrl() != null && !notificationShadow.getImageUrl().isEmpty())
             {
                 // Clear the old image
-                viewHolder.notImage.setImageBitmap(null);
+                viewHolder.notificationImage.setImageBitmap(null);
                 // Set a tag to keep position
-                viewHolder.notImage.setTag(notificationShadow.getImageUrl());
+                viewHolder.notificationImage.setTag(notificationShadow.getImageUrl());
                 // Load the image from network cache if already loaded
-                ImageLoaderUtils.loadImageToImageViewWithFixedSizeComapareTag(viewHolder.notImage, notificationShadow.getImageUrl(), null);
+                ImageLoaderUtils.loadImageToImageViewWithFixedSizeComapareTag(viewHolder.notificationImage, notificationShadow.getImageUrl(), null);
             }
 
             // Set the main layout background rto seen color if needed
