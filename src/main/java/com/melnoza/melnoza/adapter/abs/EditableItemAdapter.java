@@ -169,9 +169,9 @@ public abstract class EditableItemAdapter extends BaseAnimatedAdapter{
      * Slides the row to x=2000 in 300ms, then runs afterAction. Animator also calls onAnimationEnd
      * after a cancel, so afterAction runs then too.
      */
-    public void onEditControlDeleteClicked(final RelativeLayout convertView, final Action afterAction){
-        final float initX = convertView.getX();
-        ObjectAnimator moveAnimator = ObjectAnimator.ofFloat(convertView, "x", initX , 2000);
+    public void onEditControlDeleteClicked(final RelativeLayout movableLayout, final Action afterAction){
+        final float initX = movableLayout.getX();
+        ObjectAnimator moveAnimator = ObjectAnimator.ofFloat(movableLayout, "x", initX , 2000);
         moveAnimator.setDuration(300);
         moveAnimator.start();
         moveAnimator.addListener(new Animator.AnimatorListener() {
@@ -202,7 +202,7 @@ public abstract class EditableItemAdapter extends BaseAnimatedAdapter{
      * Wiggles the row around its centre from +1.5 to -1.5 degrees. Each pass takes 5ms, and 10
      * repeats give 11 passes, about 55ms, before afterAction runs.
      */
-    public void onEditControlEditClicked(RelativeLayout convertView, final Action afterAction){
+    public void onEditControlEditClicked(RelativeLayout movableLayout, final Action afterAction){
 
 
         float DEGREES = 1.5f;
@@ -213,7 +213,7 @@ public abstract class EditableItemAdapter extends BaseAnimatedAdapter{
         anim.setDuration(5);
         anim.setRepeatCount(10);
         anim.setRepeatMode(Animation.REVERSE);
-        convertView.startAnimation(anim);
+        movableLayout.startAnimation(anim);
 
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
