@@ -49,8 +49,7 @@ public class BmpService extends IntentService {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         RLog.d("SERVICESERVICE","STARTED");
 
-        // This literal equals URL_PARAM_EXTRA, which startService writes; both must stay the same.
-        String url = intent.getStringExtra("url_param");
+        String url = intent.getStringExtra(URL_PARAM_EXTRA);
         Bitmap bmp = loadImage(url, options);
         if (bmp == null) {
             // Nothing was downloaded or decoded: the broadcast goes without the "success" extra.
@@ -82,7 +81,7 @@ public class BmpService extends IntentService {
         intentUpdate.addCategory(Intent.CATEGORY_DEFAULT);
         // The "success" extra is a text, not a boolean, for example "BYTE COUNT 40000" for a
         // 100x100 image.
-        intentUpdate.putExtra("success", "BYTE COUNT " + bmp.getByteCount());
+        intentUpdate.putExtra(SUCCESS_EXTRA, "BYTE COUNT " + bmp.getByteCount());
         sendBroadcast(intentUpdate);
     }
 
