@@ -76,7 +76,7 @@ public class MediaUploadService extends IntentService {
 
         String url = intent.getStringExtra(URL_PARAM_EXTRA);
         videoUrl = intent.getStringExtra(URL_VIDEO_PARAM_EXTRA);
-        int type = intent.getIntExtra(TYPE_PARAM_EXTRA, 0);
+        int type = intent.getIntExtra(TYPE_PARAM_EXTRA, TYPE_PROFILE_PICTURE_SCALE_AND_UPLOAD);
 
         RLog.d("OUTERNICE","---->" + url);
         Bitmap bmp = BitmapFactory.decodeFile(url.replaceAll("file://", ""), options);
@@ -90,7 +90,7 @@ public class MediaUploadService extends IntentService {
         try {
             exif = new ExifInterface(url.replaceAll("file://", ""));
             // 1 means normal orientation and is used when the tag is absent.
-            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             RLog.d("AAAAAAAAAAAAAAAA", "WWWWWWWWWWWOOOOWWW" + orientation);
         } catch (IOException e) {
             e.printStackTrace();
@@ -227,11 +227,11 @@ public class MediaUploadService extends IntentService {
         Matrix matrix = new Matrix();
         // EXIF orientations 6, 3 and 8 are turned by 90, 180 and 270 degrees clockwise; every
         // other value, including the mirrored ones, gets no transform.
-        if (orientation == 6) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             matrix.postRotate(90);
-        } else if (orientation == 3) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             matrix.postRotate(180);
-        } else if (orientation == 8) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             matrix.postRotate(270);
         }
         // Filtering is on here for smoother edges after rotation.
