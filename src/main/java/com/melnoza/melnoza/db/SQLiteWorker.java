@@ -48,7 +48,7 @@ public class SQLiteWorker extends SQLiteOpenHelper {
     @Override
     public synchronized void onCreate(SQLiteDatabase database) {
 
-        final String createBoardsDB = "CREATE TABLE " + LocationCache.TBL_NAME + "("
+        final String createLocationCacheTable = "CREATE TABLE " + LocationCache.TBL_NAME + "("
                 + LocationCache.COL_ID + " INTEGER PRIMARY KEY," + LocationCache.COL_SHORT_ADDR + " TEXT,"
                 + LocationCache.COL_LONG_ADDR + " TEXT"
                 + ")";
@@ -56,7 +56,7 @@ public class SQLiteWorker extends SQLiteOpenHelper {
         // Failures are only logged, so the table may be missing afterwards and later queries on it
         // would throw.
         try{
-            database.execSQL(createBoardsDB);
+            database.execSQL(createLocationCacheTable);
             RLog.d("DataBase", "---TABLES CREATED----");
         }catch(Exception e){
             RLog.d("DataBase", "Erro @ SQLiteWorker.onCreate " + e.getMessage());
