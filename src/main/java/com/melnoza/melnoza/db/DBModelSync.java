@@ -58,44 +58,44 @@ public class DBModelSync {
      * rather than null.
      */
     public LocationCache getLocationCache(Context context, int id) {
-        LocationCache up = new LocationCache();
+        LocationCache locationCache = new LocationCache();
         try {
             SQLiteWorker sw = getInstance().getSQLiteWorker(context);
-            up = sw.getLocationCache(id);
+            locationCache = sw.getLocationCache(id);
         } catch (Exception e) {
             RLog.d("HTTPsss", "error at getting user by id " + e.getMessage());
         }
 
-        return up;
+        return locationCache;
     }
 
     public boolean hasLocationCache(Context context, int id) {
-        LocationCache up = new LocationCache();
+        LocationCache locationCache = new LocationCache();
         try {
             SQLiteWorker sw = getInstance().getSQLiteWorker(context);
-            up = sw.getLocationCache(id);
+            locationCache = sw.getLocationCache(id);
         } catch (Exception e) {
             RLog.d("HTTPsss", "error at getting user by id " + e.getMessage());
         }
 
         // A cache entry counts as missing only when its id is 0 and both addresses are null. A
         // stored row with those values also reads as missing.
-        return !(up.getId() == 0 && up.getLongAddr() == null && up.getShortAddr() == null);
+        return !(locationCache.getId() == 0 && locationCache.getLongAddr() == null && locationCache.getShortAddr() == null);
     }
 
     /**
      * Returns an empty list on failure.
      */
     public List<LocationCache> getAllLocationCache(Context context) {
-        List<LocationCache> up = new ArrayList<>();
+        List<LocationCache> locationCaches = new ArrayList<>();
         try {
             SQLiteWorker sw = getInstance().getSQLiteWorker(context);
-            up = sw.getAllLocationCache();
+            locationCaches = sw.getAllLocationCache();
         } catch (Exception e) {
             RLog.d("HTTPsss", "error at getting user by id " + e.getMessage());
         }
 
-        return up;
+        return locationCaches;
     }
 
     /**
