@@ -120,31 +120,31 @@ public class DateUtils {
         } else {
             // Keeps the chosen count so one check can decide the plural suffix for whichever unit
             // was picked.
-            long temp = 0;
+            long count = 0;
 
             if (elapsedYears > 0) {
-                temp = elapsedYears;
+                count = elapsedYears;
                 res = elapsedYears + MelnozaApplication.getContext().getString(R.string.date_util_ago_year);
             } else if (elapsedMonths > 0) {
-                temp = elapsedMonths;
+                count = elapsedMonths;
                 res = elapsedMonths + MelnozaApplication.getContext().getString(R.string.date_util_ago_month);
             } else if (elapsedDays > 0) {
-                temp = elapsedDays;
+                count = elapsedDays;
                 res = elapsedDays + MelnozaApplication.getContext().getString(R.string.date_util_ago_day);
             } else if (elapsedHours > 0) {
-                temp = elapsedHours;
+                count = elapsedHours;
                 res = elapsedHours + MelnozaApplication.getContext().getString(R.string.date_util_ago_hour);
             } else if (elapsedMinutes > 0) {
-                temp = elapsedMinutes;
+                count = elapsedMinutes;
                 res = elapsedMinutes + MelnozaApplication.getContext().getString(R.string.date_util_ago_minute);
             } else {
-                temp = elapsedSeconds;
+                count = elapsedSeconds;
                 res = elapsedSeconds + MelnozaApplication.getContext().getString(R.string.date_util_ago_second);
             }
 
             // The resources must hold the singular unit name, because "s" is added for counts
             // above 1. A count of 0 stays singular.
-            if (temp > 1) {
+            if (count > 1) {
                 res += "s";
             }
 
@@ -228,14 +228,14 @@ public class DateUtils {
     /**
      * Get the string that characterizes the next event occurrence time.
      *
-     * @param c The ad holding the event.
+     * @param ad The ad holding the event.
      *
      * @return The formatted next occurrence, the "now" text if the event is happening,
      *         or null if the event has no start or end time.
      */
-    public String getNextEventString(Ad c ) {
+    public String getNextEventString(Ad ad) {
         // Both times must be set, otherwise null is returned before any formatting.
-        if (c.getEventEndTime() == null || c.getEventStartTime() == null) {
+        if (ad.getEventEndTime() == null || ad.getEventStartTime() == null) {
             return null;
         }
 
@@ -246,7 +246,7 @@ public class DateUtils {
         Calendar calend = Calendar.getInstance();
         calend.setTimeZone(TimeZone.getDefault());
         // Formats the next occurrence in the device's default time zone.
-        calend.setTime(c.getNextEventOccurence());
+        calend.setTime(ad.getNextEventOccurence());
 
         SimpleDateFormat ft;
 
@@ -265,7 +265,7 @@ public class DateUtils {
         String nextOcc = ft.format(calend.getTime());
 
         // While the event is running, the "now" resource text replaces the date.
-        if (c.getEventHappensNow()) {
+        if (ad.getEventHappensNow()) {
             res = MelnozaApplication.getContext().getString(R.string.date_util_now_txt);
         } else {
             res = nextOcc;
@@ -302,16 +302,16 @@ public class DateUtils {
     /**
      * Get the string describing the given repeats num.
      *
-     * @param intAsk The given repeats input.
+     * @param repeatDays The given repeats input.
      *
      * @return String that describes the repeats, or an empty string for unknown values.
      */
-    public String getRepeatStringFromInt(int intAsk) {
+    public String getRepeatStringFromInt(int repeatDays) {
         String res = "";
 
         // Keys are the interval in days, using the same 30-day month and 365-day year. Values not
         // listed keep the empty default.
-        switch (intAsk) {
+        switch (repeatDays) {
             case 0:
                 res = "Never";
                 break;
