@@ -419,10 +419,10 @@ public class MultiSourceMediaSetter {
 
             final Clip clipOut = new Clip();
             String timeStamp = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss").format(new Date());
-            String imageName = "VIDEO_" + timeStamp + ".mp4";
+            String videoName = "VIDEO_" + timeStamp + ".mp4";
             // Appends the new name to the full source path, so "/dir/a.mp4" becomes
             // "/dir/a.mp4VIDEO_<dd-MM-yyyy-HH-mm-ss>.mp4" beside the source, not inside a folder.
-            clipOut.path = fileVideo.concat(imageName);
+            clipOut.path = fileVideo.concat(videoName);
             fc.getInfo(clipIn);
             final double duration = clipIn.duration;
 
@@ -454,7 +454,7 @@ public class MultiSourceMediaSetter {
                                             // seconds: "00:01:02.50" gives 62.5, which against a
                                             // duration of 125 shows "50.00%".
                                             double progressSec = (double)(minutes*60) + seconds + (double)(hours*3600);
-                                            double percentProgress = (double)(progressSec / duration) * 100.0;
+                                            double percentProgress = (progressSec / duration) * 100.0;
                                             progress.setMessage(df.format(percentProgress) + "%");
                                         }
                                     }
