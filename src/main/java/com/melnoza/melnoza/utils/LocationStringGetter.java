@@ -27,7 +27,7 @@ import org.json.JSONArray;
  */
 public class LocationStringGetter {
 
-    public static HashMap<Integer, AddressKeeper> newWeakHashMap = new HashMap<>();
+    public static HashMap<Integer, AddressKeeper> addressKeepers = new HashMap<>();
 
     public static WeakHashMap<Integer, AddressKeeper> weakHashMap = new WeakHashMap<>();
 
