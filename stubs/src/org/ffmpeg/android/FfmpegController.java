@@ -24,13 +24,12 @@ public class FfmpegController {
     /** Fills in.duration (seconds) from the "Duration:" line ffmpeg prints for the input. */
     public Clip getInfo(Clip in) throws IOException, InterruptedException {
         final Pattern p = Pattern.compile("Duration: (\\d+):(\\d+):(\\d+(\\.\\d+)?)");
-        final Clip clip = in;
         run(Arrays.asList("-i", in.path), new ShellUtils.ShellCallback() {
             @Override
             public void shellOut(String shellLine) {
                 Matcher m = p.matcher(shellLine);
                 if (m.find()) {
-                    clip.duration = Integer.parseInt(m.group(1)) * 3600 + Integer.parseInt(m.group(2)) * 60 + Double.parseDouble(m.group(3));
+                    in.duration = Integer.parseInt(m.group(1)) * 3600 + Integer.parseInt(m.group(2)) * 60 + Double.parseDouble(m.group(3));
                 }
             }
 
