@@ -65,8 +65,8 @@ public class FacebookActivity extends Activity {
     }
 
     /**
-     * Logs one Base64 SHA digest per signing certificate under the tag "KeyHash:". Flag 0 is
-     * Base64.DEFAULT, so each value ends with a newline.
+     * Logs one Base64 SHA digest per signing certificate under the tag "KeyHash:". With
+     * Base64.DEFAULT, each value ends with a newline.
      */
     private void genHash() {
         PackageInfo info = null;
@@ -83,8 +83,8 @@ public class FacebookActivity extends Activity {
                 e.printStackTrace();
             }
             md.update(signature.toByteArray());
-            String something = new String(Base64.encodeToString(md.digest(), 0));
-            RLog.d("KeyHash:", something);
+            String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+            RLog.d("KeyHash:", keyHash);
         }
     }
 
