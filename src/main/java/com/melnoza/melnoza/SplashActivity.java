@@ -314,7 +314,7 @@ public class SplashActivity extends Activity {
         findViewById(R.id.splash_pb).setVisibility(View.VISIBLE);
 
         Intent intent = new Intent(this, FacebookActivity.class);
-        intent.putExtra("command_extra", 1);
+        intent.putExtra(FacebookActivity.COMMAND_EXTRA, FacebookActivity.COMMAND_LOGIN);
 
         // The login action is handed over statically, and it must be set before FacebookActivity
         // is started. On success the user name is stored as well, together with the Facebook flag

@@ -85,7 +85,7 @@ public class SelectCategoryDialog extends TransparentDialog {
         });
 
         Intent intent = new Intent(getContext(), FacebookActivity.class);
-        intent.putExtra("command_extra", 2);
+        intent.putExtra(FacebookActivity.COMMAND_EXTRA, FacebookActivity.COMMAND_GET_FRIENDS);
         (new BoardControllerApi()).getCategories((new TAction<List<BoardCategory>>() {
             @Override
             public void execute(List<BoardCategory> obj) {

@@ -173,7 +173,7 @@ public class SelectOwnerDialog extends TransparentDialog {
             Intent intent = new Intent(getContext(), FacebookActivity.class);
             // Command 2 asks FacebookActivity for the friend list. SignInDialogDialog uses command
             // 1 for login.
-            intent.putExtra("command_extra", 2);
+            intent.putExtra(FacebookActivity.COMMAND_EXTRA, FacebookActivity.COMMAND_GET_FRIENDS);
             // Registered before startActivity so the callback is in place when the friend list is
             // ready.
             FacebookActivity.setFriendsAction(new TAction<List<User>>() {

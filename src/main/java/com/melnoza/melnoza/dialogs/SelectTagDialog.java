@@ -108,7 +108,7 @@ public class SelectTagDialog extends TransparentDialog {
         });
 
         Intent intent = new Intent(getContext(), FacebookActivity.class);
-        intent.putExtra("command_extra", 2);
+        intent.putExtra(FacebookActivity.COMMAND_EXTRA, FacebookActivity.COMMAND_GET_FRIENDS);
         TagControllerApi tagControllerApi = new TagControllerApi();
         tagControllerApi.getTags(new TAction<List<String>>() {
             @Override

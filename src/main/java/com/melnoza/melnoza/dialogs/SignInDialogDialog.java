@@ -61,7 +61,7 @@ public class SignInDialogDialog extends TransparentDialog {
                 Intent intent = new Intent(getContext(), FacebookActivity.class);
                 // Command 1 asks FacebookActivity to log in. The result comes through the action
                 // set just below, which is registered before the activity starts.
-                intent.putExtra("command_extra", 1);
+                intent.putExtra(FacebookActivity.COMMAND_EXTRA, FacebookActivity.COMMAND_LOGIN);
                 FacebookActivity.setLoginAction(new TAction<User>() {
                     @Override
                     public void execute(final User param) {
