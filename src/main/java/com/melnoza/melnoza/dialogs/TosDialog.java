@@ -34,7 +34,7 @@ public class TosDialog extends TransparentDialog
             {
                 Intent i = new Intent(context, HtmlActivity.class);
                 i.putExtra("screenName", "Terms of Use");
-                i.putExtra("screenType", 0);
+                i.putExtra("screenType", HtmlActivity.TOS);
 
                 // The dialog stays open behind the terms screen.
                 context.startActivity(i);
