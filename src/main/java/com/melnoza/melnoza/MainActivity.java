@@ -142,8 +142,8 @@ public class MainActivity extends Activity {
             intent.putExtra(OBJECT_ID_EXTRA, objectIdToShow);
 
         DBModelSync.getInstance().insertLocationCache(this, new LocationCache(1 , "4" , "555"));
-        LocationCache ll = DBModelSync.getInstance().getLocationCache(this, 1);
-        RLog.d("DataBase",ll.getShortAddr()+ " "+ll.getLongAddr()+ " "+DBModelSync.getInstance().hasLocationCache(this,1 )+
+        LocationCache locationCache = DBModelSync.getInstance().getLocationCache(this, 1);
+        RLog.d("DataBase",locationCache.getShortAddr()+ " "+locationCache.getLongAddr()+ " "+DBModelSync.getInstance().hasLocationCache(this,1 )+
         DBModelSync.getInstance().hasLocationCache(this,3331));
 
         // TutorialDialog is generated only when TosDialog runs its action. The TosDialog itself is
@@ -186,11 +186,11 @@ public class MainActivity extends Activity {
             new UserControllerApi().getFavoriteAds(inAppToken, new TAction<List<Ad>>() {
                 @Override
                 public void execute(List<Ad> param) {
-                    Set<Long> favBoards = new HashSet<Long>();
+                    Set<Long> favAds = new HashSet<Long>();
                     for (Ad ad : param)
-                        favBoards.add(ad.getId());
+                        favAds.add(ad.getId());
 
-                    FavoriteManager.storeAdsIds(MelnozaApplication.getContext(), favBoards);
+                    FavoriteManager.storeAdsIds(MelnozaApplication.getContext(), favAds);
                 }
             }, new TAction() {
                 @Override
