@@ -176,11 +176,11 @@ public class SplashActivity extends Activity {
                                 signInMethodLayout.setVisibility(View.VISIBLE);
 
                                 //Setting up entry animation
-                                Animation alpha = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                                alpha.setDuration(1000);
-                                alpha.setFillAfter(true); // Tell it to persist after the animation ends
+                                Animation scale = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                                scale.setDuration(1000);
+                                scale.setFillAfter(true); // Tell it to persist after the animation ends
 
-                                signInMethodLayout.startAnimation(alpha);
+                                signInMethodLayout.startAnimation(scale);
 
                             }
                         });
