@@ -99,8 +99,7 @@ public class SelectOwnerDialog extends TransparentDialog {
                     boolean handled = false;
                     if (actionId == EditorInfo.IME_ACTION_SEARCH && v != null) {
                         String enteredCriteria = v.getText().toString();
-                        UserControllerApi usersUserControllerApi = new UserControllerApi();
-                        usersUserControllerApi.searchForUsers(enteredCriteria, new TAction<List<User>>() {
+                        new UserControllerApi().searchForUsers(enteredCriteria, new TAction<List<User>>() {
                             @Override
                             public void execute(final List<User> param) {
                                 // Search results pass the same filter as the friend list, so
@@ -142,8 +141,7 @@ public class SelectOwnerDialog extends TransparentDialog {
                         // An empty field restores the friend list without a server call.
                         filterByOldOwnersAndLoad(firstLoadedList, oldSelectedOwner, handler, context);
                     } else {
-                        UserControllerApi usersUserControllerApi = new UserControllerApi();
-                        usersUserControllerApi.searchForUsers(editable.toString(), new TAction<List<User>>() {
+                        new UserControllerApi().searchForUsers(editable.toString(), new TAction<List<User>>() {
                             @Override
                             public void execute(final List<User> param) {
                                 // Responses for text that has since changed are dropped, so a
@@ -180,8 +178,7 @@ public class SelectOwnerDialog extends TransparentDialog {
 
                 @Override
                 public void execute(List<User> param) {
-                    UserControllerApi usersUserControllerApi = new UserControllerApi();
-                    usersUserControllerApi.getFriends(param, new TAction<List<User>>() {
+                    new UserControllerApi().getFriends(param, new TAction<List<User>>() {
                         @Override
                         /**
                          * @param param list of users
