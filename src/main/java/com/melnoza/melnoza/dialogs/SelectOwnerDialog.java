@@ -219,9 +219,9 @@ public class SelectOwnerDialog extends TransparentDialog {
      * list too.
      */
     private void filterByOldOwnersAndLoad(List<User> param, HashSet<User> oldSelectedOwner, final Handler handler, Context context) {
-        List<User> tempStringList = new ArrayList<>(param);
+        List<User> usersCopy = new ArrayList<>(param);
         if (oldSelectedOwner != null && !oldSelectedOwner.isEmpty()) {
-            for (User newOwner : tempStringList) {
+            for (User newOwner : usersCopy) {
                 // Only users who are neither earlier owners nor the signed-in user are kept; all
                 // others fall through to removal.
                 if ((!oldSelectedOwner.contains(newOwner)) && !newOwner.getId().equals(LoginManager.getUserId(context))) {
