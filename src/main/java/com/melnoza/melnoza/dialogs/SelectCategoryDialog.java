@@ -126,15 +126,15 @@ public class SelectCategoryDialog extends TransparentDialog {
             }
         }));
 
-        final EditText selectUserSearchField = (EditText) SelectCategoryDialog.this.findViewById(R.id.new_tag_edit);
-        if(selectUserSearchField != null) {
-            selectUserSearchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        final EditText searchField = (EditText) SelectCategoryDialog.this.findViewById(R.id.new_tag_edit);
+        if(searchField != null) {
+            searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean handled = false;
                     // The search key filters the same way typing does.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH && v != null) {
-                        SelectCategoryDialog.this.loadList(handler, filterByString(selectUserSearchField.getText().toString()));
+                        SelectCategoryDialog.this.loadList(handler, filterByString(searchField.getText().toString()));
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -149,8 +149,8 @@ public class SelectCategoryDialog extends TransparentDialog {
             });
         }
 
-        if(selectUserSearchField != null) {
-            selectUserSearchField.addTextChangedListener(new TextWatcher()
+        if(searchField != null) {
+            searchField.addTextChangedListener(new TextWatcher()
             {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3){}

@@ -149,9 +149,9 @@ public class SelectTagDialog extends TransparentDialog {
             }
         });
 
-        final EditText selectUserSearchField = (EditText) findViewById(R.id.new_tag_edit);
-        if (selectUserSearchField != null) {
-            selectUserSearchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        final EditText searchField = (EditText) findViewById(R.id.new_tag_edit);
+        if (searchField != null) {
+            searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 /**
                  * occurs when user types an action
@@ -160,7 +160,7 @@ public class SelectTagDialog extends TransparentDialog {
                     boolean handled = false;
                     if (actionId == EditorInfo.IME_ACTION_SEARCH && v != null) {
                         // The search action filters locally; there is no server call.
-                        loadList(handler, filterByString(selectUserSearchField.getText().toString()));
+                        loadList(handler, filterByString(searchField.getText().toString()));
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -175,8 +175,8 @@ public class SelectTagDialog extends TransparentDialog {
                 }
             });
         }
-        if (selectUserSearchField != null) {
-            selectUserSearchField.addTextChangedListener(new TextWatcher() {
+        if (searchField != null) {
+            searchField.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
 
