@@ -71,9 +71,9 @@ public class SelectBoardDialog extends TransparentDialog{
 									// ignored.
 									if(((SwingBottomInAnimationAdapter)lv.getAdapter()).getDecoratedBaseAdapter()
 											instanceof SelectBoardItemAdapter){
-										SelectBoardItemAdapter tsa = 
+										SelectBoardItemAdapter boardAdapter = 
 												(SelectBoardItemAdapter)((SwingBottomInAnimationAdapter)lv.getAdapter()).getDecoratedBaseAdapter();
-										tsa.filter(s.toString());
+										boardAdapter.filter(s.toString());
 									}	
 								}
 							});
