@@ -19,9 +19,6 @@ public class SearchFragmentState {
 
     private static SearchFragmentState instance = null;
 
-    /**
-     * The default of 1 is SEARCH_TYPE_LOCATION.
-     */
     private int searchType = SEARCH_TYPE_LOCATION;
     /**
      * The lists start empty rather than null, but the setters accept null.
