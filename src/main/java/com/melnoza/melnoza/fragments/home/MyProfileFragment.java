@@ -936,7 +936,6 @@ public class MyProfileFragment extends BaseAppFragment {
 		pd.setMessage("Uploading...");
 		pd.show();
 
-		// 1 uploads a cover photo, 0 a profile photo
 		if (uploadingToCover) {
 			MediaUploadService.startService(getView().getContext(),
 					pathOfSelectedImage, MediaUploadService.TYPE_PROFILE_COVER_SCALE_AND_UPLOAD);

@@ -359,7 +359,6 @@ public class SearchFragment extends BaseHomeFragment implements View.OnClickList
         String text = state.getTextSearched();
         String hint = state.getHintSearched();
 
-        // search types: 0 = keywords, 1 = location, 2 = tags
         switch (state.getSearchType()) {
             case SearchFragmentState.SEARCH_TYPE_KEYWORDS:
                 switchToKeywordsTab();
