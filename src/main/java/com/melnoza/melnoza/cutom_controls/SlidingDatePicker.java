@@ -65,7 +65,6 @@ public class SlidingDatePicker extends LinearLayout
 		for (int i = 0; i < n; ++i)
 		{
 			int attr = typedArray.getIndex(i);
-			// Indexes into R.styleable.SlidingDatePicker: 0 is the title, 3 the end-of-day flag
 			switch (attr)
 			{
 				case R.styleable.SlidingDatePicker_text:

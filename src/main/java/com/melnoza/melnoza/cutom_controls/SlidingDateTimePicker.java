@@ -72,7 +72,6 @@ public class SlidingDateTimePicker extends LinearLayout
 		for (int i = 0; i < n; ++i)
 		{
 			int attr = typedArray.getIndex(i);
-			// Index 0 of R.styleable.SlidingDatePicker is the title
 			switch (attr)
 			{
 				case R.styleable.SlidingDatePicker_text:
