@@ -445,11 +445,9 @@ public class FavoriteBoardsAdsFragment extends BaseAppFragment implements NonBac
                             pb.stop();
                         }
 
-                        if (getView() != null) {
-                            View view = getView().findViewById(R.id.no_favorites_ads_layout);
-                            if (view != null) {
-                                view.setVisibility(View.VISIBLE);
-                            }
+                        View view = getView().findViewById(R.id.no_favorites_ads_layout);
+                        if (view != null) {
+                            view.setVisibility(View.VISIBLE);
                         }
                     }
                 });
@@ -470,11 +468,9 @@ public class FavoriteBoardsAdsFragment extends BaseAppFragment implements NonBac
                             pb.stop();
                         }
 
-                        if (getView() != null) {
-                            View view = getActivity().findViewById(R.id.no_favorites_boards_layout);
-                            if (view != null) {
-                                view.setVisibility(View.VISIBLE);
-                            }
+                        View view = getActivity().findViewById(R.id.no_favorites_boards_layout);
+                        if (view != null) {
+                            view.setVisibility(View.VISIBLE);
                         }
                     }
                 });

@@ -507,12 +507,10 @@ public class MyProfileBoardsAdsFragment extends BaseAppFragment implements NonBa
                 if (pb != null) {
                     pb.stop();
                 }
-                if (getView() != null) {
-                    NullVerifier.setVisible(getView().findViewById(R.id.txt_create_a_boards));
-                    View view = getView().findViewById(R.id.no_boards_layout);
-                    if(view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
+                NullVerifier.setVisible(getView().findViewById(R.id.txt_create_a_boards));
+                View view = getView().findViewById(R.id.no_boards_layout);
+                if(view != null) {
+                    view.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -535,12 +533,10 @@ public class MyProfileBoardsAdsFragment extends BaseAppFragment implements NonBa
                 if (pb != null) {
                     pb.stop();
                 }
-                if (getView() != null) {
-                    NullVerifier.setGone(getView().findViewById(R.id.txt_create_a_boards));
-                    View view = getView().findViewById(R.id.no_boards_layout);
-                    if(view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
+                NullVerifier.setGone(getView().findViewById(R.id.txt_create_a_boards));
+                View view = getView().findViewById(R.id.no_boards_layout);
+                if(view != null) {
+                    view.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -561,12 +557,10 @@ public class MyProfileBoardsAdsFragment extends BaseAppFragment implements NonBa
                 BoardzPB pb = (BoardzPB) getView().findViewById(R.id.fragment_my_profile_ads_list_pb);
                 if(pb != null)
                     pb.stop();
-                if (getView() != null) {
-                    NullVerifier.setVisible(getView().findViewById(R.id.txt_create_a_post));
-                    View view = getView().findViewById(R.id.no_ads_layout);
-                    if(view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
+                NullVerifier.setVisible(getView().findViewById(R.id.txt_create_a_post));
+                View view = getView().findViewById(R.id.no_ads_layout);
+                if(view != null) {
+                    view.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -589,12 +583,10 @@ public class MyProfileBoardsAdsFragment extends BaseAppFragment implements NonBa
                 if(pb != null) {
                     pb.stop();
                 }
-                if (getView() != null) {
-                    NullVerifier.setGone(getView().findViewById(R.id.txt_create_a_post));
-                    View view = getView().findViewById(R.id.no_ads_layout);
-                    if(view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
+                NullVerifier.setGone(getView().findViewById(R.id.txt_create_a_post));
+                View view = getView().findViewById(R.id.no_ads_layout);
+                if(view != null) {
+                    view.setVisibility(View.VISIBLE);
                 }
             }
         });
